@@ -13,6 +13,10 @@ public class Product {
      */
     public float rating = -1;
     public int quantity = 1;
+    /**
+     * 0 means out of stock.
+     */
+    public int stockstatus;
     public List<AirTimes> airtimes;
     public List<ProductVideo> ProductVideos;
 
