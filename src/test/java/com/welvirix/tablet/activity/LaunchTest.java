@@ -1,0 +1,64 @@
+package com.welvirix.tablet.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.welvirix.ShopTest;
+import com.welvirix.model.Startup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 1: launch. Also the start command: it prints what the main screen shows. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest extends ShopTest {
+
+    @Test
+    public void withoutNetworkTheDialogsOkClosesTheApp() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("No Internet", shadowOf(dialog).getTitle());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(splash.get().isFinishing());
+    }
+
+    @Test
+    public void withNetworkSplashOpensTheMainScreen() throws Exception {
+        MainActivity3 main = startMain();
+        assertNotNull(Startup.getInstance().productURL);
+        waitFor(() -> MainActivity3.board.productWidget != null);
+        StringBuilder shown = new StringBuilder();
+        print(main.findViewById(com.welvirix.R.id.rlMainRootView), shown);
+        System.out.println("Main screen shows:\n" + shown);
+        assertTrue(shown.toString().contains("TV Schedule"));
+    }
+
+    private static void print(View v, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE)
+            return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            out.append("  ").append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                print(((ViewGroup) v).getChildAt(i), out);
+    }
+}
