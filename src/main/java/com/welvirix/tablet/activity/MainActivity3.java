@@ -19,6 +19,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -152,6 +153,8 @@ public class MainActivity3 extends FragmentActivity {
         super.onCreate(savedInstanceState);
         mInstance = this;
         setContentView(R.layout.activity_main);
+        // BasketService.clearCookies syncs through CookieSyncManager, which must exist first.
+        CookieSyncManager.createInstance(this);
         basketService = new BasketService(this);
 
         // The board must be known before its view is built: ScheduleWidget asks it for its child
@@ -368,7 +371,7 @@ public class MainActivity3 extends FragmentActivity {
         basketPanel = findViewById(R.id.basket_panel);
         basketButton = (ToolbarButton) findViewById(R.id.btnBasket);
         basketAdapter = new BasketAdapter(this, this, R.layout.list_item_basket, null, basketButton);
-        ((ListView) findViewById(R.id.lvBasket)).setAdapter(new BasketWrapperUndoAdapter(this, null, basketAdapter));
+        ((ListView) findViewById(R.id.lvBasket)).setAdapter(new BasketWrapperUndoAdapter(this, new ArrayList<BasketWrapperUndoAdapter.UndoItem>(), basketAdapter));
         basketButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1,0 +1,218 @@
+package com.welvirix.tablet.basket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.welvirix.R;
+import com.welvirix.ShopTest;
+import com.welvirix.interfaces.WebCheckoutInterface;
+import com.welvirix.model.Basket;
+import com.welvirix.model.BasketService;
+import com.welvirix.model.Startup;
+import com.welvirix.tablet.activity.MainActivity3;
+import com.welvirix.tablet.adapter.BasketWrapperUndoAdapter;
+import com.welvirix.widget.BoardItemView;
+import com.welvirix.widget.ToolbarButton;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Jobs 5 and 6: the basket panel and checkout, against the shop stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class BasketTest extends ShopTest {
+
+    static String http(String method, String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(shop.baseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        if (form != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) { out.write(form.getBytes(StandardCharsets.UTF_8)); }
+        }
+        try (InputStream in = c.getInputStream()) { return new Scanner(in, "UTF-8").useDelimiter("\\A").next(); }
+    }
+
+    static JsonObject shopBasket() throws Exception {
+        return JsonParser.parseString(http("GET", "/basket/" + MainActivity3.basketService.BasketId, null)).getAsJsonObject();
+    }
+
+    static JsonObject shopItem(int i) throws Exception {
+        return shopBasket().getAsJsonArray("BasketItems").get(i).getAsJsonObject();
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null)
+                    return f;
+            }
+        return null;
+    }
+
+    /** Starts the app with the product in the stand-in's basket, as the product card adds it, and opens the panel. */
+    static ListView openPanelWith(String code, String size, String colour, int quantity) throws Exception {
+        MainActivity3 main = startMain();
+        ListView list = main.findViewById(R.id.lvBasket);
+        // The start's own refresh has answered (an empty basket) before the product is added.
+        waitFor(() -> MainActivity3.basketService.BasketId != null
+                && ((BasketWrapperUndoAdapter) list.getAdapter()).getBasketAdapter().basket != null);
+        assertTrue(MainActivity3.basketService.addToBasket(code, size, colour, quantity, false, "").HasAdded);
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("basket-update"));
+        main.findViewById(R.id.btnBasket).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.basket_panel).getVisibility());
+        waitFor(() -> list.getChildCount() > 0 && ((Spinner) list.getChildAt(0).findViewById(R.id.Option1)).getAdapter() != null);
+        return list;
+    }
+
+    @Test
+    public void addFromTheProductCardFillsTheBasketAndTheBadge() throws Exception {
+        MainActivity3 main = startMain();
+        View root = main.findViewById(R.id.rlMainRootView);
+        waitFor(() -> find(root, "Copper pan deal") != null);
+        View promo = find(root, "Copper pan deal");
+        while (!(promo instanceof BoardItemView))
+            promo = (View) promo.getParent();
+        promo.performClick();
+        View add = MainActivity3.board.productWidget.findViewById(R.id.AddToBasket);
+        waitFor(() -> MainActivity3.board.productWidget.lastResult != null && add.getVisibility() == View.VISIBLE);
+        add.performClick();
+        waitFor(() -> MainActivity3.basketService.BasketId != null && !"0".equals(MainActivity3.basketService.BasketId));
+        assertEquals("318740.01", shopItem(0).get("ISISProductCode").getAsString());
+        ToolbarButton badge = main.findViewById(R.id.btnBasket);
+        waitFor(() -> "1".equals(badge.getNotificationText()) && badge.isNotificationVisible());
+    }
+
+    @Test
+    public void changeTheQuantityAndApply() throws Exception {
+        ListView list = openPanelWith("318740", null, null, 1);
+        View row = list.getChildAt(0);
+        row.findViewById(R.id.plusButton).performClick();
+        assertEquals("2", ((TextView) row.findViewById(R.id.NumberOfItems)).getText().toString());
+        row.findViewById(R.id.Apply).performClick();
+        waitFor(() -> shopItem(0).get("Quantity").getAsInt() == 2);
+        ToolbarButton badge = list.getRootView().findViewById(R.id.btnBasket);
+        waitFor(() -> "2".equals(badge.getNotificationText()));
+    }
+
+    @Test
+    public void removeARowThenUndo() throws Exception {
+        ListView list = openPanelWith("527031", null, "Rose Gold", 1);
+        list.getChildAt(0).findViewById(R.id.DeleteButton).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.undo_button) != null);
+        assertEquals(0, shopBasket().getAsJsonArray("BasketItems").size());
+        assertEquals("1x Rose Gold Crystal Pendant", ((TextView) list.getChildAt(0).findViewById(R.id.undo_name)).getText().toString());
+        list.getChildAt(0).findViewById(R.id.undo_button).performClick();
+        waitFor(() -> shopBasket().getAsJsonArray("BasketItems").size() == 1);
+        assertEquals("Rose Gold", shopItem(0).get("ProductVariant2Description").getAsString());
+        waitFor(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.DeleteButton) != null);
+    }
+
+    @Test
+    public void checkoutCompleteEmptiesTheBasket() throws Exception {
+        ListView list = openPanelWith("641205", "King", null, 2);
+        MainActivity3 main = MainActivity3.mInstance;
+        String id = MainActivity3.basketService.BasketId;
+        main.findViewById(R.id.btnCheckout).performClick();
+        View checkout = main.findViewById(R.id.checkoutWebview);
+        assertEquals(View.VISIBLE, checkout.getVisibility());
+        assertEquals(shop.baseUrl() + "/checkout/" + id, shadowOf((android.webkit.WebView) checkout).getLastLoadedUrl());
+        // The page places the order, then reports it through the bridge.
+        assertTrue(http("POST", "/checkout/" + id, "Name=Ann&Address=1+High+St").contains("checkoutComplete()"));
+        ((WebCheckoutInterface) shadowOf((android.webkit.WebView) checkout).getJavascriptInterface("WebCheckoutInterface")).checkoutComplete();
+        ToolbarButton badge = main.findViewById(R.id.btnBasket);
+        waitFor(() -> "0".equals(MainActivity3.basketService.BasketId) && list.getAdapter().getCount() == 0
+                && "0".equals(badge.getNotificationText()));
+        assertTrue(!badge.isNotificationVisible());
+    }
+
+    @Test
+    public void variantMatchingOfAddToBasket() throws Exception {
+        startMain();
+        waitFor(() -> MainActivity3.basketService.BasketId != null);
+        BasketService service = MainActivity3.basketService;
+        // Both options null: the first variant.
+        assertTrue(service.addToBasket("204512", null, null, 1, false, "").HasAdded);
+        assertEquals("S / Oatmeal", shopItem(0).get("VariantCombinedDescription").getAsString());
+        // A size with no colour matches "No Colour" only; the cardigan has none, so no variant is sent.
+        Basket.AddToBasket.AddToBasketReceiveModel none = service.addToBasket("204512", "M", null, 1, false, "");
+        assertTrue(!none.HasAdded);
+        assertEquals("Please choose a size and colour.", none.Message);
+        // A colour with no size matches "No Size"; a size with no colour matches "No Colour".
+        assertTrue(service.addToBasket("527031", null, "Silver", 1, false, "").HasAdded);
+        assertTrue(service.addToBasket("641205", "Standard", null, 1, false, "").HasAdded);
+        assertEquals("Silver", shopItem(1).get("VariantCombinedDescription").getAsString());
+        assertEquals("Standard", shopItem(2).get("VariantCombinedDescription").getAsString());
+    }
+
+    @Test
+    public void storedBasketIdsAndFailedRequests() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putString("Basket_Id", "424242").apply();
+        MainActivity3 main = startMain();
+        waitFor(() -> "0".equals(MainActivity3.basketService.BasketId));
+
+        BasketService service = MainActivity3.basketService;
+        assertTrue(service.addToBasket("833917", null, null, 1, false, "").HasAdded);
+        String id = service.BasketId;
+        String basketURL = Startup.getInstance().basketURL;
+        Startup.getInstance().basketURL = "http://127.0.0.1:1/basket/%s";
+        try {
+            assertNull(service.addToBasket("833917", null, null, 1, false, ""));
+            assertNull(service.getBasket());
+            assertTrue(!service.removeFromBasket("833917.01"));
+            assertEquals(id, service.BasketId);
+        } finally {
+            Startup.getInstance().basketURL = basketURL;
+        }
+        prefs.edit().putString("Basket_Id", id).apply();
+        BasketService resumed = new BasketService(main);
+        waitFor(() -> resumed.Basket != null);
+        assertEquals(id, resumed.BasketId);
+    }
+
+    @Test
+    public void applyingAnOptionChangeRemovesAndAddsAgain() throws Exception {
+        ListView list = openPanelWith("204512", "S", "Oatmeal", 1);
+        View row = list.getChildAt(0);
+        Spinner colours = row.findViewById(R.id.Option2);
+        for (int i = 0; i < colours.getCount(); i++)
+            if ("Navy".equals(colours.getItemAtPosition(i)))
+                colours.setSelection(i);
+        waitFor(() -> row.findViewById(R.id.Apply).getVisibility() == View.VISIBLE);
+        row.findViewById(R.id.Apply).performClick();
+        waitFor(() -> {
+            JsonArray items = shopBasket().getAsJsonArray("BasketItems");
+            return items.size() == 1 && "S / Navy".equals(items.get(0).getAsJsonObject().get("VariantCombinedDescription").getAsString());
+        });
+    }
+}
