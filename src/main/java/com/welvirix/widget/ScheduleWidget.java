@@ -108,7 +108,7 @@ public class ScheduleWidget extends BoardWidget {
 		// The pager adapter must be the SchedulePageAdapter set in init, or this cast throws.
 		int todayIndex = ((SchedulePageAdapter)pager.getAdapter()).getTodayIndex();
 
-			if (scheduleDayStuff.getVisibility() == View.GONE) {
+			if (scheduleDayStuff.getVisibility() == View.INVISIBLE) {
 				tabClicked = TAB_SCHEDULE;
 				setTabVisible();
 			}

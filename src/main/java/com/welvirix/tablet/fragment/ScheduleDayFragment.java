@@ -122,6 +122,7 @@ public class ScheduleDayFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				refreshButton.setVisibility(View.GONE);
+				listView.setVisibility(View.VISIBLE);
 				loadData(Integer.parseInt(dayOffset));
 			}
 
