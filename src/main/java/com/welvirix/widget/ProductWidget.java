@@ -345,7 +345,7 @@ public class ProductWidget extends BoardWidget {
 
         Ion
             .with(getContext())
-            .load(String.format(Startup.getInstance().productURL, result.IsisStyleCode))
+            .load(String.format(Startup.getInstance().productProjectURL, result.IsisStyleCode))
             .as(Projects.class)
             .withResponse()
             .setCallback(new FutureCallback<Response<Projects>>() {
