@@ -12,7 +12,9 @@ import com.welvirix.tablet.activity.Splash;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -25,6 +27,7 @@ import shop.ShopServer;
  */
 public abstract class ShopTest {
     protected static ShopServer shop;
+    private static ActivityController<MainActivity3> started;
 
     @BeforeClass
     public static void startShop() throws Exception {
@@ -46,12 +49,32 @@ public abstract class ShopTest {
 
     /** Launches Splash and follows it to the main screen. */
     protected static MainActivity3 startMain() throws Exception {
+        return startMain(null);
+    }
+
+    /**
+     * As startMain(), with a change made to this launch's config before the main screen reads it.
+     * Waits for this launch's own config, so an earlier one arriving late can't replace it.
+     */
+    protected static MainActivity3 startMain(Consumer<Startup> change) throws Exception {
+        Startup earlier = Startup.getInstance();
         ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
-        waitFor(() -> Startup.getInstance() != null);
+        waitFor(() -> Startup.getInstance() != null && Startup.getInstance() != earlier);
+        if (change != null)
+            change.accept(Startup.getInstance());
         ShadowLooper.idleMainLooper(6500, TimeUnit.MILLISECONDS);
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
         if (next == null)
             fail("Splash did not open the main screen");
-        return Robolectric.buildActivity(MainActivity3.class, next).setup().get();
+        started = Robolectric.buildActivity(MainActivity3.class, next).setup();
+        return started.get();
+    }
+
+    /** Closes the main screen that startMain opened, so its receivers miss the next test's broadcasts. */
+    @After
+    public void closeMain() {
+        if (started != null && !started.get().isDestroyed())
+            started.pause().stop().destroy();
+        started = null;
     }
 }

@@ -630,7 +630,7 @@ public class ProductWidget extends BoardWidget {
 
         spinnerTab.setVisibility(VISIBLE);
 
-        amountToBuyView.setText(Integer.toString(1));
+        amountToBuyView.setText(Integer.toString(result.MinQuantity));
         if(result.IsInStock) {
             stock.setText("In stock");
             addToBasket.setVisibility(VISIBLE);
@@ -1526,11 +1526,14 @@ public class ProductWidget extends BoardWidget {
                     position = i;
                 }
             }
-        } else {
+        }
+        if (vodUrl == null) {
+            // Image pages follow the video pages in the light box.
+            int videos = (result.ProductVideos != null) ? filterVideoItems(result.ProductVideos).size() : 0;
             for (int i = 0; i < result.ProductImages.size(); i++) {
                 FullProduct.ProductImages img = result.ProductImages.get(i);
                 if (img.StandardImageUrl.equals(standard)) {
-                    position = i;
+                    position = videos + i;
                 }
             }
         }

@@ -308,6 +308,7 @@ public class MainActivity3 extends FragmentActivity {
         findViewById(R.id.btnVideoSmall).setOnClickListener(sizeListener);
         findViewById(R.id.btnVideoMedium).setOnClickListener(sizeListener);
         findViewById(R.id.btnVideoClose).setOnClickListener(sizeListener);
+        setVideoState(VideoState.MEDIUM);
     }
 
     /**

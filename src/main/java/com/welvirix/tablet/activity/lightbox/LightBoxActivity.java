@@ -79,11 +79,11 @@ public class LightBoxActivity extends FragmentActivity {
         }, imageUrls);
 
         pager.setAdapter(adapter);
-        // Called before the page listener is added, and currentPosition already equals it, so no
-        // focus change fires for the first page.
-        pager.setCurrentItem(currentPosition);
         indicator.setPagerItemStateChangeListener(adapter);
         indicator.setViewPager(pager);
+        // After setViewPager, which turns to the first page, and before the page listener is added;
+        // currentPosition already equals it, so no focus change fires for the first page.
+        pager.setCurrentItem(currentPosition);
 
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
