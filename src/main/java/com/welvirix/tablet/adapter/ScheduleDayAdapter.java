@@ -40,8 +40,11 @@ public class ScheduleDayAdapter extends ArrayAdapter<Programme> {
         this.resource = resource;
     }
 
+    /**
+     * Null without a context, as for a day page already let go when its answer arrives.
+     */
     public static ScheduleDayAdapter getInstance(Context context, int resource, List<Programme> objects) {
-        return new ScheduleDayAdapter(context, resource, objects);
+        return context == null ? null : new ScheduleDayAdapter(context, resource, objects);
     }
 
     private static boolean isLive(Programme programme, long now) {

@@ -166,7 +166,7 @@ public class MainScreenTest extends ShopTest {
     }
 
     /** Lets answers still on their way arrive. */
-    static void settle() throws Exception {
+    public static void settle() throws Exception {
         long until = System.currentTimeMillis() + 500;
         waitFor(() -> System.currentTimeMillis() > until);
     }

@@ -29,6 +29,7 @@ import com.welvirix.ShopTest;
 import com.welvirix.model.Programme;
 import com.welvirix.model.Programmes;
 import com.welvirix.tablet.activity.MainActivity3;
+import com.welvirix.tablet.activity.MainScreenTest;
 import com.welvirix.tablet.activity.VODPlayerActivity;
 import com.welvirix.util.GsonUtils;
 import com.welvirix.widget.ScheduleWidget;
@@ -83,6 +84,14 @@ public class ScheduleTest extends ShopTest {
         w.findViewById(R.id.pageLeft).performClick();
         assertEquals("Yesterday", selectedTab(w));
         assertEquals(ids(fetch("/epg/-1"), p -> true), ids(dayList(pager, -1)));
+
+        // Quick taps: the pages let go on the way still get their days' answers.
+        w.findViewById(R.id.pageRight).performClick();
+        for (int i = 0; i < 7; i++)
+            w.findViewById(R.id.pageLeft).performClick();
+        assertEquals(DateUtils.formatDateName(DateUtils.getTodayPlus(-7)), selectedTab(w));
+        assertEquals(ids(fetch("/epg/-7"), p -> true), ids(dayList(pager, -7)));
+        MainScreenTest.settle();
     }
 
     /** Job 10: the catch-up tab lists the past shows; the presenter and date filters narrow it. */
