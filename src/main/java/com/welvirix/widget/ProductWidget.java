@@ -1290,7 +1290,10 @@ public class ProductWidget extends BoardWidget {
 
 
                         if(spinnerOption1.getSelectedItem().equals("Select")) {
+                            // The size listener refills the colour spinner; the chosen colour stays.
+                            int colour = spinnerOption2.getSelectedItemPosition();
                             spinnerOption1.setSelection(1);
+                            spinnerOption2.setSelection(colour);
                         }
 
 

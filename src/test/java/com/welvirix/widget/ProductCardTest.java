@@ -194,7 +194,7 @@ public class ProductCardTest extends ShopTest {
     }
 
     /** Opens the product in the card as a tap on a featured product does, and waits until it shows. */
-    static void select(ProductWidget card, int code) throws Exception {
+    public static void select(ProductWidget card, int code) throws Exception {
         MainActivity3.board.setProduct(product(code));
         waitFor(() -> card.lastResult != null && String.valueOf(code).equals(card.lastResult.IsisStyleCode)
                 && card.findViewById(R.id.ItemsStockTab).getVisibility() == View.VISIBLE);

@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -28,7 +27,8 @@ import com.welvirix.model.BasketService;
 import com.welvirix.model.Startup;
 import com.welvirix.tablet.activity.MainActivity3;
 import com.welvirix.tablet.adapter.BasketWrapperUndoAdapter;
-import com.welvirix.widget.BoardItemView;
+import com.welvirix.widget.ProductCardTest;
+import com.welvirix.widget.ProductWidget;
 import com.welvirix.widget.ToolbarButton;
 
 import java.io.InputStream;
@@ -66,18 +66,6 @@ public class BasketTest extends ShopTest {
         return shopBasket().getAsJsonArray("BasketItems").get(i).getAsJsonObject();
     }
 
-    static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
-            return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null)
-                    return f;
-            }
-        return null;
-    }
-
     /** Starts the app with the product in the stand-in's basket, as the product card adds it, and opens the panel. */
     static ListView openPanelWith(String code, String size, String colour, int quantity) throws Exception {
         MainActivity3 main = startMain();
@@ -96,17 +84,15 @@ public class BasketTest extends ShopTest {
     @Test
     public void addFromTheProductCardFillsTheBasketAndTheBadge() throws Exception {
         MainActivity3 main = startMain();
-        View root = main.findViewById(R.id.rlMainRootView);
-        waitFor(() -> find(root, "Copper pan deal") != null);
-        View promo = find(root, "Copper pan deal");
-        while (!(promo instanceof BoardItemView))
-            promo = (View) promo.getParent();
-        promo.performClick();
-        View add = MainActivity3.board.productWidget.findViewById(R.id.AddToBasket);
-        waitFor(() -> MainActivity3.board.productWidget.lastResult != null && add.getVisibility() == View.VISIBLE);
-        add.performClick();
+        ProductWidget card = MainActivity3.board.productWidget;
+        // Colours and no sizes: the colour chosen is the one added.
+        ProductCardTest.select(card, 527031);
+        Spinner colours = card.findViewById(R.id.SpinnerOption2);
+        colours.setSelection(2);
+        assertEquals("Rose Gold", colours.getSelectedItem());
+        card.findViewById(R.id.AddToBasket).performClick();
         waitFor(() -> MainActivity3.basketService.BasketId != null && !"0".equals(MainActivity3.basketService.BasketId));
-        assertEquals("318740.01", shopItem(0).get("ISISProductCode").getAsString());
+        assertEquals("Rose Gold", shopItem(0).get("ProductVariant2Description").getAsString());
         ToolbarButton badge = main.findViewById(R.id.btnBasket);
         waitFor(() -> "1".equals(badge.getNotificationText()) && badge.isNotificationVisible());
     }
