@@ -6,17 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.koushikdutta.ion.Ion;
 import com.welvirix.model.Startup;
 import com.welvirix.tablet.activity.MainActivity3;
 import com.welvirix.tablet.activity.Splash;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -47,6 +50,14 @@ public abstract class ShopTest {
         fail("timed out waiting");
     }
 
+    /** Runs a blocking call off the main thread, as the app does, while Ion's answers arrive. */
+    public static <T> T offMain(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task).start();
+        waitFor(task::isDone);
+        return task.get();
+    }
+
     /** Launches Splash and follows it to the main screen. */
     protected static MainActivity3 startMain() throws Exception {
         return startMain(null);
@@ -70,11 +81,15 @@ public abstract class ShopTest {
         return started.get();
     }
 
-    /** Closes the main screen that startMain opened, so its receivers miss the next test's broadcasts. */
+    /**
+     * Closes the main screen that startMain opened, so its receivers miss the next test's broadcasts,
+     * and cancels the requests still on their way, so their answers miss the next test too.
+     */
     @After
     public void closeMain() {
         if (started != null && !started.get().isDestroyed())
             started.pause().stop().destroy();
         started = null;
+        Ion.getDefault(RuntimeEnvironment.getApplication()).cancelAll();
     }
 }

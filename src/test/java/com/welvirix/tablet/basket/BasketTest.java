@@ -73,7 +73,7 @@ public class BasketTest extends ShopTest {
         // The start's own refresh has answered (an empty basket) before the product is added.
         waitFor(() -> MainActivity3.basketService.BasketId != null
                 && ((BasketWrapperUndoAdapter) list.getAdapter()).getBasketAdapter().basket != null);
-        assertTrue(MainActivity3.basketService.addToBasket(code, size, colour, quantity, false, "").HasAdded);
+        assertTrue(offMain(() -> MainActivity3.basketService.addToBasket(code, size, colour, quantity, false, "")).HasAdded);
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("basket-update"));
         main.findViewById(R.id.btnBasket).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.basket_panel).getVisibility());
@@ -147,15 +147,15 @@ public class BasketTest extends ShopTest {
         waitFor(() -> MainActivity3.basketService.BasketId != null);
         BasketService service = MainActivity3.basketService;
         // Both options null: the first variant.
-        assertTrue(service.addToBasket("204512", null, null, 1, false, "").HasAdded);
+        assertTrue(offMain(() -> service.addToBasket("204512", null, null, 1, false, "")).HasAdded);
         assertEquals("S / Oatmeal", shopItem(0).get("VariantCombinedDescription").getAsString());
         // A size with no colour matches "No Colour" only; the cardigan has none, so no variant is sent.
-        Basket.AddToBasket.AddToBasketReceiveModel none = service.addToBasket("204512", "M", null, 1, false, "");
+        Basket.AddToBasket.AddToBasketReceiveModel none = offMain(() -> service.addToBasket("204512", "M", null, 1, false, ""));
         assertTrue(!none.HasAdded);
         assertEquals("Please choose a size and colour.", none.Message);
         // A colour with no size matches "No Size"; a size with no colour matches "No Colour".
-        assertTrue(service.addToBasket("527031", null, "Silver", 1, false, "").HasAdded);
-        assertTrue(service.addToBasket("641205", "Standard", null, 1, false, "").HasAdded);
+        assertTrue(offMain(() -> service.addToBasket("527031", null, "Silver", 1, false, "")).HasAdded);
+        assertTrue(offMain(() -> service.addToBasket("641205", "Standard", null, 1, false, "")).HasAdded);
         assertEquals("Silver", shopItem(1).get("VariantCombinedDescription").getAsString());
         assertEquals("Standard", shopItem(2).get("VariantCombinedDescription").getAsString());
     }
@@ -168,14 +168,14 @@ public class BasketTest extends ShopTest {
         waitFor(() -> "0".equals(MainActivity3.basketService.BasketId));
 
         BasketService service = MainActivity3.basketService;
-        assertTrue(service.addToBasket("833917", null, null, 1, false, "").HasAdded);
+        assertTrue(offMain(() -> service.addToBasket("833917", null, null, 1, false, "")).HasAdded);
         String id = service.BasketId;
         String basketURL = Startup.getInstance().basketURL;
         Startup.getInstance().basketURL = "http://127.0.0.1:1/basket/%s";
         try {
-            assertNull(service.addToBasket("833917", null, null, 1, false, ""));
-            assertNull(service.getBasket());
-            assertTrue(!service.removeFromBasket("833917.01"));
+            assertNull(offMain(() -> service.addToBasket("833917", null, null, 1, false, "")));
+            assertNull(offMain(service::getBasket));
+            assertTrue(!offMain(() -> service.removeFromBasket("833917.01")));
             assertEquals(id, service.BasketId);
         } finally {
             Startup.getInstance().basketURL = basketURL;
