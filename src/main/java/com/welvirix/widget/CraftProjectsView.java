@@ -548,6 +548,7 @@ public class CraftProjectsView extends BoardWidget implements View.OnClickListen
 		} else {
 			miniBasketAdapter.clear();
 			miniBasketAdapter.addAll(products);
+			miniBasketAdapter.notifyDataSetChanged();
 		}
 	}
 

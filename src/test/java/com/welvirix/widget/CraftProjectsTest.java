@@ -166,6 +166,18 @@ public class CraftProjectsTest extends ShopTest {
         assertEquals("Craft Projects", ((TextView) gallery.findViewById(R.id.title)).getText().toString());
         assertTrue("the board scrolls back to the product card", onScreen(MainActivity3.board.productWidget));
         assertFalse(onScreen(gallery));
+
+        // Without the filter, a second project lists its own products, and its add sends its own.
+        click(R.id.filter);
+        tap(gallery.findViewById(R.id.filter_list_craft), 0);
+        click(R.id.filter_apply);
+        waitFor(() -> grid.getAdapter().getCount() == 4);
+        openProject(1, "Beaded Charm Bracelet");
+        View pendant = products().getChildAt(2);
+        assertEquals("527031", ((TextView) pendant.findViewById(R.id.mini_basket_itemcode)).getText().toString());
+        pendant.findViewById(R.id.mini_basket_add).performClick();
+        waitFor(() -> "Rose Gold Crystal Pendant has been added to your basket.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(get(String.format(Startup.getInstance().basketURL, MainActivity3.basketService.BasketId)).contains("\"StyleId\":527031"));
     }
 
     @Test
