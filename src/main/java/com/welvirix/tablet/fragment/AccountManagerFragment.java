@@ -226,8 +226,8 @@ public class AccountManagerFragment extends Fragment implements  AdapterView.OnI
         Startup.MenuItem mi1 = list.get(list.indexOf(mi));
 
         // linkAddress is used as a format string that takes the customer token.
-        webview.loadUrl(String.format(mi1.linkAddress, sp.getString("customer.token")));
-        webview.loadUrl(mi1.linkAddress);
+        String url = String.format(mi1.linkAddress, sp.getString("customer.token"));
+        webview.loadUrl(url);
         webview.setVisibility(View.VISIBLE);
         backButton.setVisibility(View.VISIBLE);
     }

@@ -87,6 +87,8 @@ public class AccountPanelTest extends ShopTest {
         WebView page = panel.findViewById(R.id.webView);
         assertEquals(View.VISIBLE, page.getVisibility());
         assertEquals(shop.baseUrl() + "/account/edit?token=tok-tom-91be44", shadowOf(page).getLastLoadedUrl());
+        ((AccountManagerFragment) main.getSupportFragmentManager().findFragmentById(R.id.overlay_container)).openEditProfile();
+        assertEquals(shop.baseUrl() + "/account/edit?token=tok-tom-91be44", shadowOf(page).getLastLoadedUrl());
         String updated = SignInTest.post("/account/edit", "token=tok-tom-91be44&DisplayName=Captain+Tom&Name=Tom+Reed");
         try {
             assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, updated));
