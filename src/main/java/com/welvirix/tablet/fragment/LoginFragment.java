@@ -157,7 +157,7 @@ public class LoginFragment extends Fragment {
                 // again.
                 webview.loadUrl(Startup.getInstance().registerURL);
                 view.findViewById(R.id.forgotDialog).setVisibility(View.VISIBLE);
-                view.bringToFront();
+                view.findViewById(R.id.forgotDialog).bringToFront();
             }
         });
         backButton.setOnClickListener(new View.OnClickListener() {
