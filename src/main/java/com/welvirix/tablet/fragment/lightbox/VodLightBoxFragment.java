@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 import android.widget.VideoView;
 
@@ -199,7 +200,7 @@ public class VodLightBoxFragment extends FocusableFragment {
         });
         shareButton.setOnClickListener(shareListener);
         // The mute listener is bound to the MediaPlayer passed to onPrepared. Each prepare
-        // replaces it with one for the new player.
+        // replaces it with one for the new player, which starts muted while the toggle is checked.
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(final MediaPlayer mp) {
@@ -221,6 +222,9 @@ public class VodLightBoxFragment extends FocusableFragment {
 
                     }
                 });
+                if (muteButton.isChecked()) {
+                    mp.setVolume(0, 0);
+                }
             }
         });
     }
@@ -245,7 +249,7 @@ public class VodLightBoxFragment extends FocusableFragment {
                                                                                                              public void onCompleted(Exception e, ProductVod result) {
                                                                                                                  // Results that arrive after stop() are dropped by
                                                                                                                  // the isPlaying check. On error or a null result,
-                                                                                                                 // nothing further happens.
+                                                                                                                 // playback stops and a message says so.
                                                                                                                  if (e == null && result != null && isPlaying) {
                                                                                                                      LiveShowInfo lsi = new LiveShowInfo();
                                                                                                                      lsi.title = result.streams.title;
@@ -258,6 +262,9 @@ public class VodLightBoxFragment extends FocusableFragment {
                                                                                                                      // played.
                                                                                                                      videoView.setVideoURI(Uri.parse(result.streams.encodings.get(0).links.adaptiveHls));
                                                                                                                      videoView.start();
+                                                                                                                 } else if (isPlaying) {
+                                                                                                                     stop();
+                                                                                                                     Toast.makeText(getActivity(), "Video currently unavailable. Try again later.", Toast.LENGTH_SHORT).show();
                                                                                                                  }
                                                                                                              }
                                                                                                          }

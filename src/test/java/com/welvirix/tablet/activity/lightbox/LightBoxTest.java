@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import shop.ShopServer;
 
 /** Job 13: the product media lightbox, opened from the product card. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +68,8 @@ public class LightBoxTest extends ShopTest {
         VideoView video = (VideoView) page.findViewById(R.id.video);
         waitFor(() -> video.isPlaying());
         assertEquals(shop.baseUrl() + "/stream/product/pv-204512-1-1200.m3u8", shadowOf(video).getVideoURIString());
+        shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
+        page.findViewById(R.id.toggle_mute).performClick();
 
         page.findViewById(R.id.toggle_play).performClick();
         assertTrue(swipes(pager));
@@ -74,6 +80,29 @@ public class LightBoxTest extends ShopTest {
         indicator.getChildAt(1).performClick();
         assertTrue(swipes(pager));
         assertEquals(View.GONE, video.getVisibility());
+
+        // Played again, the new player starts muted, as the toggle still shows.
+        indicator.getChildAt(0).performClick();
+        page.findViewById(R.id.cover).performClick();
+        waitFor(() -> video.isPlaying());
+        MediaPlayer again = new MediaPlayer();
+        again.setVolume(1, 1); // as a real player starts
+        shadowOf(video).getOnPreparedListener().onPrepared(again);
+        assertEquals(0f, shadowOf(again).getLeftVolume(), 0f);
+
+        // A failed stream lookup puts the cover back with a message, and swiping works again.
+        page.findViewById(R.id.toggle_play).performClick();
+        int port = shop.port();
+        shop.stop();
+        try {
+            page.findViewById(R.id.cover).performClick();
+            waitFor(() -> page.findViewById(R.id.cover).getVisibility() == View.VISIBLE);
+        } finally {
+            shop = ShopServer.start(port);
+        }
+        assertTrue(swipes(pager));
+        assertEquals(View.GONE, page.findViewById(R.id.spinner).getVisibility());
+        assertEquals("Video currently unavailable. Try again later.", ShadowToast.getTextOfLatestToast());
     }
 
     private static boolean swipes(ToggleSwipingViewPager pager) {
