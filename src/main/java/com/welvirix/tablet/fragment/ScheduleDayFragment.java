@@ -387,7 +387,7 @@ public class ScheduleDayFragment extends Fragment {
 	                    Toast.makeText(context, "Video currently unavailable. Try again later.", Toast.LENGTH_SHORT).show();;
 	                }
 	            }else{
-	                e.printStackTrace();
+	                if (e != null) e.printStackTrace();
 	                pd.cancel();
 	                Toast.makeText(context, "Video currently unavailable. Try to reconnect to the internet.", Toast.LENGTH_SHORT).show();;
 	            }

@@ -105,7 +105,7 @@ public class ScheduleVODFragment extends Fragment {
         presenters = (Spinner)view.findViewById(R.id.sCategory);
         date = (Spinner)view.findViewById(R.id.sDate);
         sPresenter = (String) presenters.getSelectedItem();
-        sDate = (String) presenters.getSelectedItem();
+        sDate = (String) date.getSelectedItem();
 
 
         date.setOnItemSelectedListener(searchValueListener);
@@ -308,8 +308,8 @@ public class ScheduleVODFragment extends Fragment {
         else{
             currPresenters = new ArrayList<String>();
         }
-        // This entry is sorted along with the names, so it is not necessarily first in the
-        // spinner.
+        // This entry stays first in the spinner, so the grid starts with every presenter; only
+        // the names added after it are sorted.
         currPresenters.add(getString(R.string.catch_up_presenter));
         if (programmes != null && programmes.vod != null){
             for (Programme p : programmes.vod){
@@ -322,7 +322,7 @@ public class ScheduleVODFragment extends Fragment {
             }
         }
 
-        Collections.sort(currPresenters);
+        Collections.sort(currPresenters.subList(1, currPresenters.size()));
 
         presenters.setAdapter(new ArrayAdapter<String>(getActivity().
                 getApplicationContext(),

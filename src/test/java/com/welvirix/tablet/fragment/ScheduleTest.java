@@ -37,8 +37,12 @@ import com.welvirix.widget.ScheduleWidget;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -56,7 +60,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowProgressDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+
+import com.sun.net.httpserver.HttpServer;
 
 import shop.ShopServer;
 import util.android.util.DateUtils;
@@ -110,6 +118,38 @@ public class ScheduleTest extends ShopTest {
         // The top bar's schedule button brings the day pages back.
         MainActivity3.mInstance.findViewById(R.id.btnSchedule).performClick();
         assertEquals(View.VISIBLE, w.findViewById(R.id.rlScheduleStuff).getVisibility());
+    }
+
+    /** Job 10: "All Presenters" stays first above a name sorted before it; a show answered with nothing says so. */
+    @Test
+    public void catchUpStartsOnAllPresentersAndAnEmptyShowAnswerSaysSo() throws Exception {
+        Path data = Files.createTempFile("shop", ".json");
+        Files.writeString(data, Files.readString(Paths.get("stubs/shop/shop-data.json")).replace("Sam Porter", "Alex Porter"));
+        ShopServer alex = ShopServer.start(0, data);
+        Files.delete(data);
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        empty.start();
+        try {
+            ScheduleWidget w = schedule(startMain(s -> {
+                s.vodURL = alex.baseUrl() + "/vod";
+                s.vodShowURL = "http://127.0.0.1:" + empty.getAddress().getPort() + "/vod/show/%s";
+            }));
+            GridView grid = catchUp(w);
+            assertEquals("All Presenters", ((Spinner) w.findViewById(R.id.sCategory)).getSelectedItem());
+            assertEquals("Alex Porter", ((Spinner) w.findViewById(R.id.sCategory)).getItemAtPosition(1));
+            assertEquals(ids(fetch("/vod"), p -> true), ids(grid));
+
+            grid.getChildAt(0).findViewById(R.id.ivVODThumbnail).performClick();
+            waitFor(() -> "Video currently unavailable. Try to reconnect to the internet.".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
+        } finally {
+            alex.stop();
+            empty.stop(0);
+        }
     }
 
     /** Job 11: a past show plays its stream; the carousel lists its products, the one on air first. */
@@ -221,6 +261,7 @@ public class ScheduleTest extends ShopTest {
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         assertEquals(ids(fetch("/epg/3"), p -> true), ids(dayList(pager, 3)));
         assertEquals(View.VISIBLE, threeOn.findViewById(R.id.lvScheduleList).getVisibility());
+
     }
 
     /** The catch-up date labels: All Dates is every show, Today today's, the dated one two days ago's. */
