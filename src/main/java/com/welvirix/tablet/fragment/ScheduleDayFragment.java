@@ -60,10 +60,10 @@ public class ScheduleDayFragment extends Fragment {
 
 	private final static Handler mHandler = new Handler();
 	/**
-	 * Static, so at most one time-tick receiver is registered across all instances. onPause
+	 * One time-tick receiver per instance, so each day's list is redrawn. onPause
 	 * unregisters it and clears the field.
 	 */
-	private static BroadcastReceiver isLiveReceiver;
+	private BroadcastReceiver isLiveReceiver;
 	private TextView message;
 
 	/**
@@ -192,8 +192,9 @@ public class ScheduleDayFragment extends Fragment {
 								programmes.programmes = new ArrayList<Programme>();
 								listView.setVisibility(View.GONE);
 								refreshButton.setVisibility(View.VISIBLE);
-								// Retry in 10 seconds; onPause removes the pending retry.
-								mHandler.postDelayed(updateRefresh, 10000);
+								// Retry in 10 seconds while resumed; onPause removes the pending retry,
+								// and onResume retries at once.
+								if (isResumed()) mHandler.postDelayed(updateRefresh, 10000);
 								return;
 							}		
 						}

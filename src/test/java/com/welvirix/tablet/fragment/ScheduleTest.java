@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -84,6 +85,20 @@ public class ScheduleTest extends ShopTest {
         String onAir = fetch("/live").get("showId").getAsString();
         assertEquals(onAir, ((Programme) today.getSelectedItem()).showId);
         assertEquals(View.VISIBLE, today.getSelectedView().findViewById(R.id.tvLive).getVisibility());
+        // The minute's tick redraws every day page's list, so the live mark moves on.
+        int[] redrawn = new int[3];
+        for (int d = -1; d <= 1; d++) {
+            int k = d + 1;
+            dayList(pager, d).getAdapter().registerDataSetObserver(new DataSetObserver() {
+                @Override
+                public void onChanged() {
+                    redrawn[k]++;
+                }
+            });
+        }
+        MainActivity3.mInstance.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(redrawn[0] > 0 && redrawn[1] > 0 && redrawn[2] > 0);
 
         w.findViewById(R.id.pageRight).performClick();
         assertEquals(DateUtils.formatDateName(DateUtils.getTodayPlus(1)), selectedTab(w));
@@ -262,6 +277,17 @@ public class ScheduleTest extends ShopTest {
         assertEquals(ids(fetch("/epg/3"), p -> true), ids(dayList(pager, 3)));
         assertEquals(View.VISIBLE, threeOn.findViewById(R.id.lvScheduleList).getVisibility());
 
+        // Pages let go before their failures arrive post no retry (it would run with no activity).
+        shop.stop();
+        try {
+            for (int i = 0; i < 5; i++)
+                w.findViewById(R.id.pageRight).performClick();
+            waitFor(() -> pager.findViewWithTag(7) != null && pager.findViewWithTag(7).findViewById(R.id.llRefresh).getVisibility() == View.VISIBLE);
+        } finally {
+            shop = ShopServer.start(port);
+        }
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals(ids(fetch("/epg/7"), p -> true), ids(dayList(pager, 7)));
     }
 
     /** The catch-up date labels: All Dates is every show, Today today's, the dated one two days ago's. */
