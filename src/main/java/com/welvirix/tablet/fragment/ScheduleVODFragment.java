@@ -214,9 +214,9 @@ public class ScheduleVODFragment extends Fragment {
                             programmes = new VodProgrammes();
                             programmes.vod = new ArrayList<Programme>();
                             // Removing before posting keeps a single pending retry, 10 seconds
-                            // out, even after repeated failures.
+                            // out, even after repeated failures; none while paused, as onResume retries.
                             mHandler.removeCallbacks(updateRefresh);
-                            mHandler.postDelayed(updateRefresh, 10000);
+                            if (isResumed()) mHandler.postDelayed(updateRefresh, 10000);
                         }
 
                         // After an error programmes.vod is empty, so an existing grid is emptied
