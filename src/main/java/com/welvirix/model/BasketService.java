@@ -26,7 +26,7 @@ public class BasketService {
 
     /**
      * Loads the stored basket on a background thread, so BasketId and Basket may still be unset
-     * right after construction.
+     * right after construction; an add waits for the lookup to end.
      */
     public BasketService(Context context) {
         this.context = context;
@@ -48,7 +48,7 @@ public class BasketService {
      * null, "null" and "0" all become "0". A stored id whose basket no longer exists also becomes
      * "0", but on a network failure the stored id is kept.
      */
-    private void getSystemBasket() {
+    private synchronized void getSystemBasket() {
         BasketId = PreferenceManager.getDefaultSharedPreferences(context).getString(FILENAME, null);
         Log.d(LOGTAG, "System stored BasketId = " + BasketId);
         if (BasketId == null || BasketId.equals("null") || BasketId.equals("0")) {
@@ -103,7 +103,7 @@ public class BasketService {
      * "M~12"; a null variant sends empty codes. Returns null on any failure, leaving BasketId
      * unchanged.
      */
-    public Basket.AddToBasket.AddToBasketReceiveModel addToBasket(String IsisStyleCode, FullProduct.Variants variant, int quantity, boolean prp, String prpIsis) {
+    public synchronized Basket.AddToBasket.AddToBasketReceiveModel addToBasket(String IsisStyleCode, FullProduct.Variants variant, int quantity, boolean prp, String prpIsis) {
         Basket.AddToBasket.AddToBasketSendModel send = new Basket.AddToBasket.AddToBasketSendModel();
         send.BasketId = BasketId;
         send.IsisStyleCode = IsisStyleCode;
@@ -152,11 +152,15 @@ public class BasketService {
     /**
      * "No Size" and "No Colour" stand for a missing size or colour; e.g. size "M" with colour null
      * matches Variant1Description "M" and Variant2Description "No Colour". With both null the
-     * first variant is taken; no match adds with a null variant.
+     * first variant is taken; no match adds with a null variant. Returns null when the product's
+     * details can't be had.
      */
     public Basket.AddToBasket.AddToBasketReceiveModel addToBasket(String styleId, String size, String colour, int quantity, boolean prp, String prpIsis) {
         FullProduct fullProduct = getProductDetails(styleId);
         FullProduct.Variants foundVariant = null;
+        if (fullProduct == null) {
+            return null;
+        }
         if (fullProduct.AvailableVariants != null) {
             for (FullProduct.Variants var : fullProduct.AvailableVariants) {
                 if ((size == null && var.Variant1Description.equals("No Size") && (colour != null && colour.equals(var.Variant2Description))) || (size != null && size.equals(var.Variant1Description) && colour == null && var.Variant2Description.equals("No Colour")) || (size != null && size.equals(var.Variant1Description) && colour != null && colour.equals(var.Variant2Description)) || (size == null && colour == null)) {

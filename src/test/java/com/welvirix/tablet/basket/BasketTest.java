@@ -170,6 +170,8 @@ public class BasketTest extends ShopTest {
         BasketService service = MainActivity3.basketService;
         assertTrue(offMain(() -> service.addToBasket("833917", null, null, 1, false, "")).HasAdded);
         String id = service.BasketId;
+        // A product whose details can't be had is not added.
+        assertNull(offMain(() -> service.addToBasket("999999", null, null, 1, false, "")));
         String basketURL = Startup.getInstance().basketURL;
         Startup.getInstance().basketURL = "http://127.0.0.1:1/basket/%s";
         try {
