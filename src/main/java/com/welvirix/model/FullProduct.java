@@ -8,7 +8,7 @@ import com.google.gson.Gson;
 import java.util.List;
 
 /**
- * Parcels as one Gson JSON string; equality is by IsisStyleCode alone.
+ * Parcels as one Gson JSON string; equality and the hash are by IsisStyleCode alone.
  */
 public class FullProduct implements Parcelable {
 
@@ -55,6 +55,18 @@ public class FullProduct implements Parcelable {
         return new Gson().fromJson(parcel.readString(), FullProduct.class);
     }
 
+    public static final Parcelable.Creator<FullProduct> CREATOR = new Parcelable.Creator<FullProduct>() {
+        @Override
+        public FullProduct createFromParcel(Parcel parcel) {
+            return readFromParcel(parcel);
+        }
+
+        @Override
+        public FullProduct[] newArray(int size) {
+            return new FullProduct[size];
+        }
+    };
+
     @Override
     public int describeContents() {
         return 0;
@@ -70,6 +82,11 @@ public class FullProduct implements Parcelable {
     public boolean equals(Object o) {
         // IsisStyleCode must be non-null on the argument.
         return o instanceof FullProduct && ((FullProduct)o).IsisStyleCode.equals(IsisStyleCode);
+    }
+
+    @Override
+    public int hashCode() {
+        return IsisStyleCode != null ? IsisStyleCode.hashCode() : 0;
     }
 
     public final static class ApplicablePromotions {

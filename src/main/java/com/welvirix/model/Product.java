@@ -32,11 +32,16 @@ public class Product {
     }
 
     /**
-     * Equality uses itemcode only; toString gives the same code, e.g. 1234 becomes "1234".
+     * Equality and the hash use itemcode only; toString gives the same code, e.g. 1234 becomes "1234".
      */
     @Override
     public boolean equals(Object o) {
         return o instanceof Product && itemcode == ((Product)o).itemcode;
+    }
+
+    @Override
+    public int hashCode() {
+        return itemcode;
     }
 
     public String toString() {

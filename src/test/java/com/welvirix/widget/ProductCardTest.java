@@ -7,6 +7,8 @@ import static com.welvirix.tablet.activity.MainScreenTest.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -71,6 +73,14 @@ public class ProductCardTest extends ShopTest {
         assertEquals(View.GONE, card.findViewById(R.id.AddToBasket).getVisibility());
         assertEquals(View.GONE, card.findViewById(R.id.tvWasPrice).getVisibility());
         assertEquals("702288", lastHit().get("label"));
+
+        // The card's product, put in an intent as the basket update does, comes back from a parcel.
+        Parcel parcel = Parcel.obtain();
+        new Intent().putExtra("product", card.lastResult).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        FullProduct back = Intent.CREATOR.createFromParcel(parcel).getParcelableExtra("product");
+        assertEquals(card.lastResult, back);
+        assertEquals(card.lastResult.Name, back.Name);
     }
 
     @Test
