@@ -20,6 +20,7 @@ import com.koushikdutta.ion.Ion;
 
 import java.util.Date;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import util.android.util.DateUtils;
 
@@ -58,15 +59,16 @@ public class AlarmReceiver extends BroadcastReceiver {
         Context c = context;
         Resources resources = context.getResources();
 
-        // blocks until the image has been loaded; falls back to the default logo on failure
+        // waits at most 5 s for the image; falls back to the default logo on failure
         Future<Bitmap> bitmapFuture = Ion.with(context).load(intent.getStringExtra("image")).asBitmap();
 
-        // get() holds the receiver thread until the image arrives. Any exception from loading or
-        // scaling falls back to the logo, scaled the same way to 60x60.
+        // get() holds the receiver thread until the image arrives or 5 s pass, well inside the
+        // broadcast's time limit. Any exception from loading or scaling, or the wait running out,
+        // falls back to the logo, scaled the same way to 60x60.
         try {
 
             contentView.setImageViewBitmap(R.id.notification_thumb, ScheduleDayAdapter.scaleImage(c,
-                    MainActivity3.getCircleBitmap(c, bitmapFuture.get()), 60, 60, 2));
+                    MainActivity3.getCircleBitmap(c, bitmapFuture.get(5, TimeUnit.SECONDS)), 60, 60, 2));
         } catch (Exception e) {
             contentView.setImageViewBitmap(R.id.notification_thumb, ScheduleDayAdapter.scaleImage(c,
                     ScheduleDayAdapter.drawableToBitmap(resources.getDrawable(R.drawable.logo_account)), 60, 60, 2));
