@@ -122,7 +122,7 @@ public class VODPlayerActivity extends Activity implements MediaPlayer.OnPrepare
             if (isChecked) {
                 try {
                     // Volume 0 on both channels mutes; errors, such as no prepared player yet, are
-                    // ignored.
+                    // ignored, and onPrepared applies the button's state to the new player.
                     mMediaPlayer.setVolume(0, 0);
                 } catch (Exception e) {
                 }
@@ -153,9 +153,13 @@ public class VODPlayerActivity extends Activity implements MediaPlayer.OnPrepare
                 } catch (Exception e) {
                 }
             } else {
-                mMediaPlayer.start();
-                isPlaying = true;
-                playButton.setImageDrawable(res.getDrawable(R.drawable.ic_media_pause));
+                try {
+                    // Fails while a reopened stream is not yet prepared; the state and icon stay.
+                    mMediaPlayer.start();
+                    isPlaying = true;
+                    playButton.setImageDrawable(res.getDrawable(R.drawable.ic_media_pause));
+                } catch (Exception e) {
+                }
             }
         }
     };
@@ -169,6 +173,8 @@ public class VODPlayerActivity extends Activity implements MediaPlayer.OnPrepare
             // The player is only known from here on; before this the mute and play handlers have
             // no player to act on.
             mMediaPlayer = mp;
+            // A new player plays at full volume, so the mute button's state is applied to it.
+            muteToggle.onCheckedChanged(null, ((CompoundButton) findViewById(R.id.toggle_mute)).isChecked());
             mMediaPlayer.start();
             mHandler.post(tickRunnable);
             mHandler.post(secondRunnable);
@@ -189,6 +195,9 @@ public class VODPlayerActivity extends Activity implements MediaPlayer.OnPrepare
         mHandler.removeCallbacks(secondRunnable);
         mHandler.removeCallbacks(mLoadingBar);
         mVideo.stopPlayback();
+        // stopPlayback released the player; the stall count starts over with the next one.
+        mMediaPlayer = null;
+        positionCount = 0;
 
         Bundle b = getIntent().getExtras();
         Gson gson = new Gson();
@@ -211,15 +220,15 @@ public class VODPlayerActivity extends Activity implements MediaPlayer.OnPrepare
         // 1. Display prog/length
 
         /*
-         * IF TABLET DATE IS DAYLIGHT SAVINGS TIME +1 HOUR (-1DST)
+         * THE TABLET'S ZONE OFFSET, DAYLIGHT SAVING INCLUDED, IS TAKEN OFF
          */
         Calendar cal3 = TimezoneUtils.getCalendar();
-        // Positions in milliseconds are formatted as if they were instants, so the zone's daylight
-        // saving offset (e.g. 3,600,000 ms) is taken off to keep the hour field from gaining one.
-        // HH wraps, so a length of 24 hours or more shows a wrong hour.
-        cal3.setTimeInMillis(currentPosition - cal3.getTimeZone().getDSTSavings());
+        // Positions in milliseconds are formatted as if they were instants, so the zone's offset
+        // there (e.g. -18,000,000 ms in New York) is taken off to keep the hour field at the
+        // position's hours. HH wraps, so a length of 24 hours or more shows a wrong hour.
+        cal3.setTimeInMillis(currentPosition - cal3.getTimeZone().getOffset(currentPosition));
         Calendar cal5 = TimezoneUtils.getCalendar();
-        cal5.setTimeInMillis(Duration - cal5.getTimeZone().getDSTSavings());
+        cal5.setTimeInMillis(Duration - cal5.getTimeZone().getOffset(Duration));
         videoTime.setText(formater.format(cal3.getTime()) + "/" + formater.format(cal5.getTime()));
 
     }
@@ -301,9 +310,10 @@ public class VODPlayerActivity extends Activity implements MediaPlayer.OnPrepare
         @Override
         public void run() {
 
-            updateProgressBar();
-
+            // Posted first, so that a restartPlayer inside updateProgressBar removes it.
             mHandler.postDelayed(this, 1000);
+
+            updateProgressBar();
         }
     };
 

@@ -47,6 +47,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
@@ -54,8 +55,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import shop.ShopServer;
@@ -140,11 +143,8 @@ public class ScheduleTest extends ShopTest {
         assertEquals(inStock, codes(carousel));
 
         // The player is prepared, and the seek bar moves into the last product's air time.
-        MediaPlayer mp = new MediaPlayer();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(3 * 3600000, 0));
-        mp.setDataSource(stream);
-        mp.prepare();
-        shadowOf(video).getOnPreparedListener().onPrepared(mp);
+        MediaPlayer mp = prepare(video);
         String last = inStock.get(inStock.size() - 1);
         long start = show.get("showstarttime").getAsLong(), airs = 0;
         for (JsonElement e : show.getAsJsonArray("items"))
@@ -166,6 +166,55 @@ public class ScheduleTest extends ShopTest {
         player.findViewById(R.id.parent_frame).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(View.VISIBLE, controls.getVisibility());
+    }
+
+    /** Job 11: muted before its stream is ready, paused, left and come back to, the player stays muted; times in any zone. */
+    @Test
+    public void thePlayerStaysMutedAcrossALeaveAndShowsTimesInAnyZone() throws Exception {
+        ActivityController<VODPlayerActivity> c = player(startMain());
+        VODPlayerActivity player = c.get();
+        VideoView video = player.findViewById(R.id.videoView);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(shadowOf(video).getVideoURIString()), new ShadowMediaPlayer.MediaInfo(3 * 3600000, 0));
+        player.findViewById(R.id.toggle_mute).performClick();
+        MediaPlayer mp = prepare(video);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            shadowOf(video).setDuration(3 * 3600000);
+            video.seekTo(61000);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertEquals("00:01:01/03:00:00", ((TextView) player.findViewById(R.id.tvTimeLeft)).getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        player.findViewById(R.id.toggle_play).performClick();
+        c.pause().resume();
+        mp.release();   // the reopened video view lets its old player go
+        // Play before the reopened stream is ready does nothing; the new player comes muted.
+        player.findViewById(R.id.toggle_play).performClick();
+        assertEquals(0f, shadowOf(prepare(video)).getLeftVolume(), 0f);
+    }
+
+    /** Job 11: a stream stalled for over 20 s is reopened once, and the reopened stream is given its own 20 s. */
+    @Test
+    public void aStalledStreamIsReopenedOnceAndTheNewOneGetsItsOwnTime() throws Exception {
+        VODPlayerActivity player = player(startMain()).get();
+        VideoView video = player.findViewById(R.id.videoView);
+        // The stream stalls at 1 s for 30 s, and again at 5 s for a minute.
+        ShadowMediaPlayer.MediaInfo stalls = new ShadowMediaPlayer.MediaInfo(3 * 3600000, 0);
+        stalls.scheduleBufferUnderrunAtOffset(1000, 30000);
+        stalls.scheduleBufferUnderrunAtOffset(5000, 60000);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(shadowOf(video).getVideoURIString()), stalls);
+        prepare(video);
+        ShadowLooper.idleMainLooper(23, TimeUnit.SECONDS);
+        assertEquals(ShadowVideoView.STOP, shadowOf(video).getCurrentVideoState());
+        prepare(video);
+        ShadowLooper.idleMainLooper(18, TimeUnit.SECONDS);
+        // The reopened stream went on from 1 s and has stalled at 5 s for some 14 s: the bar shows, no reopening yet.
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        assertEquals(View.VISIBLE, player.findViewById(R.id.pbLoadingBar).getVisibility());
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals(ShadowVideoView.STOP, shadowOf(video).getCurrentVideoState());
     }
 
     /** ScheduleDayFragment keeps a day's shows strictly inside its window; GsonUtils reads Unix seconds. */
@@ -239,6 +288,29 @@ public class ScheduleTest extends ShopTest {
     }
 
     // ---- helpers ----
+
+    /** Opens the player on the first catch-up show. */
+    private static ActivityController<VODPlayerActivity> player(MainActivity3 main) throws Exception {
+        catchUp(schedule(main)).getChildAt(0).findViewById(R.id.ivVODThumbnail).performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(VODPlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+    }
+
+    /**
+     * Prepares a player for the view's stream and hands it over, as the view does on a device: a new
+     * player at full volume, at the view's position, that plays with the view and fails as on a device.
+     */
+    private static MediaPlayer prepare(VideoView video) throws Exception {
+        MediaPlayer mp = new MediaPlayer();
+        shadowOf(mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        mp.setDataSource(shadowOf(video).getVideoURIString());
+        mp.prepare();
+        mp.setVolume(1, 1);
+        mp.seekTo(video.getCurrentPosition());
+        shadowOf(video).getOnPreparedListener().onPrepared(mp);
+        video.start();
+        return mp;
+    }
 
     public static ScheduleWidget schedule(MainActivity3 main) {
         return find(main.getWindow().getDecorView(), ScheduleWidget.class);
