@@ -28,6 +28,12 @@ public class Splash extends Activity {
      */
     private static final Handler handler = new Handler();
 
+    /**
+     * Set once the network check passes and the config fetch starts; only then does onResume
+     * schedule loadMain.
+     */
+    private boolean configRequested;
+
 
     private void doInterwebCheck() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
@@ -40,6 +46,7 @@ public class Splash extends Activity {
         // With a network, the first readiness check runs after 6.5 s. Without one, the dialog's OK
         // button finishes the activity.
         if (AndroidUtil.isNetworkAvailable(this)) {
+            configRequested = true;
             Startup.init(this);
             handler.postDelayed(loadMain, 6500);
         } else {
@@ -65,9 +72,11 @@ public class Splash extends Activity {
     protected void onResume() {
         super.onResume();
         // onResume also runs right after onCreate. Removing first keeps only one pending loadMain,
-        // and the 6.5 s wait starts over.
+        // and the 6.5 s wait starts over; behind the no-network dialog nothing is scheduled.
         handler.removeCallbacks(loadMain);
-        handler.postDelayed(loadMain, 6500);
+        if (configRequested) {
+            handler.postDelayed(loadMain, 6500);
+        }
     }
 
     @Override

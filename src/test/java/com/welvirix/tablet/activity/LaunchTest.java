@@ -38,13 +38,17 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest extends ShopTest {
 
+    /** Launched again without a network, after a launch that loaded the config: only the dialog, until OK. */
     @Test
-    public void withoutNetworkTheDialogsOkClosesTheApp() {
+    public void withoutNetworkTheDialogsOkClosesTheApp() throws Exception {
+        startMain();
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("No Internet", shadowOf(dialog).getTitle());
+        ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(splash.get().isFinishing());
