@@ -1,5 +1,6 @@
 package com.welvirix.tablet.activity.lightbox;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -34,7 +35,12 @@ public class LightBoxActivity extends FragmentActivity {
         // items must be too, or putting it in the intent fails.
         bundle.putSerializable(IMAGE_URLS, (Serializable) imageUrls);
         intent.putExtras(bundle);
-        activity.startActivity(intent);
+        // Started for a result from an activity, so that LIGHT_BOX_RESULT reaches it.
+        if (activity instanceof Activity) {
+            ((Activity) activity).startActivityForResult(intent, LIGHT_BOX_RESULT);
+        } else {
+            activity.startActivity(intent);
+        }
     }
 
     @Override

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Job 13: the product media lightbox, opened from the product card. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +46,9 @@ public class LightBoxTest extends ShopTest {
         thumbnails.getChildAt(2).performClick();
         waitFor(() -> card.findViewById(R.id.imageView3).getVisibility() == View.GONE);
         card.findViewById(R.id.imageView2).performClick();
-        Intent opened = shadowOf(main).getNextStartedActivity();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(LightBoxActivity.LIGHT_BOX_RESULT, request.requestCode);
+        Intent opened = request.intent;
         LightBoxActivity box = Robolectric.buildActivity(LightBoxActivity.class, opened).setup().get();
         ToggleSwipingViewPager pager = (ToggleSwipingViewPager) box.findViewById(R.id.pager);
         ViewGroup indicator = (ViewGroup) ((ViewGroup) box.findViewById(R.id.indicator)).getChildAt(0);
