@@ -27,10 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import shop.ShopServer;
-import org.robolectric.shadows.ShadowActivity;
 
 /** Job 13: the product media lightbox, opened from the product card. */
 @RunWith(RobolectricTestRunner.class)
