@@ -82,6 +82,9 @@ public class ToolbarButton extends RelativeLayout {
         backgroundColour = (StateListDrawable) a.getDrawable(5);
 
         iconView.setImageDrawable(icon);
+        notificationTextView.setText(notificationText);
+        notificationTextView.setTextColor(labelColour);
+        notificationTextView.setVisibility(notificationVisible ? View.VISIBLE : View.GONE);
         // Goes through the setter so the API level check also applies to the initial background.
         setBackgroundColour(backgroundColour);
         setFocusable(true);
@@ -147,6 +150,7 @@ public class ToolbarButton extends RelativeLayout {
      */
     public void setLabelColour(int labelColour) {
         this.labelColour = labelColour;
+        notificationTextView.setTextColor(labelColour);
     }
 
     public boolean isNotificationVisible() {
@@ -159,12 +163,14 @@ public class ToolbarButton extends RelativeLayout {
     }
 
     /**
-     * Clears any running animation on the label, plays the show or hide animation, then sets
-     * visibility to match the new state.
+     * Clears any running animation on the label, plays the show or hide animation when animate is
+     * set, then sets visibility to match the new state.
      */
     public void setNotificationVisible(boolean notificationVisible, boolean animate) {
         this.notificationVisible = notificationVisible;
-        if (notificationVisible) {
+        if (!animate) {
+            notificationTextView.clearAnimation();
+        } else if (notificationVisible) {
             notificationTextView.clearAnimation();
             final Animation animationIn = AnimationUtils.loadAnimation(mContext, R.anim
                     .notification_show);

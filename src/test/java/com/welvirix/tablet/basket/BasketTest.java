@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -40,6 +41,7 @@ import java.util.Scanner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -200,5 +202,22 @@ public class BasketTest extends ShopTest {
             JsonArray items = shopBasket().getAsJsonArray("BasketItems");
             return items.size() == 1 && "S / Navy".equals(items.get(0).getAsJsonObject().get("VariantCombinedDescription").getAsString());
         });
+    }
+
+    /** The badge shows the text, visibility and colour that its layout attributes give; the setters apply theirs. */
+    @Test
+    public void theBadgeShowsItsAttributesAndSetters() {
+        ToolbarButton badge = new ToolbarButton(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.notificationText, "3").addAttribute(R.attr.notificationVisible, "true")
+                .addAttribute(R.attr.labelColour, "#FFFFEB3B").build());
+        TextView label = badge.findViewById(R.id.button_label);
+        assertEquals("3", label.getText().toString());
+        assertEquals(View.VISIBLE, label.getVisibility());
+        assertEquals(0xFFFFEB3B, label.getCurrentTextColor());
+        badge.setLabelColour(Color.BLACK);
+        assertEquals(Color.BLACK, label.getCurrentTextColor());
+        badge.setNotificationVisible(false, false);
+        assertEquals(View.GONE, label.getVisibility());
+        assertNull("hidden without an animation", label.getAnimation());
     }
 }
