@@ -42,8 +42,8 @@ public class ImageIndicator extends HorizontalScrollView implements ViewPager.On
         mainChild = new LinearLayout(context);
         mainChild.setOrientation(LinearLayout.HORIZONTAL);
         final ViewGroup.LayoutParams lp1 = mainChild.getLayoutParams();
-        final ViewGroup.LayoutParams basicparam = lp1 == null ? new ViewGroup.LayoutParams(context,
-                attrs) : lp1;
+        final ViewGroup.LayoutParams basicparam = lp1 == null ? new ViewGroup.LayoutParams(
+                LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT) : lp1;
         basicparam.width = LayoutParams.WRAP_CONTENT;
         // 110dp converted to pixels
         final float scale = getContext().getResources().getDisplayMetrics().density;

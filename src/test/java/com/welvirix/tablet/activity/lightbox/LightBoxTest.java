@@ -19,6 +19,7 @@ import com.welvirix.tablet.activity.MainActivity3;
 import com.welvirix.tablet.adapter.viewpager.LightBoxPagerAdapter;
 import com.welvirix.widget.ProductWidget;
 import com.welvirix.widget.ToggleSwipingViewPager;
+import com.welvirix.widget.pagerindicator.ImageIndicator;
 
 import com.google.gson.Gson;
 
@@ -74,6 +75,11 @@ public class LightBoxTest extends ShopTest {
         indicator.getChildAt(1).performClick();
         assertTrue(swipes(pager));
         assertEquals(View.GONE, video.getVisibility());
+
+        // A strip made in code, with no layout attributes, holds one item per page too.
+        ImageIndicator strip = new ImageIndicator(box);
+        strip.setViewPager(pager);
+        assertEquals(4, ((ViewGroup) strip.getChildAt(0)).getChildCount());
     }
 
     private static boolean swipes(ToggleSwipingViewPager pager) {
