@@ -29,6 +29,7 @@ public class BoardShowReminderView extends BoardWidget {
 	protected ImageView button;
 	protected ImageButton resizeA, resizeB;
 	protected ImageView settingsA, settingsB;
+	protected int imageResource;
 	
 	
 	
@@ -224,9 +225,10 @@ public class BoardShowReminderView extends BoardWidget {
 		 
 
 			
-		    // Text is restored from the fields because the old views were discarded.
+		    // Text and image are restored from the fields because the old views were discarded.
 		    titleTextView.setText(title);
 		    detailTextView.setText(detail);		
+		    image.setImageResource(imageResource);
 		    resizeA.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -280,6 +282,7 @@ public class BoardShowReminderView extends BoardWidget {
 	
 
 	public void setImageResource(int resource) {
+		imageResource = resource;
 		image.setImageResource(resource);
 	}
 	

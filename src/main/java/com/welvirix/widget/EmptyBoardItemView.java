@@ -70,7 +70,7 @@ public class EmptyBoardItemView extends BoardWidget  {
 						gl.removeView(EmptyBoardItemView.this);
 						gl.invalidate();
 						gl.refreshDrawableState();
-						gl.updateViewLayout(gl, gl.getLayoutParams());
+						gl.requestLayout();
 				} catch( Exception e) {
 					e.printStackTrace();
 				}

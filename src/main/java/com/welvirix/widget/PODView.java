@@ -112,10 +112,11 @@ public class PODView extends BoardWidget {
 		productPrice = (TextView) view.findViewById(R.id.PODPrice);
 		productImage = (ImageView) view.findViewById(R.id.PODImage);
 		
-		// A null product shows a fixed message, hides the image and removes the click handler, so
-		// taps do nothing.
+		// A null product shows a fixed message with no price, hides the image and removes the click
+		// handler, so taps do nothing.
 		if( product == null ) {
 			productTitle.setText("Unable to load Pick of the Day");
+			productPrice.setText("");
 			productImage.setVisibility(View.GONE);
 			view.setOnClickListener(null);
 		}
@@ -139,7 +140,7 @@ public class PODView extends BoardWidget {
 				}
 			});
 			
-			if( product.Images != null ) {
+			if( product.Images != null && !product.Images.isEmpty() ) {
 				// Only the first image is loaded, and the stored value is prefixed with "http:".
 				Ion.getDefault(mContext).build(mContext).load("http:" + product.Images.get(0)).asBitmap().setCallback(new FutureCallback<Bitmap>() {
 

@@ -1,6 +1,7 @@
 package com.welvirix.tablet.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,16 +10,21 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridLayout;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.welvirix.R;
 import com.welvirix.ShopTest;
+import com.welvirix.model.FullProduct;
 import com.welvirix.model.Product;
 import com.welvirix.widget.BoardItemView;
+import com.welvirix.widget.BoardShowReminderView;
+import com.welvirix.widget.BoardWidget;
 import com.welvirix.widget.FeaturedProductView;
 import com.welvirix.widget.PODView;
 import com.welvirix.widget.ProductWidget;
@@ -35,6 +41,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 2 and 3: the main screen's board, its promotions and web panel, the live show and the pick of the day. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,6 +145,29 @@ public class MainScreenTest extends ShopTest {
         assertEquals(View.GONE, pod.getVisibility());
         assertNull(((GridView) widget(FeaturedProductView.class).findViewById(R.id.gridView)).getAdapter());
         assertNull(shadowOf((VideoView) main.findViewById(R.id.surfaceView2)).getVideoURIString());
+    }
+
+    /** A pick with an empty image list shows; a failed pick after it shows no price. */
+    @Test
+    public void aPickWithoutImagesThenAFailedPickKeepNoStalePrice() throws Exception {
+        startMain();
+        PODView pod = widget(PODView.class);
+        waitFor(() -> text(pod, R.id.PODPrice).length() > 0);
+        MainActivity3.board.setPickOfTheDay(new Gson().fromJson("{\"Name\":\"Gift card\",\"Images\":[],\"PricingModel\":{\"Price\":10}}", FullProduct.class));
+        assertEquals("£10.00", text(pod, R.id.PODPrice));
+        MainActivity3.board.setPickOfTheDay(null); // what a failed pick answer gives
+        assertEquals("Unable to load Pick of the Day", text(pod, R.id.PODTitle));
+        assertEquals("", text(pod, R.id.PODPrice));
+    }
+
+    @Test
+    public void aReminderCardKeepsItsImageWhenResized() {
+        BoardShowReminderView card = new BoardShowReminderView(RuntimeEnvironment.getApplication());
+        card.setImageResource(R.drawable.logo_account);
+        card.setMode(BoardWidget.MODE_EDIT);
+        card.findViewById(R.id.rzA).performClick();
+        assertEquals(BoardWidget.CARD_SIZE_LARGE, card.getSize());
+        assertNotNull(((ImageView) card.findViewById(R.id.imageView2)).getDrawable());
     }
 
     static GridLayout grid() {
