@@ -195,7 +195,8 @@ public class CraftProjectsView extends BoardWidget implements View.OnClickListen
         view.findViewById(R.id.filter_apply).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                applyFilter();
+                // Before the first load answers there are no filter lists to read.
+                if (filters != null) applyFilter();
                 filterContainer.setVisibility(View.GONE);
             }
         });
@@ -238,6 +239,8 @@ public class CraftProjectsView extends BoardWidget implements View.OnClickListen
     private OnClickListener shareButtonListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
+            // Nothing to share until a project's detail has arrived.
+            if (lastResult == null) return;
             // Only whitespace is escaped before the name is formatted into the page URL, e.g.
             // "Paper Star" becomes "Paper%20Star". Other characters pass through unchanged.
             String projectURL = String.format(Startup.getInstance().projectWebPage, lastResult.projectName.replaceAll("\\s", "%20"));
@@ -438,7 +441,7 @@ public class CraftProjectsView extends BoardWidget implements View.OnClickListen
 		projectGrid.setVisibility(View.INVISIBLE);
 		backButton.setVisibility(View.VISIBLE);
 		projectDetailView.setVisibility(View.VISIBLE);
-		filterContainer.setVisibility(View.INVISIBLE);
+		filterContainer.setVisibility(View.GONE);
 		filterButton.setVisibility(View.INVISIBLE);
 		String name = projectId.replaceAll("\\s", "-");
 

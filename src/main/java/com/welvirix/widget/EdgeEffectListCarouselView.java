@@ -52,7 +52,16 @@ public class EdgeEffectListCarouselView extends EdgeEffectListView {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Until a header is added, every event goes to the list.
         return (header != null && inRegion(ev.getRawX(), ev.getRawY(), header)) ?
-                header.dispatchTouchEvent(ev) :
+                dispatchToHeader(ev) :
                     super.dispatchTouchEvent(ev);
+    }
+
+    /** Hands the event to the header in the header's own coordinates, as a parent does. */
+    private boolean dispatchToHeader(MotionEvent ev) {
+        final float dx = getScrollX() - header.getLeft(), dy = getScrollY() - header.getTop();
+        ev.offsetLocation(dx, dy);
+        final boolean handled = header.dispatchTouchEvent(ev);
+        ev.offsetLocation(-dx, -dy);
+        return handled;
     }
 }

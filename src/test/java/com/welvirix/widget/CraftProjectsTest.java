@@ -2,17 +2,20 @@ package com.welvirix.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welvirix.R;
@@ -276,5 +279,49 @@ public class CraftProjectsTest extends ShopTest {
         assertEquals(main.getString(R.string.max_item), ShadowToast.getTextOfLatestToast());
         row.findViewById(R.id.mini_basket_minus).performClick();
         assertEquals("19", count.getText().toString());
+    }
+
+    @Test
+    public void shareApplyAndFilterBeforeTheAnswersArrive() throws Exception {
+        openGallery();
+        // Share while the first project's detail is on its way does nothing.
+        gallery.loadProjectDetail("Paper Star Garland");
+        click(R.id.project_gallery_share);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        // Back in the grid, the first tap on the filter button opens the panel.
+        click(R.id.project_gallery_back);
+        click(R.id.filter);
+        assertEquals(View.VISIBLE, shown(R.id.project_filter));
+
+        // Apply before a new gallery's first answer only closes the panel; the answer fills the grid.
+        CraftProjectsView fresh = new CraftProjectsView(gallery.getContext());
+        fresh.findViewById(R.id.filter).performClick();
+        fresh.findViewById(R.id.filter_apply).performClick();
+        assertEquals(View.GONE, fresh.findViewById(R.id.project_filter).getVisibility());
+        AdapterView<?> freshGrid = fresh.findViewById(R.id.gridView);
+        waitFor(() -> freshGrid.getAdapter() != null && freshGrid.getAdapter().getCount() == 4);
+    }
+
+    /** On a screen too short for the whole product list, scrolled: a tap on its header's title reaches the title. */
+    @Test
+    @Config(qualifiers = "w1024dp-h600dp-land")
+    public void aTapOnTheHeaderOfTheScrolledProductListReachesWhatIsUnderIt() throws Exception {
+        openGallery();
+        openProject(0, "Paper Star Garland");
+        ListView list = (ListView) products();
+        View title = gallery.findViewById(R.id.project_gallery_products_title);
+        boolean[] tapped = new boolean[1];
+        title.setOnClickListener(v -> tapped[0] = true);
+        list.scrollListBy(100);
+        int[] at = new int[2], origin = new int[2];
+        title.getLocationOnScreen(at);
+        list.getLocationOnScreen(origin);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent ev = MotionEvent.obtain(0, 0, action, at[0] + title.getWidth() / 2, at[1] + title.getHeight() / 2, 0);
+            ev.offsetLocation(-origin[0], -origin[1]);
+            list.dispatchTouchEvent(ev);
+        }
+        waitFor(() -> true);
+        assertTrue(tapped[0]);
     }
 }
