@@ -20,6 +20,7 @@ import com.welvirix.tablet.activity.MainActivity3;
 import com.welvirix.tablet.adapter.viewpager.LightBoxPagerAdapter;
 import com.welvirix.widget.ProductWidget;
 import com.welvirix.widget.ToggleSwipingViewPager;
+import com.welvirix.widget.pagerindicator.ImageIndicator;
 
 import com.google.gson.Gson;
 
@@ -106,6 +107,11 @@ public class LightBoxTest extends ShopTest {
         assertTrue(swipes(pager));
         assertEquals(View.GONE, page.findViewById(R.id.spinner).getVisibility());
         assertEquals("Video currently unavailable. Try again later.", ShadowToast.getTextOfLatestToast());
+
+        // A strip made in code, with no layout attributes, holds one item per page too.
+        ImageIndicator strip = new ImageIndicator(box);
+        strip.setViewPager(pager);
+        assertEquals(4, ((ViewGroup) strip.getChildAt(0)).getChildCount());
     }
 
     private static boolean swipes(ToggleSwipingViewPager pager) {
