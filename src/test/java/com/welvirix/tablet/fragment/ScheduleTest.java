@@ -77,6 +77,13 @@ public class ScheduleTest extends ShopTest {
         assertEquals(onAir, ((Programme) today.getSelectedItem()).showId);
         assertEquals(View.VISIBLE, today.getSelectedView().findViewById(R.id.tvLive).getVisibility());
 
+        // A tap on the last tab jumps a week ahead; one on Today comes back.
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) w.findViewById(R.id.indicator)).getChildAt(0);
+        tabs.getChildAt(14).performClick();
+        assertEquals(ids(fetch("/epg/7"), p -> true), ids(dayList(pager, 7)));
+        tabs.getChildAt(7).performClick();
+        assertEquals("Today", selectedTab(w));
+
         w.findViewById(R.id.pageRight).performClick();
         assertEquals(DateUtils.formatDateName(DateUtils.getTodayPlus(1)), selectedTab(w));
         assertEquals(ids(fetch("/epg/1"), p -> true), ids(dayList(pager, 1)));

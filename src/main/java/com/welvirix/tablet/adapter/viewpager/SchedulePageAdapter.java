@@ -24,7 +24,7 @@ public class SchedulePageAdapter extends FragmentStatePagerAdapter {
     public SchedulePageAdapter(FragmentManager fragmentManager,Context c) {
         super(fragmentManager);
         mList = new ArrayList<ScheduleDayFragment>(15);
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < CONTENT.length; i++) {
             mList.add(0, null);
         }
     }
@@ -47,7 +47,7 @@ public class SchedulePageAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public android.support.v4.app.Fragment getItem(int position) {
-        mList.add(position, ScheduleDayFragment.newInstance(CONTENT[position]));
+        mList.set(position, ScheduleDayFragment.newInstance(CONTENT[position]));
         return mList.get(position);
     }
 
