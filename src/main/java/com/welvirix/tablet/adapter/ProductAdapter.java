@@ -123,12 +123,13 @@ public class ProductAdapter extends BaseAdapter
     /**
      * Resets DATA to the STORED order, then moves the first product on air at currTime to the top.
      * On air means start < currTime and either currTime < end or end == 0 (open-ended). With start
-     * 100 and end 200, 150 counts but 100 and 200 do not. If nothing matches, or the match is
-     * already first, no change is notified.
+     * 100 and end 200, 150 counts but 100 and 200 do not. The reset is notified even when
+     * nothing matches or the match is already first.
      */
     public void getLive(long currTime) {
 		if (DATA == null || STORED == null) return;
 		DATA = new ArrayList<Product>(STORED);
+		notifyDataSetChanged();
 		Iterator<Product.AirTimes> it;
 		for (int i=0; i<DATA.size(); i++) {
 			it = DATA.get(i).airtimes.iterator();

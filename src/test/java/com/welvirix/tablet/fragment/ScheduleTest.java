@@ -162,6 +162,10 @@ public class ScheduleTest extends ShopTest {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals(last, codes(carousel).get(0));
         assertEquals(inStock.size(), carousel.getChildCount());
+        // Back at the start no product is on air yet, and the carousel is in the show's order again.
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 0, true);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(inStock, codes(carousel));
 
         // Play and pause; the controls hide after the start and a tap on the picture brings them back.
         player.findViewById(R.id.toggle_play).performClick();
