@@ -7,6 +7,8 @@ import static com.welvirix.tablet.activity.MainScreenTest.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -34,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -106,6 +109,14 @@ public class ProductCardTest extends ShopTest {
         waitFor(() -> items(colours).size() == 3);
         assertEquals(Arrays.asList("Select", "Oatmeal", "Navy"), items(colours));
         assertEquals(View.VISIBLE, colours.getVisibility());
+        // A drop-down row that showed Oatmeal's swatch, bound again to "Select", shows none.
+        View row = colours.getAdapter().getDropDownView(1, null, colours);
+        ImageView swatch = (ImageView) row.findViewById(R.id.ImageView1);
+        Callable<Boolean> shown = () -> swatch.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) swatch.getDrawable()).getBitmap() != null;
+        waitFor(shown);
+        colours.getAdapter().getDropDownView(0, row, colours);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shown.call());
         sizes.setSelection(1);
         waitFor(() -> items(colours).size() == 4);
 

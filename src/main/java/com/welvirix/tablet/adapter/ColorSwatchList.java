@@ -200,7 +200,7 @@ public class ColorSwatchList extends BaseAdapter implements SpinnerAdapter {
     }
 
     public void clear() {
-        vector = 0;
+        vector++; // never reset, so a load started before the clear matches no later bind
         if (list != null) {
             list.clear();
         }
@@ -249,6 +249,7 @@ public class ColorSwatchList extends BaseAdapter implements SpinnerAdapter {
                 // tag the view with the request number so stale loads are ignored
                 final long request = vector;
                 icon.setTag(vector);
+                icon.setImageBitmap(null); // a recycled row drops the previous entry's swatch
                 
                 Ion.getDefault(context)
                         .build(context)
@@ -257,7 +258,7 @@ public class ColorSwatchList extends BaseAdapter implements SpinnerAdapter {
                         .setCallback(new FutureCallback<Bitmap>() {
                     @Override
                     public void onCompleted(Exception e, Bitmap result) {
-                        // A failed load leaves the previous image in place.
+                        // A failed load leaves the row without a swatch.
                         if (e != null || result == null) {
                             return;
                         }
