@@ -27,6 +27,7 @@ import com.welvirix.model.FullProduct;
 import com.welvirix.model.Product;
 import com.welvirix.tablet.activity.MainActivity3;
 import com.welvirix.tablet.activity.MainScreenTest;
+import com.welvirix.tablet.adapter.FullDescriptionAdapter;
 import com.welvirix.tablet.fragment.LoginFragment;
 
 import java.io.InputStream;
@@ -153,6 +154,28 @@ public class ProductCardTest extends ShopTest {
         assertEquals("<h3>Product replacement plan</h3>", tab.Header);
         FullProduct.Tab description = (FullProduct.Tab) ((ListView) card.findViewById(R.id.lvDescription)).getAdapter().getItem(0);
         assertTrue(description.ContentMarkup.startsWith("<h3>Description</h3><p>Five copper-coloured"));
+    }
+
+    /** Description rows: a tab without a header shows none; a link that no app opens stays on the tab. */
+    @Test
+    public void descriptionRowsShowTheirOwnHeaderAndKeepLinksNoAppOpens() throws Exception {
+        startMain();
+        ProductWidget card = MainActivity3.board.productWidget;
+        select(card, 318740);
+        ListView list = (ListView) card.findViewById(R.id.lvDescription);
+        FullDescriptionAdapter tabs = (FullDescriptionAdapter) list.getAdapter();
+        FullProduct.Tab care = new FullProduct.Tab();
+        care.Header = "Care";
+        care.ContentMarkup = "<p><a href=\"mailto:care@example.com\">Write to us</a></p>";
+        tabs.products.add(care);
+        View row = tabs.getView(1, null, list);
+        assertEquals("Care", text(row, R.id.tvHeader));
+        // The card's own description tab has no header.
+        tabs.getView(0, row, list);
+        assertEquals("", text(row, R.id.tvHeader));
+        WebView content = (WebView) row.findViewById(R.id.tvContent);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(content).getWebViewClient().shouldOverrideUrlLoading(content, "mailto:care@example.com"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.welvirix.tablet.adapter;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -89,6 +90,8 @@ public class FullDescriptionAdapter extends BaseAdapter {
 
         if (products.get(position).Header != null) {
             Header.setText(products.get(position).Header);
+        } else {
+            Header.setText("");
         }
 
         // Wraps the tab markup in a page that links the shared stylesheet from Startup.
@@ -107,7 +110,11 @@ public class FullDescriptionAdapter extends BaseAdapter {
 
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
-                context.startActivity(i);
+                try {
+                    context.startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    // No app opens this link, so the tab stays as it is.
+                }
 
                 return true;
             }
