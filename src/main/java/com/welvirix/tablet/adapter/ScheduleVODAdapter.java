@@ -113,7 +113,7 @@ public class ScheduleVODAdapter extends BaseAdapter {
         }
 
         // fetch the programme
-        Programme programme = (Programme) getItem(position);
+        final Programme programme = (Programme) getItem(position);
        		
 		// No view holder is used, so the views are looked up on every bind.
 		final ImageView imageThumb = (ImageView) convertView.findViewById(R.id.ivVODThumbnail);
@@ -122,11 +122,14 @@ public class ScheduleVODAdapter extends BaseAdapter {
         final TextView time = (TextView) convertView.findViewById(R.id.tvVODTime);
   
         // Loads asynchronously. A failed load or null bitmap falls back to the logo.
+        imageThumb.setTag(R.id.ivVODThumbnail, programme);
         Ion.getDefault(context).build(context).load(programme.imageThumbnail).asBitmap()
         .setCallback(new FutureCallback<Bitmap>() {
 			@Override
 			public void onCompleted(Exception e, Bitmap result) {
 				
+				// The row was bound to another programme meanwhile: its own load sets the image.
+				if (imageThumb.getTag(R.id.ivVODThumbnail) != programme) return;
 		        if(e == null && (result != null)) 
 		        	imageThumb.setImageBitmap(result);
 		        else 
