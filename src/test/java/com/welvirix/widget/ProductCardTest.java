@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +29,7 @@ import com.welvirix.model.FullProduct;
 import com.welvirix.model.Product;
 import com.welvirix.tablet.activity.MainActivity3;
 import com.welvirix.tablet.activity.MainScreenTest;
+import com.welvirix.tablet.adapter.FullDescriptionAdapter;
 import com.welvirix.tablet.fragment.LoginFragment;
 
 import java.io.InputStream;
@@ -36,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -116,6 +120,14 @@ public class ProductCardTest extends ShopTest {
         waitFor(() -> items(colours).size() == 3);
         assertEquals(Arrays.asList("Select", "Oatmeal", "Navy"), items(colours));
         assertEquals(View.VISIBLE, colours.getVisibility());
+        // A drop-down row that showed Oatmeal's swatch, bound again to "Select", shows none.
+        View row = colours.getAdapter().getDropDownView(1, null, colours);
+        ImageView swatch = (ImageView) row.findViewById(R.id.ImageView1);
+        Callable<Boolean> shown = () -> swatch.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) swatch.getDrawable()).getBitmap() != null;
+        waitFor(shown);
+        colours.getAdapter().getDropDownView(0, row, colours);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shown.call());
         sizes.setSelection(1);
         waitFor(() -> items(colours).size() == 4);
 
@@ -152,6 +164,28 @@ public class ProductCardTest extends ShopTest {
         assertEquals("<h3>Product replacement plan</h3>", tab.Header);
         FullProduct.Tab description = (FullProduct.Tab) ((ListView) card.findViewById(R.id.lvDescription)).getAdapter().getItem(0);
         assertTrue(description.ContentMarkup.startsWith("<h3>Description</h3><p>Five copper-coloured"));
+    }
+
+    /** Description rows: a tab without a header shows none; a link that no app opens stays on the tab. */
+    @Test
+    public void descriptionRowsShowTheirOwnHeaderAndKeepLinksNoAppOpens() throws Exception {
+        startMain();
+        ProductWidget card = MainActivity3.board.productWidget;
+        select(card, 318740);
+        ListView list = (ListView) card.findViewById(R.id.lvDescription);
+        FullDescriptionAdapter tabs = (FullDescriptionAdapter) list.getAdapter();
+        FullProduct.Tab care = new FullProduct.Tab();
+        care.Header = "Care";
+        care.ContentMarkup = "<p><a href=\"mailto:care@example.com\">Write to us</a></p>";
+        tabs.products.add(care);
+        View row = tabs.getView(1, null, list);
+        assertEquals("Care", text(row, R.id.tvHeader));
+        // The card's own description tab has no header.
+        tabs.getView(0, row, list);
+        assertEquals("", text(row, R.id.tvHeader));
+        WebView content = (WebView) row.findViewById(R.id.tvContent);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(content).getWebViewClient().shouldOverrideUrlLoading(content, "mailto:care@example.com"));
     }
 
     @Test

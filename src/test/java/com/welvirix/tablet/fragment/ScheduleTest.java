@@ -103,6 +103,13 @@ public class ScheduleTest extends ShopTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(redrawn[0] > 0 && redrawn[1] > 0 && redrawn[2] > 0);
 
+        // A tap on the last tab jumps a week ahead; one on Today comes back.
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) w.findViewById(R.id.indicator)).getChildAt(0);
+        tabs.getChildAt(14).performClick();
+        assertEquals(ids(fetch("/epg/7"), p -> true), ids(dayList(pager, 7)));
+        tabs.getChildAt(7).performClick();
+        assertEquals("Today", selectedTab(w));
+
         w.findViewById(R.id.pageRight).performClick();
         assertEquals(DateUtils.formatDateName(DateUtils.getTodayPlus(1)), selectedTab(w));
         assertEquals(ids(fetch("/epg/1"), p -> true), ids(dayList(pager, 1)));
@@ -210,6 +217,10 @@ public class ScheduleTest extends ShopTest {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals(last, codes(carousel).get(0));
         assertEquals(inStock.size(), carousel.getChildCount());
+        // Back at the start no product is on air yet, and the carousel is in the show's order again.
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 0, true);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(inStock, codes(carousel));
 
         // Play and pause; the controls hide after the start and a tap on the picture brings them back.
         player.findViewById(R.id.toggle_play).performClick();
