@@ -793,7 +793,7 @@ public class ProductWidget extends BoardWidget {
 
                                     playOverlaySelectedProduct.setVisibility(GONE);
 
-                                    image.setImageBitmap(result);
+                                    if(result != null) image.setImageBitmap(result);
                                     image.setOnClickListener(new OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -869,9 +869,11 @@ public class ProductWidget extends BoardWidget {
                     getHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            mediaListManager.addToView(listImageView);
+                            if(mediaListManager != null) {
+                                mediaListManager.addToView(listImageView);
+                            }
 
-                            if(mediaListManager.media != null && mediaListManager.media.size() > 0) {
+                            if(mediaListManager != null && mediaListManager.media != null && mediaListManager.media.size() > 0) {
                                 mediaListManager.media.get(0).performClick();
                             }
 
@@ -885,6 +887,8 @@ public class ProductWidget extends BoardWidget {
                         count++;
                         Thread.sleep(500);
                     }catch (Exception e) {
+                        // Interrupted by the next product: keep the flag so this check ends.
+                        Thread.currentThread().interrupt();
 
                     }
                 }

@@ -2,11 +2,13 @@ package com.welvirix.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.welvirix.tablet.activity.MainScreenTest.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,6 +21,8 @@ import android.widget.TextView;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.welvirix.R;
 import com.welvirix.ShopTest;
 import com.welvirix.model.FullProduct;
@@ -34,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -191,6 +196,31 @@ public class ProductCardTest extends ShopTest {
         ViewGroup frame = (ViewGroup) noProduct.getParent();
         for (int i = frame.indexOfChild(noProduct) + 1; i < frame.getChildCount(); i++)
             assertEquals(View.GONE, frame.getChildAt(i).getVisibility());
+    }
+
+    @Test
+    public void productsWithoutAnImageListOrWithAMissingImageShowTheCard() throws Exception {
+        startMain();
+        ProductWidget card = MainActivity3.board.productWidget;
+        View loading = card.findViewById(R.id.loadingProduct);
+        // The card's first product has no image list: the card shows once the wait for it ends.
+        MainActivity3.board.setProduct(served(641205, p -> p.remove("ProductImages")));
+        waitFor(() -> loading.getVisibility() == View.GONE);
+        assertEquals(0, ((ViewGroup) card.findViewById(R.id.listImageView)).getChildCount());
+
+        // The first image's big version can't be fetched: once its load fails, a placeholder shows.
+        MainActivity3.board.setProduct(served(527031, p -> p.getAsJsonArray("ProductImages").get(0).getAsJsonObject()
+                .addProperty("StandardImageUrl", "//127.0.0.1:1/img/product/527031-1.png")));
+        ImageView image = (ImageView) card.findViewById(R.id.imageView2);
+        waitFor(image::hasOnClickListeners);
+        assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
+    }
+
+    /** The shop's answer for the product, changed, as the pick of the day gives it to the card. */
+    public static FullProduct served(int code, Consumer<JsonObject> change) throws Exception {
+        JsonObject product = JsonParser.parseString(get(shop.baseUrl() + "/product/" + code)).getAsJsonObject();
+        change.accept(product);
+        return new Gson().fromJson(product, FullProduct.class);
     }
 
     /** Opens the product in the card as a tap on a featured product does, and waits until it shows. */
