@@ -221,7 +221,7 @@ public class ProductWidget extends BoardWidget {
             padding = (buttonCOntainer.getWidth() - addToBasket.getWidth()) - 10;
         }
 
-        if(padding1 > priceContainer.getWidth() - priceFrame.getWidth() - 20) {
+        if(padding1 > priceContainer.getWidth() - priceFrame.getWidth() - 10) {
             padding1 = (priceContainer.getWidth() - priceFrame.getWidth() ) - 10;
         }
 
@@ -530,7 +530,7 @@ public class ProductWidget extends BoardWidget {
 
                     LinearLayout container = (LinearLayout) content.findViewById(R.id.container);
 
-                    for (String plan : result.FlexiPayModel.FlexiPayPlans) {
+                    for (String plan : listString) {
                         View view = new View(getContext());
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                                 LayoutParams.MATCH_PARENT, 1);

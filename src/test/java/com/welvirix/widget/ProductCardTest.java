@@ -133,6 +133,10 @@ public class ProductCardTest extends ShopTest {
         card.findViewById(R.id.rlFlexiPayTab).performClick();
         String plans = texts(((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.container));
         assertTrue(plans.endsWith("|3 monthly payments of £30.00|5 monthly payments of £18.00|Choose your plan at checkout|"));
+        // A plan listed twice in the answer is shown once.
+        MainActivity3.board.setProduct(served(318740, p -> p.getAsJsonObject("FlexiPayModel").getAsJsonArray("FlexiPayPlans").add("3 monthly payments of £30.00")));
+        card.findViewById(R.id.rlFlexiPayTab).performClick();
+        assertEquals(plans, texts(((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.container)));
 
         assertEquals("Add an extra 3 years guarantee product replacement plan for £14.99 per item", text(card, R.id.GuaranteeText));
         View tick = card.findViewById(R.id.tickImage);
