@@ -1293,7 +1293,7 @@ public class ProductWidget extends BoardWidget {
 
 
 
-                        if(spinnerOption1.getSelectedItem().equals("Select")) {
+                        if("Select".equals(spinnerOption1.getSelectedItem())) {
                             // The size listener refills the colour spinner; the chosen colour stays.
                             int colour = spinnerOption2.getSelectedItemPosition();
                             spinnerOption1.setSelection(1);
@@ -1328,7 +1328,7 @@ public class ProductWidget extends BoardWidget {
                                                             (spinnerOption2.getSelectedItem() != null && !spinnerOption2.getSelectedItem().equals("Select")) ? spinnerOption2.getSelectedItem().toString() : "No Colour",
                                                             Integer.parseInt(amountToBuyView.getText().toString()),
                                                             isReplacementPlan,
-                                                            (lastResult.ProductReplacementPlan.IsisStyleCode != null) ? lastResult.ProductReplacementPlan.IsisStyleCode.trim() : "");
+                                                            (lastResult.ProductReplacementPlan != null && lastResult.ProductReplacementPlan.IsisStyleCode != null) ? lastResult.ProductReplacementPlan.IsisStyleCode.trim() : "");
 
                                                     Intent intent = new Intent("basket-update");
                                                     intent.putExtra("product", lastResult);

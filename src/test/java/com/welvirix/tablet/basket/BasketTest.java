@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 5 and 6: the basket panel and checkout, against the shop stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +96,21 @@ public class BasketTest extends ShopTest {
         assertEquals("Rose Gold", shopItem(0).get("ProductVariant2Description").getAsString());
         ToolbarButton badge = main.findViewById(R.id.btnBasket);
         waitFor(() -> "1".equals(badge.getNotificationText()) && badge.isNotificationVisible());
+    }
+
+    @Test
+    public void addTwiceFromTheCardAProductWithoutOptionsOrReplacementPlan() throws Exception {
+        startMain();
+        waitFor(() -> MainActivity3.basketService.BasketId != null);
+        // The answer lists neither, as the pick of the day may give it.
+        MainActivity3.board.setProduct(ProductCardTest.served(318740, p -> { p.remove("AvailableVariants"); p.remove("ProductReplacementPlan"); }));
+        View add = MainActivity3.board.productWidget.findViewById(R.id.AddToBasket);
+        for (int n = 1; n <= 2; n++) {
+            int quantity = n;
+            add.performClick();
+            waitFor(() -> !"0".equals(MainActivity3.basketService.BasketId) && shopItem(0).get("Quantity").getAsInt() == quantity
+                    && !ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 
     @Test
