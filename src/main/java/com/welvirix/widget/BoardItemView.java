@@ -188,12 +188,12 @@ public class BoardItemView extends BoardWidget{
 				MainActivity3.mInstance.loadWeb(proMo.Link);
 			else if(proMo.Product!=null) {
 				// Product details are fetched on a worker thread. The board is updated back on the
-				// UI thread through this view's handler, so the view must still be attached when
-				// the fetch ends.
+				// UI thread through this view's post, which holds the update while the view is
+				// detached and runs it when the view is attached again.
 				new Thread(new Runnable() {
 					public void run() {
 						final FullProduct p = MainActivity3.basketService.getProductDetails(proMo.Product);					
-						BoardItemView.this.getHandler().post(new Runnable() {
+						BoardItemView.this.post(new Runnable() {
 							public void run() {
 								MainActivity3.board.setProduct(p);
 								MainActivity3.board.scrollToProduct();

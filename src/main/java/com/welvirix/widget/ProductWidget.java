@@ -866,7 +866,7 @@ public class ProductWidget extends BoardWidget {
             while(!Thread.interrupted()) {
                 if((loadingImage >= 1 && mediaListManager != null && mediaListManager.isReady()) || count >= 10) {
                     count = 0;
-                    getHandler().post(new Runnable() {
+                    post(new Runnable() {
                         @Override
                         public void run() {
                             if(mediaListManager != null) {

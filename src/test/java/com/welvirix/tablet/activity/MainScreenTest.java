@@ -31,6 +31,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -138,6 +139,28 @@ public class MainScreenTest extends ShopTest {
         assertEquals(View.GONE, pod.getVisibility());
         assertNull(((GridView) widget(FeaturedProductView.class).findViewById(R.id.gridView)).getAdapter());
         assertNull(shadowOf((VideoView) main.findViewById(R.id.surfaceView2)).getVideoURIString());
+    }
+
+    @Test
+    public void leavingTheScreenWhileTappedProductsLoadCrashesNothing() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            startMain();
+            BoardItemView offer = promotion("Copper pan deal");
+            PODView pod = widget(PODView.class);
+            waitFor(() -> text(pod, R.id.PODTitle).length() > 0);
+            ((ViewGroup) pod).getChildAt(0).performClick();
+            offer.performClick();
+            closeMain();
+            // The card waits at most 5 s for the pick's images.
+            long until = System.currentTimeMillis() + 6000;
+            waitFor(() -> System.currentTimeMillis() > until);
+            assertEquals(new ArrayList<Throwable>(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     static GridLayout grid() {
