@@ -221,7 +221,7 @@ public class ProductWidget extends BoardWidget {
             padding = (buttonCOntainer.getWidth() - addToBasket.getWidth()) - 10;
         }
 
-        if(padding1 > priceContainer.getWidth() - priceFrame.getWidth() - 20) {
+        if(padding1 > priceContainer.getWidth() - priceFrame.getWidth() - 10) {
             padding1 = (priceContainer.getWidth() - priceFrame.getWidth() ) - 10;
         }
 
@@ -530,7 +530,7 @@ public class ProductWidget extends BoardWidget {
 
                     LinearLayout container = (LinearLayout) content.findViewById(R.id.container);
 
-                    for (String plan : result.FlexiPayModel.FlexiPayPlans) {
+                    for (String plan : listString) {
                         View view = new View(getContext());
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                                 LayoutParams.MATCH_PARENT, 1);
@@ -793,7 +793,7 @@ public class ProductWidget extends BoardWidget {
 
                                     playOverlaySelectedProduct.setVisibility(GONE);
 
-                                    image.setImageBitmap(result);
+                                    if(result != null) image.setImageBitmap(result);
                                     image.setOnClickListener(new OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -866,12 +866,14 @@ public class ProductWidget extends BoardWidget {
             while(!Thread.interrupted()) {
                 if((loadingImage >= 1 && mediaListManager != null && mediaListManager.isReady()) || count >= 10) {
                     count = 0;
-                    getHandler().post(new Runnable() {
+                    post(new Runnable() {
                         @Override
                         public void run() {
-                            mediaListManager.addToView(listImageView);
+                            if(mediaListManager != null) {
+                                mediaListManager.addToView(listImageView);
+                            }
 
-                            if(mediaListManager.media != null && mediaListManager.media.size() > 0) {
+                            if(mediaListManager != null && mediaListManager.media != null && mediaListManager.media.size() > 0) {
                                 mediaListManager.media.get(0).performClick();
                             }
 
@@ -885,6 +887,8 @@ public class ProductWidget extends BoardWidget {
                         count++;
                         Thread.sleep(500);
                     }catch (Exception e) {
+                        // Interrupted by the next product: keep the flag so this check ends.
+                        Thread.currentThread().interrupt();
 
                     }
                 }
@@ -1289,7 +1293,7 @@ public class ProductWidget extends BoardWidget {
 
 
 
-                        if(spinnerOption1.getSelectedItem().equals("Select")) {
+                        if("Select".equals(spinnerOption1.getSelectedItem())) {
                             // The size listener refills the colour spinner; the chosen colour stays.
                             int colour = spinnerOption2.getSelectedItemPosition();
                             spinnerOption1.setSelection(1);
@@ -1324,7 +1328,7 @@ public class ProductWidget extends BoardWidget {
                                                             (spinnerOption2.getSelectedItem() != null && !spinnerOption2.getSelectedItem().equals("Select")) ? spinnerOption2.getSelectedItem().toString() : "No Colour",
                                                             Integer.parseInt(amountToBuyView.getText().toString()),
                                                             isReplacementPlan,
-                                                            (lastResult.ProductReplacementPlan.IsisStyleCode != null) ? lastResult.ProductReplacementPlan.IsisStyleCode.trim() : "");
+                                                            (lastResult.ProductReplacementPlan != null && lastResult.ProductReplacementPlan.IsisStyleCode != null) ? lastResult.ProductReplacementPlan.IsisStyleCode.trim() : "");
 
                                                     Intent intent = new Intent("basket-update");
                                                     intent.putExtra("product", lastResult);
