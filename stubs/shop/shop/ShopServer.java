@@ -105,6 +105,9 @@ public final class ShopServer {
         if (r.location != null) ex.getResponseHeaders().set("Location", r.location);
         ex.getResponseHeaders().set("Content-Type", r.type);
         ex.getResponseHeaders().set("Cache-Control", "no-store");
+        // No kept-alive connections: a test that stops and restarts the stand-in leaves the app
+        // no stale socket to wait on.
+        ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(r.code, r.body.length == 0 ? -1 : r.body.length);
         try (OutputStream out = ex.getResponseBody()) { out.write(r.body); }
         ex.close();
