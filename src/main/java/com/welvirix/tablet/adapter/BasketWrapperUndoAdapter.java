@@ -172,15 +172,21 @@ public class BasketWrapperUndoAdapter extends BaseAdapter {
     }
 
     /**
-     * Adds one for each undo row whose position is at or below the given position.
+     * Adds one for each undo row whose position is at or below the result, counting again until
+     * the result stays the same. With undo rows at 1 and 3, base index 2 maps to 4.
      */
     public int getReversePositionOfBase(int position) {
         int c = position;
-        for (UndoItem i : list) {
-            if (i.position <= position) {
-                c++;
+        int last;
+        do {
+            last = c;
+            c = position;
+            for (UndoItem i : list) {
+                if (i.position <= last) {
+                    c++;
+                }
             }
-        }
+        } while (c != last);
 
         return c;
     }

@@ -81,6 +81,14 @@ public class BasketTest extends ShopTest {
         return list;
     }
 
+    /** Removes a row through its bin and waits for the row's undo entry in its place. */
+    static void remove(ListView list, int row, String name) throws Exception {
+        list.getChildAt(row).findViewById(R.id.DeleteButton).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> list.getChildAt(row) != null && list.getChildAt(row).findViewById(R.id.undo_name) != null
+                && ("1x " + name).equals(((TextView) list.getChildAt(row).findViewById(R.id.undo_name)).getText().toString()));
+    }
+
     @Test
     public void addFromTheProductCardFillsTheBasketAndTheBadge() throws Exception {
         MainActivity3 main = startMain();
@@ -200,5 +208,19 @@ public class BasketTest extends ShopTest {
             JsonArray items = shopBasket().getAsJsonArray("BasketItems");
             return items.size() == 1 && "S / Navy".equals(items.get(0).getAsJsonObject().get("VariantCombinedDescription").getAsString());
         });
+    }
+
+    @Test
+    public void rowsRemovedInAnyOrderKeepTheirUndoRows() throws Exception {
+        ListView list = openPanelWith("318740", null, null, 1);
+        assertTrue(offMain(() -> MainActivity3.basketService.addToBasket("527031", null, "Rose Gold", 1, false, "")).HasAdded);
+        assertTrue(offMain(() -> MainActivity3.basketService.addToBasket("641205", "King", null, 1, false, "")).HasAdded);
+        LocalBroadcastManager.getInstance(list.getContext()).sendBroadcast(new Intent("basket-update"));
+        waitFor(() -> list.getChildCount() == 3);
+        remove(list, 1, "Rose Gold Crystal Pendant");
+        remove(list, 0, "Copper Non-Stick Pan Set (5 piece)");
+        // The last base row sits below both undo rows.
+        remove(list, 2, "Memory Foam Pillow Pair");
+        assertEquals(0, shopBasket().getAsJsonArray("BasketItems").size());
     }
 }
