@@ -35,6 +35,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * List adapter for basket rows. Each BasketItem keeps a reference to the ViewHolder of the row
@@ -67,7 +68,7 @@ public class BasketAdapter extends BaseAdapter {
     }
     
     public BasketAdapter(Context context, Activity act, int resource, Basket.GetBasket.GetBasketReceiveModel list, ToolbarButton button) {
-        if (list != null)
+        if (list != null && list.BasketItems != null)
             this.list = list.BasketItems;
         else
             this.list = new ArrayList<Basket.GetBasket.BasketItem>();
@@ -80,7 +81,7 @@ public class BasketAdapter extends BaseAdapter {
         // empty basket model shows "0" and hides the badge.
         this.mToggle.setNotificationText(list != null ? Integer.toString(getQuantity()) : "0");
         this.mToggle.setNotificationVisible(Integer.parseInt(this.mToggle.getNotificationText()) > 0);
-        this.productDetails = new ArrayList<FullProduct>();
+        this.productDetails = new CopyOnWriteArrayList<FullProduct>();
     }
 
     /**
@@ -135,10 +136,12 @@ public class BasketAdapter extends BaseAdapter {
         }
 
         final ImageView ProductImage = (ImageView) view.findViewById(R.id.basketImage);
+        final String imageCode = viewHolder.ISISProductCode;
         Ion.getDefault(context).build(context).load(imageurl).asBitmap().setCallback(new FutureCallback<Bitmap>() {
             @Override
             public void onCompleted(Exception e, Bitmap result) {
-                if (e == null && result != null) {
+                // A row rebound to another item meanwhile keeps that item's image.
+                if (e == null && result != null && imageCode.equals(viewHolder.ISISProductCode)) {
                     ProductImage.setImageBitmap(result);
                 }
             }
@@ -206,15 +209,17 @@ public class BasketAdapter extends BaseAdapter {
 
                     @Override
                     public void onClick(final DialogInterface dialog, int which) {
+                        // Taken on the UI thread, which replaces the list.
+                        final Basket.GetBasket.BasketItem item = list.get(capt.position);
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 // Runs off the UI thread. The removal call is made before a
                                 // variant is looked up, so it has already happened when the lookup
-                                // fails.
-                                final Basket.GetBasket.BasketItem item = list.get(capt.position);
-                                final FullProduct product = getProduct(getProductId(list.get(capt.position).ISISProductCode));
-                                MainActivity3.basketService.removeFromBasket(list.get(capt.position).ISISProductCode);
+                                // fails. Details not cached yet are fetched here.
+                                FullProduct cached = getProduct(getProductId(item.ISISProductCode));
+                                final FullProduct product = cached != null ? cached : MainActivity3.basketService.getProductDetails(getProductId(item.ISISProductCode));
+                                MainActivity3.basketService.removeFromBasket(item.ISISProductCode);
                                 FullProduct.Variants variant = null;
                                 // An empty description on the basket item stands for "no option".
                                 // On the product side, the same case is written as the "No Size"
@@ -222,7 +227,7 @@ public class BasketAdapter extends BaseAdapter {
                                 // listed variant is taken.
                                 String option1 = item.ProductVariant1Description.equals("") ? null : item.ProductVariant1Description;
                                 String option2 = item.ProductVariant2Description.equals("") ? null : item.ProductVariant2Description;
-                                if (product.AvailableVariants != null) {
+                                if (product != null && product.AvailableVariants != null) {
                                     for (FullProduct.Variants v : product.AvailableVariants) {
                                         if ((option1 == null && v.Variant1Description.equals("No Size") && option2 != null && option2.equals(v.Variant2Description)) ||
                                             (option1 != null && option1.equals(v.Variant1Description) && option2 == null && v.Variant2Description.equals("No Colour")) ||
@@ -288,22 +293,23 @@ public class BasketAdapter extends BaseAdapter {
                 boolean Continue = true;
                 // Only visible spinners are checked. Hidden ones stand for "No Size"/"No Colour"
                 // and are sent as those sentinels.
-                if (capt.spinner1.getVisibility() == View.VISIBLE && capt.spinner1.getSelectedItem().equals("Select")) {
+                if (capt.spinner1.getVisibility() == View.VISIBLE && "Select".equals(capt.spinner1.getSelectedItem())) {
                     Continue = false;
                     Toast.makeText(context, context.getResources().getString(R.string.please_select_item_size), Toast.LENGTH_SHORT).show();
-                } else if (capt.spinner2.getVisibility() == View.VISIBLE && capt.spinner2.getSelectedItem().equals("Select")) {
+                } else if (capt.spinner2.getVisibility() == View.VISIBLE && "Select".equals(capt.spinner2.getSelectedItem())) {
                     Continue = false;
                     Toast.makeText(context, context.getResources().getString(R.string.please_select_item_colour), Toast.LENGTH_SHORT).show();
                 }
 
                 if (Continue) {
                     final ProgressDialog dialog = ProgressDialog.show(activity, "Updating basket", "Please wait.", true);
+                    final Basket.GetBasket.BasketItem item = list.get(capt.position);
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             // The network work stays off the UI thread. Toast, dialog and Apply
                             // state are then updated through mHandler.
-                            final String success = processUpdateRequest(capt.position);
+                            final String success = processUpdateRequest(item);
                             //refresh the list view
                             mHandler.post(new Runnable() {
                                 @Override
@@ -375,8 +381,8 @@ public class BasketAdapter extends BaseAdapter {
                 @Override
                 public void onCompleted(Exception e, FullProduct result) {
                     if (e == null && result != null) {
-                        applyProductDetails(holder.position);
                         productDetails.add(result);
+                        applyProductDetails(holder.position);
                     }
                 }
             });
@@ -423,7 +429,6 @@ public class BasketAdapter extends BaseAdapter {
                 }
             }
         }
-        notifyDataSetChanged();
     }
 
     /**
@@ -472,29 +477,29 @@ public class BasketAdapter extends BaseAdapter {
      * description. "Select", "No Size" and "No Colour" never trigger it. Otherwise a single
      * updateBasket call is made with the item's StyleId.
      */
-    private String processUpdateRequest(int i) {
-        ViewHolder holder = list.get(i).basketViewHolders;
+    private String processUpdateRequest(Basket.GetBasket.BasketItem item) {
+        ViewHolder holder = item.basketViewHolders;
         Spinner spinnerOption1 = holder.spinner1;
         Spinner spinnerOption2 = holder.spinner2;
-        FullProduct lastResult = getProduct(getProductId(list.get(i).ISISProductCode));
+        FullProduct lastResult = getProduct(getProductId(item.ISISProductCode));
 
         //perform update request
         if (spinnerOption1 == null
                 || spinnerOption1.getSelectedItem() == null
                 || spinnerOption2 == null
                 || spinnerOption2.getSelectedItem() == null
-                || (!spinnerOption1.getSelectedItem().equals("Select") && !spinnerOption1.getSelectedItem().equals("No Size") && !spinnerOption1.getSelectedItem().toString().equals(list.get(i).ProductVariant1Description))
-                || (!spinnerOption2.getSelectedItem().equals("Select") && !spinnerOption2.getSelectedItem().equals("No Colour") && !spinnerOption2.getSelectedItem().toString().equals(list.get(i).ProductVariant2Description))) {
+                || (!spinnerOption1.getSelectedItem().equals("Select") && !spinnerOption1.getSelectedItem().equals("No Size") && !spinnerOption1.getSelectedItem().toString().equals(item.ProductVariant1Description))
+                || (!spinnerOption2.getSelectedItem().equals("Select") && !spinnerOption2.getSelectedItem().equals("No Colour") && !spinnerOption2.getSelectedItem().toString().equals(item.ProductVariant2Description))) {
             int count;
             Log.d(LOGTAG, "Using longer update process");
             //remove then add
             count = 0;
             boolean removed;
-            // Each loop makes at most four service calls. On the fourth call the counter passes 3
-            // and "false" is returned before the loop condition is read.
+            // Each loop makes at most four service calls. When the fourth call fails too, the
+            // counter passes 3 and "false" is returned.
             do {
-                removed = MainActivity3.basketService.removeFromBasket(list.get(i).ISISProductCode);
-                if (++count > 3)
+                removed = MainActivity3.basketService.removeFromBasket(item.ISISProductCode);
+                if (!removed && ++count > 3)
                     return "false";
             } while (!removed);
 
@@ -509,9 +514,13 @@ public class BasketAdapter extends BaseAdapter {
                         spinnerOption1.getSelectedItem() != null && !spinnerOption1.getSelectedItem().equals("Select") ? spinnerOption1.getSelectedItem().toString() : "No Size",
                         spinnerOption2.getSelectedItem() != null && !spinnerOption2.getSelectedItem().equals("Select") ? spinnerOption2.getSelectedItem().toString() : "No Colour",
                         Integer.parseInt(holder.amountToBuyView.getText().toString()), false, "");
-                if (++count > 3)
+                if ((success == null || !success.HasAdded) && ++count > 3) {
+                    // The removed item is put back as it was.
+                    MainActivity3.basketService.addToBasket(lastResult.IsisStyleCode, item.ProductVariant1Description.equals("") ? "No Size" : item.ProductVariant1Description,
+                            item.ProductVariant2Description.equals("") ? "No Colour" : item.ProductVariant2Description, item.Quantity, false, "");
                     return "false";
-            } while (!success.HasAdded);
+                }
+            } while (success == null || !success.HasAdded);
             return "true";
         } else {
             Log.d(LOGTAG, "Using shorter update process");
@@ -519,7 +528,7 @@ public class BasketAdapter extends BaseAdapter {
                     lastResult,
                     spinnerOption1.getSelectedItem() != null && !spinnerOption1.getSelectedItem().equals("Select") ? spinnerOption1.getSelectedItem().toString() : "No Size",
                     spinnerOption2.getSelectedItem() != null && !spinnerOption2.getSelectedItem().equals("Select") ? spinnerOption2.getSelectedItem().toString() : "No Colour",
-                    Integer.toString(list.get(i).StyleId),
+                    Integer.toString(item.StyleId),
                     holder.amountToBuyView.getText().toString());
         }
     }
@@ -685,8 +694,8 @@ public class BasketAdapter extends BaseAdapter {
     }
 
     /**
-     * Removals are posted rather than done inside the loop, because changing productDetails while
-     * iterating it would throw ConcurrentModificationException.
+     * Removals are posted to mHandler's thread, where the details are also appended, rather than
+     * done inside the loop.
      */
     private void removeProductDetails(String id) {
         if (productDetails != null) {

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 5 and 6: the basket panel and checkout, against the shop stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,16 +69,23 @@ public class BasketTest extends ShopTest {
 
     /** Starts the app with the product in the stand-in's basket, as the product card adds it, and opens the panel. */
     static ListView openPanelWith(String code, String size, String colour, int quantity) throws Exception {
+        return openPanelWith(code, size, colour, quantity, true);
+    }
+
+    /** As above; without details, the product's details can't be had while the panel opens. */
+    static ListView openPanelWith(String code, String size, String colour, int quantity, boolean details) throws Exception {
         MainActivity3 main = startMain();
         ListView list = main.findViewById(R.id.lvBasket);
         // The start's own refresh has answered (an empty basket) before the product is added.
         waitFor(() -> MainActivity3.basketService.BasketId != null
                 && ((BasketWrapperUndoAdapter) list.getAdapter()).getBasketAdapter().basket != null);
         assertTrue(offMain(() -> MainActivity3.basketService.addToBasket(code, size, colour, quantity, false, "")).HasAdded);
+        if (!details)
+            Startup.getInstance().productURL = "http://127.0.0.1:1/product/%s";
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("basket-update"));
         main.findViewById(R.id.btnBasket).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.basket_panel).getVisibility());
-        waitFor(() -> list.getChildCount() > 0 && ((Spinner) list.getChildAt(0).findViewById(R.id.Option1)).getAdapter() != null);
+        waitFor(() -> list.getChildCount() > 0 && (!details || ((Spinner) list.getChildAt(0).findViewById(R.id.Option1)).getAdapter() != null));
         return list;
     }
 
@@ -222,5 +230,42 @@ public class BasketTest extends ShopTest {
         // The last base row sits below both undo rows.
         remove(list, 2, "Memory Foam Pillow Pair");
         assertEquals(0, shopBasket().getAsJsonArray("BasketItems").size());
+    }
+
+    @Test
+    public void removeARowBeforeItsDetailsLoad() throws Exception {
+        ListView list = openPanelWith("527031", null, "Rose Gold", 1, false);
+        Startup.getInstance().productURL = shop.baseUrl() + "/product/%s";
+        remove(list, 0, "Rose Gold Crystal Pendant");
+        assertEquals(0, shopBasket().getAsJsonArray("BasketItems").size());
+    }
+
+    @Test
+    public void applyBeforeTheDetailsLoadAsksForTheOptions() throws Exception {
+        ListView list = openPanelWith("318740", null, null, 1, false);
+        View row = list.getChildAt(0);
+        row.findViewById(R.id.plusButton).performClick();
+        row.findViewById(R.id.Apply).performClick();
+        assertEquals(row.getContext().getString(R.string.please_select_item_colour), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, shopItem(0).get("Quantity").getAsInt());
+        // Redrawn once the details can be had, the row asks for none: the pans have no size or colour.
+        Startup.getInstance().productURL = shop.baseUrl() + "/product/%s";
+        ((BasketWrapperUndoAdapter) list.getAdapter()).notifyDataSetChanged();
+        waitFor(() -> list.getChildAt(0).findViewById(R.id.Option1).getVisibility() == View.GONE
+                && list.getChildAt(0).findViewById(R.id.Option2).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aChangeThatCannotBeAddedKeepsTheItem() throws Exception {
+        // XL comes in no Berry, so the changed item can't be added.
+        View row = openPanelWith("204512", "S", "Berry", 1).getChildAt(0);
+        Spinner sizes = row.findViewById(R.id.Option1);
+        for (int i = 0; i < sizes.getCount(); i++)
+            if ("XL".equals(sizes.getItemAtPosition(i)))
+                sizes.setSelection(i);
+        waitFor(() -> row.findViewById(R.id.Apply).getVisibility() == View.VISIBLE);
+        row.findViewById(R.id.Apply).performClick();
+        waitFor(() -> "Failed to update.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("S / Berry", shopItem(0).get("VariantCombinedDescription").getAsString());
     }
 }
