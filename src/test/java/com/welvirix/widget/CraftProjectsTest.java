@@ -276,5 +276,10 @@ public class CraftProjectsTest extends ShopTest {
         assertEquals(main.getString(R.string.max_item), ShadowToast.getTextOfLatestToast());
         row.findViewById(R.id.mini_basket_minus).performClick();
         assertEquals("19", count.getText().toString());
+
+        // The same row for another project's product starts at that product's minimum.
+        click(R.id.project_gallery_back);
+        openProject(1, "Beaded Charm Bracelet");
+        assertEquals("1", ((TextView) products().getChildAt(2).findViewById(R.id.mini_basket_count)).getText().toString());
     }
 }

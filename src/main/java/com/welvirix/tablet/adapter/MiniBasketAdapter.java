@@ -81,7 +81,8 @@ public class MiniBasketAdapter extends BaseAdapter {
 
 	/**
 	 * currentQuantity starts at -1 and is raised to the product's MinQuantity when the row is
-	 * first built. position is rewritten on every bind.
+	 * first built, and set to it again when the row is bound to another product. position is
+	 * rewritten on every bind.
 	 */
 	public static class ViewHolder {
 		public ImageView imageThumb;
@@ -199,6 +200,9 @@ public class MiniBasketAdapter extends BaseAdapter {
 	        convertView.setTag(holder);
 		} else
 			holder = (ViewHolder) convertView.getTag();
+		// A recycled row shown for another product starts again at that product's minimum.
+		if (!holder.itemcode.getText().toString().equals(list.get(position).IsisStyleCode))
+			holder.currentQuantity=getItem(position).MinQuantity;
 		holder.position=position;
 		holder.title.setText(list.get(position).Name,true);
 		holder.price.setText(Startup.getInstance().currencySymbol+BasketAdapter.getPrice(list.get(position).PricingModel.Price));
