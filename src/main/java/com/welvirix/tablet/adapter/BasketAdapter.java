@@ -383,6 +383,8 @@ public class BasketAdapter extends BaseAdapter {
                     if (e == null && result != null) {
                         productDetails.add(result);
                         applyProductDetails(holder.position);
+                        // Redrawn once here, where the details arrive, not from getView's binding.
+                        notifyDataSetChanged();
                     }
                 }
             });
