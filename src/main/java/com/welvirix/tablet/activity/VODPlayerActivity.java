@@ -174,7 +174,7 @@ public class VODPlayerActivity extends Activity implements MediaPlayer.OnPrepare
             // no player to act on.
             mMediaPlayer = mp;
             // A new player plays at full volume, so the mute button's state is applied to it.
-            muteToggle.onCheckedChanged(null, ((CompoundButton) findViewById(R.id.toggle_mute)).isChecked());
+            muteToggle.onCheckedChanged(null, ((ToggleButton) findViewById(R.id.toggle_mute)).isChecked());
             mMediaPlayer.start();
             mHandler.post(tickRunnable);
             mHandler.post(secondRunnable);

@@ -92,6 +92,13 @@ public class BasketTest extends ShopTest {
         return list;
     }
 
+    /** Picks the option in a row's spinner, as a user does. */
+    static void choose(Spinner options, String option) {
+        for (int i = 0; i < options.getCount(); i++)
+            if (option.equals(options.getItemAtPosition(i)))
+                options.setSelection(i);
+    }
+
     /** Removes a row through its bin and waits for the row's undo entry in its place. */
     static void remove(ListView list, int row, String name) throws Exception {
         list.getChildAt(row).findViewById(R.id.DeleteButton).performClick();
@@ -226,10 +233,7 @@ public class BasketTest extends ShopTest {
     public void applyingAnOptionChangeRemovesAndAddsAgain() throws Exception {
         ListView list = openPanelWith("204512", "S", "Oatmeal", 1);
         View row = list.getChildAt(0);
-        Spinner colours = row.findViewById(R.id.Option2);
-        for (int i = 0; i < colours.getCount(); i++)
-            if ("Navy".equals(colours.getItemAtPosition(i)))
-                colours.setSelection(i);
+        choose(row.findViewById(R.id.Option2), "Navy");
         waitFor(() -> row.findViewById(R.id.Apply).getVisibility() == View.VISIBLE);
         row.findViewById(R.id.Apply).performClick();
         waitFor(() -> {
@@ -296,10 +300,7 @@ public class BasketTest extends ShopTest {
     public void aChangeThatCannotBeAddedKeepsTheItem() throws Exception {
         // XL comes in no Berry, so the changed item can't be added.
         View row = openPanelWith("204512", "S", "Berry", 1).getChildAt(0);
-        Spinner sizes = row.findViewById(R.id.Option1);
-        for (int i = 0; i < sizes.getCount(); i++)
-            if ("XL".equals(sizes.getItemAtPosition(i)))
-                sizes.setSelection(i);
+        choose(row.findViewById(R.id.Option1), "XL");
         waitFor(() -> row.findViewById(R.id.Apply).getVisibility() == View.VISIBLE);
         row.findViewById(R.id.Apply).performClick();
         waitFor(() -> "Failed to update.".equals(ShadowToast.getTextOfLatestToast()));
