@@ -42,7 +42,7 @@ import util.android.util.AndroidUtil;
  */
 public class BoardFragment extends Fragment {
 
-    private static final String ARG_PARAM1 = "Board Name";
+    private static final String ARG_BOARD_NAME = "Board Name";
     private static final String LOGTAG = BoardFragment.class.getSimpleName();
     private String boardName;
     public ProductWidget productWidget;
@@ -61,10 +61,10 @@ public class BoardFragment extends Fragment {
     private boolean isEditing = false;
     private boolean scrolledToProjects = false;
 
-    public static BoardFragment newInstance(String param1) {
+    public static BoardFragment newInstance(String boardName) {
         BoardFragment fragment = new BoardFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
+        args.putString(ARG_BOARD_NAME, boardName);
         fragment.setArguments(args);
         return fragment;
     }
@@ -106,7 +106,7 @@ public class BoardFragment extends Fragment {
             Startup.init(getActivity());
         }
         if (getArguments() != null) {
-            boardName = getArguments().getString(ARG_PARAM1);
+            boardName = getArguments().getString(ARG_BOARD_NAME);
         }
     }
 
