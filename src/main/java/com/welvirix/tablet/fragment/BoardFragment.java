@@ -206,26 +206,26 @@ public class BoardFragment extends Fragment {
         wSchedule = new ScheduleWidget(mContext);
         wSchedule.setSize(4);
 
-        BoardItemView biv = new BoardItemView(mContext);
-        biv.setSize(1);
-        biv.setTitle("");
-        biv.setDetail("");
-        biv.setPriceShown(false);
-        biv.setURL(Startup.getInstance().specialOfferWidget1URL);
-        biv.findViewById(R.id.item_container).setPadding(
+        BoardItemView specialOfferView1 = new BoardItemView(mContext);
+        specialOfferView1.setSize(1);
+        specialOfferView1.setTitle("");
+        specialOfferView1.setDetail("");
+        specialOfferView1.setPriceShown(false);
+        specialOfferView1.setURL(Startup.getInstance().specialOfferWidget1URL);
+        specialOfferView1.findViewById(R.id.item_container).setPadding(
                 convertDpToPixel(5, getActivity()),
                 convertDpToPixel(10, getActivity()),
                 convertDpToPixel(5, getActivity()),
                 convertDpToPixel(5, getActivity()));
 
-        BoardItemView bbiv = new BoardItemView(mContext);
-        bbiv.setSize(1);
-        bbiv.setTitle("");
-        bbiv.setDetail("");
-        bbiv.setPriceShown(false);
+        BoardItemView specialOfferView2 = new BoardItemView(mContext);
+        specialOfferView2.setSize(1);
+        specialOfferView2.setTitle("");
+        specialOfferView2.setDetail("");
+        specialOfferView2.setPriceShown(false);
         Log.d(LOGTAG,"Promo URl: "+Startup.getInstance().specialOfferWidget2URL);
-        bbiv.setURL(Startup.getInstance().specialOfferWidget2URL);
-        bbiv.findViewById(R.id.item_container).setPadding(
+        specialOfferView2.setURL(Startup.getInstance().specialOfferWidget2URL);
+        specialOfferView2.findViewById(R.id.item_container).setPadding(
                 convertDpToPixel(5, getActivity()),
                 convertDpToPixel(5, getActivity()),
                 convertDpToPixel(5, getActivity()),
@@ -246,14 +246,14 @@ public class BoardFragment extends Fragment {
             projectGallery.setSize(4);
             projectGallery.setTitle("Craft Projects");
             items.add(projectGallery);
-            items.add(biv);
-            items.add(bbiv);
+            items.add(specialOfferView1);
+            items.add(specialOfferView2);
             items.add(videoGallery);
         } else {
             productWidget.setSize(3);
             items.add(productWidget);
-            items.add(biv);
-            items.add(bbiv);
+            items.add(specialOfferView1);
+            items.add(specialOfferView2);
             items.add(wSchedule);
             items.add(videoGallery);
         }
