@@ -43,7 +43,7 @@ public class ScheduleDayFragment extends Fragment {
 	private static final String LOGTAG = ScheduleDayFragment.class.getSimpleName();
 
 	private static final String ARG_PARAM1 = "param1";
-	private static final String ARG_PARAM2 = "param2";
+	private static final String ARG_DAY_OFFSET = "param2";
 	private Programmes programmes;
 	private String dayOffset;
 
@@ -79,13 +79,13 @@ public class ScheduleDayFragment extends Fragment {
 	};
 
 	/**
-	 * The offset is stored as a string under ARG_PARAM2. onCreate reads it back and later code
+	 * The offset is stored as a string under ARG_DAY_OFFSET. onCreate reads it back and later code
 	 * parses it with Integer.parseInt, so the argument has to be set this way.
 	 */
 	public static ScheduleDayFragment newInstance(int dayOffset) {
 		ScheduleDayFragment fragment = new ScheduleDayFragment();
 		Bundle args = new Bundle();
-		args.putString(ARG_PARAM2, Integer.toString(dayOffset));
+		args.putString(ARG_DAY_OFFSET, Integer.toString(dayOffset));
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -98,7 +98,7 @@ public class ScheduleDayFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (getArguments() != null) {
-			dayOffset = getArguments().getString(ARG_PARAM2);
+			dayOffset = getArguments().getString(ARG_DAY_OFFSET);
 		}
 	}
 
