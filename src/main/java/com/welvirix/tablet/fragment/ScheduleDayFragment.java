@@ -209,11 +209,11 @@ public class ScheduleDayFragment extends Fragment {
 	 * come from getDate(). Example: at UTC+2 with a date D at 00:00, the window runs from D-1
 	 * 23:00 to D 23:59.
 	 */
-	private static Programmes filterShowsOnlyForThisDay(Programmes sl) {
-		startDayCalendar.setTimeInMillis(sl.getDate().getTime());
+	private static Programmes filterShowsOnlyForThisDay(Programmes schedule) {
+		startDayCalendar.setTimeInMillis(schedule.getDate().getTime());
 		startDayCalendar.set(Calendar.HOUR_OF_DAY, 23);
 
-		endDayCalendar.setTimeInMillis(sl.getDate().getTime());
+		endDayCalendar.setTimeInMillis(schedule.getDate().getTime());
 		endDayCalendar.set(Calendar.HOUR_OF_DAY, 23);
 		endDayCalendar.set(Calendar.MINUTE, 59);
 
@@ -248,7 +248,7 @@ public class ScheduleDayFragment extends Fragment {
 						endDayCalendar.get(Calendar.MINUTE)));
 		ArrayList<Programme> daysWorthShow = new ArrayList<Programme>();
 		// keep only the shows that fall within the day range
-		for (Programme currentshow : sl.programmes) {
+		for (Programme currentshow : schedule.programmes) {
 			showCal.setTimeInMillis(currentshow.getTimesInMillis());
 			// Strict comparisons exclude shows that start exactly on either boundary.
 			if (showCal.getTimeInMillis() > startDayCalendar.getTimeInMillis()
@@ -257,9 +257,9 @@ public class ScheduleDayFragment extends Fragment {
 			}
 		}
 		// The input object is modified and returned, not copied.
-		sl.programmes = daysWorthShow;
+		schedule.programmes = daysWorthShow;
 
-		return sl;
+		return schedule;
 	}
 
 	@Override
