@@ -161,8 +161,7 @@ public class ScheduleDayFragment extends Fragment {
 							if (e == null && result!= null && result.success) {
 								programmes = result;
 								
-								Gson g  = new Gson();
-								Log.d(LOGTAG, g . toJson(programmes, Programmes.class));
+								Log.d(LOGTAG, new Gson().toJson(programmes, Programmes.class));
 								if(programmes.programmes != null)
 								{
 									programmes = ScheduleDayFragment.filterShowsOnlyForThisDay(programmes);
