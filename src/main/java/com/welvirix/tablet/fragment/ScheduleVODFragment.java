@@ -205,8 +205,7 @@ public class ScheduleVODFragment extends Fragment {
                         if (e == null && result != null) {
                             programmes = result;
 
-                            Gson g  = new Gson();
-                            Log.d(LOGTAG, g.toJson(programmes, VodProgrammes.class));
+                            Log.d(LOGTAG, new Gson().toJson(programmes, VodProgrammes.class));
 
                         } else { // error case
                             grid.setVisibility(View.GONE);
