@@ -375,10 +375,10 @@ public class ScheduleDayFragment extends Fragment {
 	                    
 	                    Bundle b = new Bundle();
 	                    Gson gson = new Gson();
-	                    String s = gson.toJson(result, LiveShowInfo.class);
-	                    Log.i("IDS[VoD]", s);
+	                    String json = gson.toJson(result, LiveShowInfo.class);
+	                    Log.i("IDS[VoD]", json);
 	                    // VODPlayerActivity receives the stream info as JSON under the "data" key.
-	                    b.putString("data",s);
+	                    b.putString("data",json);
 
 	                    AndroidUtil.openActivity(context, VODPlayerActivity.class, b);
 	                }
