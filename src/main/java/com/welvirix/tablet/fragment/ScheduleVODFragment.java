@@ -290,12 +290,12 @@ public class ScheduleVODFragment extends Fragment {
         return toReturn;
     }
 
-    public void searchVOD(String c, String d){
-        Log.d(LOGTAG, "searchVod - " + c + " " + d);
+    public void searchVOD(String category, String dateLabel){
+        Log.d(LOGTAG, "searchVod - " + category + " " + dateLabel);
         // The date filter runs first, then the presenter filter. The presenter step always returns
         // a new list, so resetAdapter can clear lastSearch without losing the results.
-        List<Programme> toReturn = getDateResults(programmes.vod, d);
-        toReturn = getCategoryResults(toReturn ,c);
+        List<Programme> toReturn = getDateResults(programmes.vod, dateLabel);
+        toReturn = getCategoryResults(toReturn ,category);
         resetAdapter(toReturn);
     }
 
