@@ -243,8 +243,8 @@ public class VodLightBoxFragment extends FocusableFragment {
 
         try {
             // productVodURL is a format string whose single placeholder takes the item's vodUrl.
-            String s = String.format(Startup.getInstance().productVodURL, item.vodUrl);
-            Ion.getDefault(getActivity()).build(getActivity()).load(s).as(ProductVod.class).setCallback(new FutureCallback<ProductVod>() {
+            String vodInfoUrl = String.format(Startup.getInstance().productVodURL, item.vodUrl);
+            Ion.getDefault(getActivity()).build(getActivity()).load(vodInfoUrl).as(ProductVod.class).setCallback(new FutureCallback<ProductVod>() {
                                                                                                              @Override
                                                                                                              public void onCompleted(Exception e, ProductVod result) {
                                                                                                                  // Results that arrive after stop() are dropped by
