@@ -170,7 +170,7 @@ public class AccountManagerFragment extends Fragment implements  AdapterView.OnI
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url){
-            boolean r = false;
+            boolean handled = false;
             Uri u = Uri.parse(url);
 
 
@@ -210,10 +210,10 @@ public class AccountManagerFragment extends Fragment implements  AdapterView.OnI
                     webview.setVisibility(View.GONE);
 
                 }
-                r =  true;
+                handled =  true;
             }
 
-            return r;
+            return handled;
         }
     };
 
