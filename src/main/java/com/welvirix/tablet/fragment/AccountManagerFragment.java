@@ -171,22 +171,22 @@ public class AccountManagerFragment extends Fragment implements  AdapterView.OnI
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url){
             boolean handled = false;
-            Uri u = Uri.parse(url);
+            Uri uri = Uri.parse(url);
 
 
             // Pages report results by navigating to an isdtablet: URL. Such URLs are consumed here
             // and never loaded, and any other URL loads in the WebView as usual.
-            if(u.getScheme().equalsIgnoreCase("isdtablet")){
+            if(uri.getScheme().equalsIgnoreCase("isdtablet")){
                 // "/updated" carries the new display name in the DisplayName parameter. It is
                 // stored, passed to the activity, and the panel closes.
-                if(u.getPath().equalsIgnoreCase("/updated")){
-                    String alias = u.getQueryParameter("DisplayName");
+                if(uri.getPath().equalsIgnoreCase("/updated")){
+                    String alias = uri.getQueryParameter("DisplayName");
                     SecurePreferences sp = new SecurePreferences(getActivity(), "isd.sp", "android_id", true);
                     sp.put("customer.display", alias);
                     ((MainActivity3)getActivity()).setAlias(alias);
                     getActivity().getSupportFragmentManager().beginTransaction().remove(AccountManagerFragment.this).commit();
 
-                }else if(u.getPath().equalsIgnoreCase("/fail")){
+                }else if(uri.getPath().equalsIgnoreCase("/fail")){
                     // A failure shows a dialog, and dismissing it also closes the panel.
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -201,7 +201,7 @@ public class AccountManagerFragment extends Fragment implements  AdapterView.OnI
                     });
                     AlertDialog dialog = builder.create();
                     dialog.show();
-                }else if(u.getPath().equalsIgnoreCase("/cancel")){
+                }else if(uri.getPath().equalsIgnoreCase("/cancel")){
                     // "/cancel" returns to the top-level menu and hides the web view and back
                     // button.
                     Startup s = Startup.getInstance();
