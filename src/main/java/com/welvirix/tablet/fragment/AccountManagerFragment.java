@@ -100,7 +100,7 @@ public class AccountManagerFragment extends Fragment implements  AdapterView.OnI
         backButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
-                AccountMenuAdapter ad = (AccountMenuAdapter)mList.getAdapter();
+                AccountMenuAdapter adapter = (AccountMenuAdapter)mList.getAdapter();
                 // Back first walks the WebView's own history. Only at its first page does it close
                 // the web view or climb the menu.
                 if(webview.copyBackForwardList().getCurrentIndex() > 0){
@@ -108,10 +108,10 @@ public class AccountManagerFragment extends Fragment implements  AdapterView.OnI
                 }else{
                     // A non-null parent means a submenu is listed, so the list is rebuilt one
                     // level up.
-                    if(ad.parent != null && webview.getVisibility() == View.GONE){
+                    if(adapter.parent != null && webview.getVisibility() == View.GONE){
                         webview.setVisibility(View.GONE);
-                        mList.setAdapter(new AccountMenuAdapter(getActivity(), ad.parent, Startup.getInstance().getParentMenu(Startup.getInstance().accountMenu, ad.parent)));
-                    }else if(ad.parent != null && webview.getVisibility() == View.VISIBLE){
+                        mList.setAdapter(new AccountMenuAdapter(getActivity(), adapter.parent, Startup.getInstance().getParentMenu(Startup.getInstance().accountMenu, adapter.parent)));
+                    }else if(adapter.parent != null && webview.getVisibility() == View.VISIBLE){
                         webview.setVisibility(View.GONE);
 
                     }else{
@@ -241,7 +241,7 @@ public class AccountManagerFragment extends Fragment implements  AdapterView.OnI
             webview.clearHistory();
 
             SecurePreferences sp = new SecurePreferences(this.getActivity(), "isd.sp", "android_id", true);
-            AccountMenuAdapter a = (AccountMenuAdapter)mList.getAdapter();
+            AccountMenuAdapter adapter = (AccountMenuAdapter)mList.getAdapter();
             Startup.MenuItem mi = (Startup.MenuItem)mList.getItemAtPosition(position);
             Log.i("LOGTAG", mi.title + " ::: "+mi.webview);
             if (mi.webview) {
@@ -259,7 +259,7 @@ public class AccountManagerFragment extends Fragment implements  AdapterView.OnI
             } else if (mi.submenu != null) {
                 // The current items become the new adapter's parent, which the back button uses to
                 // return.
-                mList.setAdapter(new AccountMenuAdapter(this.getActivity(), mi.submenu, a.items));
+                mList.setAdapter(new AccountMenuAdapter(this.getActivity(), mi.submenu, adapter.items));
                 backButton.setVisibility(View.VISIBLE);
             } else {
                 // A leaf item resets the list to the top-level menu, and the tutorial entry also
