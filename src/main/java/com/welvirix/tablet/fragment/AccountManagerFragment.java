@@ -232,7 +232,7 @@ public class AccountManagerFragment extends Fragment implements  AdapterView.OnI
         backButton.setVisibility(View.VISIBLE);
     }
     @Override
-    public void onItemClick(AdapterView<?> ad, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         try{
             // Re-arms the history wipe so the page about to open becomes the root for back
             // navigation.
