@@ -146,9 +146,7 @@ public class AccountManagerFragment extends Fragment implements  AdapterView.OnI
             }
         });
 
-        Startup s = Startup.getInstance();
-        List<Startup.MenuItem> ms = s.accountMenu;
-        mList.setAdapter(new AccountMenuAdapter(getActivity(), ms, null));
+        mList.setAdapter(new AccountMenuAdapter(getActivity(), Startup.getInstance().accountMenu, null));
         mList.setOnItemClickListener (this);
     }
 
@@ -204,8 +202,7 @@ public class AccountManagerFragment extends Fragment implements  AdapterView.OnI
                 }else if(uri.getPath().equalsIgnoreCase("/cancel")){
                     // "/cancel" returns to the top-level menu and hides the web view and back
                     // button.
-                    Startup s = Startup.getInstance();
-                    mList.setAdapter(new AccountMenuAdapter(getActivity(), s.accountMenu, null));
+                    mList.setAdapter(new AccountMenuAdapter(getActivity(), Startup.getInstance().accountMenu, null));
                     backButton.setVisibility(View.GONE);
                     webview.setVisibility(View.GONE);
 
@@ -264,8 +261,7 @@ public class AccountManagerFragment extends Fragment implements  AdapterView.OnI
             } else {
                 // A leaf item resets the list to the top-level menu, and the tutorial entry also
                 // opens the tutorial.
-                Startup s = Startup.getInstance();
-                mList.setAdapter(new AccountMenuAdapter(getActivity(), s.accountMenu, null));
+                mList.setAdapter(new AccountMenuAdapter(getActivity(), Startup.getInstance().accountMenu, null));
                 backButton.setVisibility(View.GONE);
 
                 if(mi.title.equalsIgnoreCase(this.getActivity().getResources().getString(R.string.tutorial_again_text))) {
