@@ -220,10 +220,10 @@ public class AccountManagerFragment extends Fragment implements  AdapterView.OnI
         mi.title = "Edit profile";
         // indexOf relies on MenuItem.equals to find the entry. If nothing matches it returns -1
         // and get throws.
-        Startup.MenuItem mi1 = list.get(list.indexOf(mi));
+        Startup.MenuItem editProfileItem = list.get(list.indexOf(mi));
 
         // linkAddress is used as a format string that takes the customer token.
-        String url = String.format(mi1.linkAddress, sp.getString("customer.token"));
+        String url = String.format(editProfileItem.linkAddress, sp.getString("customer.token"));
         webview.loadUrl(url);
         webview.setVisibility(View.VISIBLE);
         backButton.setVisibility(View.VISIBLE);
