@@ -262,12 +262,12 @@ public class LoginFragment extends Fragment {
                 // "/created" path carries the new username and password as the "username" and
                 // "pass" query parameters, which are passed straight to doLogin.
                 if (uri.getPath().equalsIgnoreCase("/created")) {
-                    String token = uri.getQueryParameter("pass");
+                    String password = uri.getQueryParameter("pass");
                     String username = uri.getQueryParameter("username");
                     // Waits one second on the calling thread before signing in with the new
                     // account.
                     SystemClock.sleep(1000);
-                    doLogin(username,token);
+                    doLogin(username,password);
                 } else if (uri.getPath().equalsIgnoreCase("/fail")) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage("There was a problem creating your account. Please try again later.")
