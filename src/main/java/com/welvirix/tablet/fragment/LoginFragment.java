@@ -450,7 +450,7 @@ public class LoginFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(com.welvirix.R.layout.fragment_login,
+		View view = inflater.inflate(R.layout.fragment_login,
 				container, false);
 		return view;
 	}
