@@ -450,9 +450,8 @@ public class LoginFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_login,
+		return inflater.inflate(R.layout.fragment_login,
 				container, false);
-		return view;
 	}
 
 	@Override
