@@ -63,9 +63,9 @@ public class LoginFragment extends Fragment {
      * Only this factory sets arguments. The no-argument factory leaves reviewQuery null, so no
      * review broadcast follows sign-in.
      */
-    public static LoginFragment newInstance(String reviewquery) {
+    public static LoginFragment newInstance(String reviewQuery) {
         Bundle b = new Bundle();
-        b.putString("review", reviewquery);
+        b.putString("review", reviewQuery);
         LoginFragment fragment = new LoginFragment();
 		fragment.setArguments(b);
         return fragment;
