@@ -23,7 +23,7 @@ public class BoardFragmentPagerAdapter extends FragmentStatePagerAdapter{
     }
 
     @Override
-    public android.support.v4.app.Fragment getItem(int arg0) {
+    public Fragment getItem(int arg0) {
         // Only positions 0 and 1 produce a page, so getCount must stay 2.
         if (arg0 == 0) {
             mUserBoard = BoardFragment.newInstance("My Board");
