@@ -23,12 +23,12 @@ public class BoardFragmentPagerAdapter extends FragmentStatePagerAdapter{
     }
 
     @Override
-    public Fragment getItem(int arg0) {
+    public Fragment getItem(int position) {
         // Only positions 0 and 1 produce a page, so getCount must stay 2.
-        if (arg0 == 0) {
+        if (position == 0) {
             mUserBoard = BoardFragment.newInstance("My Board");
             return mUserBoard;
-        }else if (arg0 == 1) {
+        }else if (position == 1) {
             mISDBoard = BoardFragment.newInstance("Ideal World Board");
             return mISDBoard;
         }
