@@ -17,9 +17,9 @@ public class BoardFragmentPagerAdapter extends FragmentStatePagerAdapter{
     static Fragment  mUserBoard;
     static Fragment  mISDBoard;
 
-    public BoardFragmentPagerAdapter(FragmentManager fm, Context mContext) {
+    public BoardFragmentPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
-        context=mContext;
+        this.context=context;
     }
 
     @Override
