@@ -21,7 +21,7 @@ public class SchedulePageAdapter extends FragmentStatePagerAdapter {
     private static final Integer CONTENT[] = new Integer[]{-7, -6, -5, -4, -3, -2, -1, 0, 1, 2, 3, 4,5,6,7};
     private List<ScheduleDayFragment> mList;
 
-    public SchedulePageAdapter(FragmentManager fragmentManager,Context c) {
+    public SchedulePageAdapter(FragmentManager fragmentManager,Context context) {
         super(fragmentManager);
         mList = new ArrayList<ScheduleDayFragment>(15);
         for (int i = 0; i < CONTENT.length; i++) {
