@@ -85,7 +85,7 @@ public class LightBoxPagerAdapter extends FragmentStatePagerAdapter implements P
     @Override
     public View getIndicatorView(int position, ViewGroup parent) {
         // True for video items, whose thumbnail gets the play icon drawn over it.
-        final boolean z = urls.get(position).vodUrl != null;
+        final boolean isVideo = urls.get(position).vodUrl != null;
         final ImageView imageView = new ImageView(context);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // A 2dp margin converted to pixels, for example 4px at display density 2.0.
@@ -111,7 +111,7 @@ public class LightBoxPagerAdapter extends FragmentStatePagerAdapter implements P
                     public void onCompleted(Exception e, final Bitmap result) {
                         // A failed or empty load leaves the indicator image blank.
                         if (e == null && result != null) {
-                            if (z) {
+                            if (isVideo) {
                                 // The overlay is drawn on the worker thread, and only the finished
                                 // bitmap is handed back to the UI thread to set on the view.
                                 workerThread.submit(new Runnable() {
