@@ -117,11 +117,11 @@ public class LightBoxPagerAdapter extends FragmentStatePagerAdapter implements P
                                 workerThread.submit(new Runnable() {
                                     @Override
                                     public void run() {
-                                        final Bitmap r = overlayPlayButton(result);
+                                        final Bitmap withPlayButton = overlayPlayButton(result);
                                         uiThread.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                imageView.setImageBitmap(r);
+                                                imageView.setImageBitmap(withPlayButton);
                                             }
                                         });
                                     }
