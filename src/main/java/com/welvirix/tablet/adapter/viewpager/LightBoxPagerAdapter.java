@@ -142,13 +142,13 @@ public class LightBoxPagerAdapter extends FragmentStatePagerAdapter implements P
      * with the icon on top. For a 100x60 thumbnail and a 32x32 icon, the icon lands at
      * x=(100-32)/2+2=36, y=(60-32)/2-1=13.
      */
-    private Bitmap overlayPlayButton(Bitmap image1) {
-        Bitmap bitmap = Bitmap.createBitmap(image1.getWidth(), image1.getHeight(), image1.getConfig());
+    private Bitmap overlayPlayButton(Bitmap thumbnail) {
+        Bitmap bitmap = Bitmap.createBitmap(thumbnail.getWidth(), thumbnail.getHeight(), thumbnail.getConfig());
         Canvas c = new Canvas(bitmap);
-        Bitmap image2 = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_action_play);
-        c.drawBitmap(image1, new Matrix(), null);
+        Bitmap playIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_action_play);
+        c.drawBitmap(thumbnail, new Matrix(), null);
         // centre the play icon, shifted slightly right and up
-        c.drawBitmap(image2, ((c.getWidth() - image2.getWidth()) / 2) + 2, ((c.getHeight() - image2.getHeight()) / 2) - 1, null);
+        c.drawBitmap(playIcon, ((c.getWidth() - playIcon.getWidth()) / 2) + 2, ((c.getHeight() - playIcon.getHeight()) / 2) - 1, null);
         return bitmap;
     }
 
