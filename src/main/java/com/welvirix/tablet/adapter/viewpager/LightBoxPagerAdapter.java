@@ -35,7 +35,7 @@ import java.util.concurrent.Executors;
  * Serves one fragment per item and also builds the thumbnail views for the pager indicator.
  */
 public class LightBoxPagerAdapter extends FragmentStatePagerAdapter implements PagerIndicatorView, PagerItemStateChangeListener {
-    private final List<LightBoxItem> urls;
+    private final List<LightBoxItem> items;
     private final Context context;
     /**
      * Holds only the fragments that currently exist, keyed by position. getItem adds them and
@@ -44,17 +44,17 @@ public class LightBoxPagerAdapter extends FragmentStatePagerAdapter implements P
     private HashMap<Integer, FocusableFragment> map;
     private OnVideoPlayCallback videoPlayCallback;
 
-    public LightBoxPagerAdapter(Context context, FragmentManager fragmentManager, OnVideoPlayCallback videoPlayCallback, List<LightBoxItem> urls) {
+    public LightBoxPagerAdapter(Context context, FragmentManager fragmentManager, OnVideoPlayCallback videoPlayCallback, List<LightBoxItem> items) {
         super(fragmentManager);
-        this.urls = urls;
+        this.items = items;
         this.videoPlayCallback = videoPlayCallback;
         this.context = context;
-        map = new HashMap<Integer, FocusableFragment>(urls.size());
+        map = new HashMap<Integer, FocusableFragment>(items.size());
     }
 
     @Override
     public Fragment getItem(int position) {
-        LightBoxItem item = urls.get(position);
+        LightBoxItem item = items.get(position);
         FocusableFragment fragment = null;
         // An item with a vodUrl gets a video page and the play callback. Every other item is shown
         // as an image.
@@ -79,13 +79,13 @@ public class LightBoxPagerAdapter extends FragmentStatePagerAdapter implements P
 
     @Override
     public int getCount() {
-        return urls.size();
+        return items.size();
     }
 
     @Override
     public View getIndicatorView(int position, ViewGroup parent) {
         // True for video items, whose thumbnail gets the play icon drawn over it.
-        final boolean isVideo = urls.get(position).vodUrl != null;
+        final boolean isVideo = items.get(position).vodUrl != null;
         final ImageView imageView = new ImageView(context);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // A 2dp margin converted to pixels, for example 4px at display density 2.0.
@@ -95,7 +95,7 @@ public class LightBoxPagerAdapter extends FragmentStatePagerAdapter implements P
         imageView.setPadding(1, 1, 1, 1);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         imageView.setAdjustViewBounds(true);
-        String url = urls.get(position).imageUrl;
+        String url = items.get(position).imageUrl;
         // imageUrl must be non-null. A scheme-relative URL such as "//host/a.jpg" is given an
         // explicit http scheme before loading.
         if (url.startsWith("//")) {
