@@ -290,7 +290,7 @@ public class VODPlayerActivity extends Activity implements MediaPlayer.OnPrepare
     /**
      * Flags for the System UI Hider handle
      */
-    private static final int HIDER_FLAGS = 5894;
+    private static final int HIDER_FLAGS = SystemUiHider.FLAG_HIDE_NAVIGATION;
 
     // ui controls
     private ImageView playButton;
