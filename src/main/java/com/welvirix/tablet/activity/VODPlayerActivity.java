@@ -497,7 +497,7 @@ public class VODPlayerActivity extends Activity implements MediaPlayer.OnPrepare
             // products.
             if (mShowInfo.items != null) {
                 productAdapter = new ProductAdapter(this, mShowInfo.items);
-                productAdapter.setMode(1);
+                productAdapter.setMode(ProductAdapter.MODE_WIDE);
                 mProductList.setAdapter(productAdapter);
             } else {
                 mProductList.setVisibility(View.GONE);
