@@ -214,7 +214,7 @@ public class VODPlayerActivity extends Activity implements MediaPlayer.OnPrepare
         }
     }
 
-    private void setTimeLeft(long currentPosition, long Duration) {
+    private void setTimeLeft(long currentPosition, long duration) {
         // Format times as hours:minutes:seconds
         SimpleDateFormat formater = new SimpleDateFormat("HH:mm:ss");
         // 1. Display prog/length
@@ -228,7 +228,7 @@ public class VODPlayerActivity extends Activity implements MediaPlayer.OnPrepare
         // position's hours. HH wraps, so a length of 24 hours or more shows a wrong hour.
         cal3.setTimeInMillis(currentPosition - cal3.getTimeZone().getOffset(currentPosition));
         Calendar cal5 = TimezoneUtils.getCalendar();
-        cal5.setTimeInMillis(Duration - cal5.getTimeZone().getOffset(Duration));
+        cal5.setTimeInMillis(duration - cal5.getTimeZone().getOffset(duration));
         videoTime.setText(formater.format(cal3.getTime()) + "/" + formater.format(cal5.getTime()));
 
     }
