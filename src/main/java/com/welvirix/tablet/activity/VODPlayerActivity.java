@@ -216,7 +216,7 @@ public class VODPlayerActivity extends Activity implements MediaPlayer.OnPrepare
 
     private void setTimeLeft(long currentPosition, long duration) {
         // Format times as hours:minutes:seconds
-        SimpleDateFormat formater = new SimpleDateFormat("HH:mm:ss");
+        SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
         // 1. Display prog/length
 
         /*
@@ -229,7 +229,7 @@ public class VODPlayerActivity extends Activity implements MediaPlayer.OnPrepare
         cal3.setTimeInMillis(currentPosition - cal3.getTimeZone().getOffset(currentPosition));
         Calendar cal5 = TimezoneUtils.getCalendar();
         cal5.setTimeInMillis(duration - cal5.getTimeZone().getOffset(duration));
-        videoTime.setText(formater.format(cal3.getTime()) + "/" + formater.format(cal5.getTime()));
+        videoTime.setText(formatter.format(cal3.getTime()) + "/" + formatter.format(cal5.getTime()));
 
     }
 
