@@ -222,14 +222,14 @@ public class VODPlayerActivity extends Activity implements MediaPlayer.OnPrepare
         /*
          * THE TABLET'S ZONE OFFSET, DAYLIGHT SAVING INCLUDED, IS TAKEN OFF
          */
-        Calendar cal3 = TimezoneUtils.getCalendar();
+        Calendar positionCalendar = TimezoneUtils.getCalendar();
         // Positions in milliseconds are formatted as if they were instants, so the zone's offset
         // there (e.g. -18,000,000 ms in New York) is taken off to keep the hour field at the
         // position's hours. HH wraps, so a length of 24 hours or more shows a wrong hour.
-        cal3.setTimeInMillis(currentPosition - cal3.getTimeZone().getOffset(currentPosition));
-        Calendar cal5 = TimezoneUtils.getCalendar();
-        cal5.setTimeInMillis(duration - cal5.getTimeZone().getOffset(duration));
-        videoTime.setText(formatter.format(cal3.getTime()) + "/" + formatter.format(cal5.getTime()));
+        positionCalendar.setTimeInMillis(currentPosition - positionCalendar.getTimeZone().getOffset(currentPosition));
+        Calendar durationCalendar = TimezoneUtils.getCalendar();
+        durationCalendar.setTimeInMillis(duration - durationCalendar.getTimeZone().getOffset(duration));
+        videoTime.setText(formatter.format(positionCalendar.getTime()) + "/" + formatter.format(durationCalendar.getTime()));
 
     }
 
