@@ -178,7 +178,7 @@ public class VODPlayerActivity extends Activity implements MediaPlayer.OnPrepare
             mMediaPlayer.start();
             mHandler.post(tickRunnable);
             mHandler.post(secondRunnable);
-            mHandler.post(mLoadingBar);
+            mHandler.post(loadingBarRunnable);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -193,7 +193,7 @@ public class VODPlayerActivity extends Activity implements MediaPlayer.OnPrepare
         // otherwise run twice.
         mHandler.removeCallbacks(tickRunnable);
         mHandler.removeCallbacks(secondRunnable);
-        mHandler.removeCallbacks(mLoadingBar);
+        mHandler.removeCallbacks(loadingBarRunnable);
         mVideo.stopPlayback();
         // stopPlayback released the player; the stall count starts over with the next one.
         mMediaPlayer = null;
@@ -305,7 +305,7 @@ public class VODPlayerActivity extends Activity implements MediaPlayer.OnPrepare
     /**
      * This loading bar handler will update for the determiner of when to display the loading bar
      */
-    private Runnable mLoadingBar = new Runnable() {
+    private Runnable loadingBarRunnable = new Runnable() {
 
         @Override
         public void run() {
@@ -321,7 +321,7 @@ public class VODPlayerActivity extends Activity implements MediaPlayer.OnPrepare
         try {
 
             if (mMediaPlayer != null) {
-                // Stall detection, run once a second by mLoadingBar. If the position has not moved
+                // Stall detection, run once a second by loadingBarRunnable. If the position has not moved
                 // while the player reports playing, positionCount grows by one per tick; from the
                 // 5th tick (about 5 s) the loading bar shows.
                 if (mMediaPlayer.getCurrentPosition() == position && mMediaPlayer.isPlaying()) {
@@ -579,7 +579,7 @@ public class VODPlayerActivity extends Activity implements MediaPlayer.OnPrepare
 
         mHandler.removeCallbacks(tickRunnable);
         mHandler.removeCallbacks(secondRunnable);
-        mHandler.removeCallbacks(mLoadingBar);
+        mHandler.removeCallbacks(loadingBarRunnable);
 
         if (mVideo.isPlaying()) {
             try {
