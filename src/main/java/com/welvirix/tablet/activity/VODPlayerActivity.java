@@ -475,7 +475,7 @@ public class VODPlayerActivity extends Activity implements MediaPlayer.OnPrepare
         });
 
         mVideo = (VideoView) findViewById(R.id.videoView);
-        EdgeEffectHorizontalListView mProductList = (EdgeEffectHorizontalListView) findViewById(R.id.boxes_carousel);
+        EdgeEffectHorizontalListView productList = (EdgeEffectHorizontalListView) findViewById(R.id.boxes_carousel);
 
         if (getIntent().getExtras() != null) {
             Bundle b = getIntent().getExtras();
@@ -498,12 +498,12 @@ public class VODPlayerActivity extends Activity implements MediaPlayer.OnPrepare
             if (mShowInfo.items != null) {
                 productAdapter = new ProductAdapter(this, mShowInfo.items);
                 productAdapter.setMode(ProductAdapter.MODE_WIDE);
-                mProductList.setAdapter(productAdapter);
+                productList.setAdapter(productAdapter);
             } else {
-                mProductList.setVisibility(View.GONE);
+                productList.setVisibility(View.GONE);
             }
 
-            mProductList.setSelector(R.drawable.list_selector);
+            productList.setSelector(R.drawable.list_selector);
 
         }
 
@@ -511,7 +511,7 @@ public class VODPlayerActivity extends Activity implements MediaPlayer.OnPrepare
 
         // Delay hiding the controls while the user interacts with the seek bar or product list
         mSeekBar.setOnTouchListener(mDelayHideTouchListener);
-        mProductList.setOnTouchListener(mDelayHideTouchListener);
+        productList.setOnTouchListener(mDelayHideTouchListener);
 
         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
