@@ -141,15 +141,15 @@ public class CraftProjectsView extends BoardWidget implements View.OnClickListen
 
 			titleTextView = (TextView) view.findViewById(R.id.title);
 			projectGrid = (GridView) view.findViewById(R.id.gridView);
-			projectDetailView = (View) view.findViewById(R.id.project_details);
-			backButton = (View) view.findViewById(R.id.project_gallery_back);
+			projectDetailView = view.findViewById(R.id.project_details);
+			backButton = view.findViewById(R.id.project_gallery_back);
 			backButton.setOnClickListener(this);
 
 			miniBasket = (EdgeEffectListCarouselView) view.findViewById(R.id.project_gallery_products_list);
 
-			filterButton = (View) view.findViewById(R.id.filter);
+			filterButton = view.findViewById(R.id.filter);
 			filterButton.setOnClickListener(this);
-			filterContainer = (View) view.findViewById(R.id.project_filter);
+			filterContainer = view.findViewById(R.id.project_filter);
 
 			craftList = (EdgeEffectListView) view.findViewById(R.id.filter_list_craft);
 			difficultyList = (EdgeEffectListView) view.findViewById(R.id.filter_list_difficulty);
@@ -168,7 +168,7 @@ public class CraftProjectsView extends BoardWidget implements View.OnClickListen
             notLoggedInLogin = view.findViewById(R.id.project_gallery_login);
             notLoggedInJoin = view.findViewById(R.id.project_gallery_join);
 
-			shareButton = (View) view.findViewById(R.id.project_gallery_share);
+			shareButton = view.findViewById(R.id.project_gallery_share);
 
             carouselImage = (EdgeEffectListView) miniBasketHeader.findViewById(R.id.project_gallery_image_list);
             standardImage = (ImageView) miniBasketHeader.findViewById(R.id.project_gallery_image_main);
