@@ -428,8 +428,8 @@ public class CraftProjectsView extends BoardWidget implements View.OnClickListen
         // stored either way.
         try {
             setLayoutParams(makeLayoutParams(getLayoutParams()));
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
