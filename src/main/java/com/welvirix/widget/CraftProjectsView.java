@@ -212,8 +212,8 @@ public class CraftProjectsView extends BoardWidget implements View.OnClickListen
 		// Reads styleable indices 0 and 2. Size falls back to 2 when the attribute is absent.
 		final TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.BoardItemView, defStyle, 0);
 
-		title = typedArray.getString(0);
-		size = typedArray.getInt(2, 2);
+		title = typedArray.getString(R.styleable.BoardItemView_title);
+		size = typedArray.getInt(R.styleable.BoardItemView_size, 2);
 
 		titleTextView.setText(title);
 
