@@ -97,7 +97,7 @@ public class CraftProjectsView extends BoardWidget implements View.OnClickListen
      * Remembered so that loginProjectGallery can reopen the same project once a customer token
      * exists.
      */
-    private String lastItemCode;
+    private String lastProjectId;
     /**
      * Set only from a 200 detail response. The share listener reads its name and images.
      */
@@ -126,8 +126,8 @@ public class CraftProjectsView extends BoardWidget implements View.OnClickListen
      * token. Does nothing if no project was opened yet.
      */
     public void loginProjectGallery() {
-        if(lastItemCode != null)
-            loadProjectDetail(lastItemCode);
+        if(lastProjectId != null)
+            loadProjectDetail(lastProjectId);
     }
 
 	private void init(AttributeSet attrs, int defStyle) {
@@ -455,7 +455,7 @@ public class CraftProjectsView extends BoardWidget implements View.OnClickListen
         loadingScreen.setVisibility(View.VISIBLE);
 		// Stored before the request, so a later login retries this project even if this request
 		// fails.
-		lastItemCode = projectId;
+		lastProjectId = projectId;
 		Ion.with(getContext())
 				.load(String.format(Startup.getInstance().projectDetailURL, name, token))
 				.as(ProjectDetail.class)
