@@ -64,9 +64,9 @@ public class FilterAdapter extends BaseAdapter {
 
     }
 
-    public void add(Projects.Filter filter2) {
+    public void add(Projects.Filter filter) {
         if (list != null) {
-            list.add(filter2);
+            list.add(filter);
         }
 
     }
