@@ -55,8 +55,8 @@ public class ProductAdapter extends BaseAdapter
     	return DATA != null ? DATA.size() : 0;
     }
     
-    public void setMode(int m) {
-    	this.mode = m;
+    public void setMode(int mode) {
+    	this.mode = mode;
     	notifyDataSetChanged();
     }
 
