@@ -53,8 +53,7 @@ public class ScheduleVODAdapter extends BaseAdapter {
     	Calendar theTime = TimezoneUtils.getCalendar();
     	theTime.setTimeInMillis(time * 1000);
     	SimpleDateFormat format = new SimpleDateFormat("HH:mm");
-    	String toReturn = format.format(theTime.getTime());
-    	return toReturn;
+    	return format.format(theTime.getTime());
     }
 
     /**
@@ -64,8 +63,7 @@ public class ScheduleVODAdapter extends BaseAdapter {
     	Calendar theTime = TimezoneUtils.getCalendar();
     	theTime.setTimeInMillis(time * 1000);
     	SimpleDateFormat format = new SimpleDateFormat("dd MMM");
-    	String toReturn = format.format(theTime.getTime());
-    	return toReturn;
+    	return format.format(theTime.getTime());
     }
 
     
