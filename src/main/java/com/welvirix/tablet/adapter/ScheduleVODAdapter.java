@@ -173,8 +173,7 @@ public class ScheduleVODAdapter extends BaseAdapter {
 		
 		        Bundle b = new Bundle();
 		        Gson gson = new Gson();
-		        String s = gson.toJson(lsi, LiveShowInfo.class);
-		        b.putString("data", s);
+		        b.putString("data", gson.toJson(lsi, LiveShowInfo.class));
 		        AndroidUtil.openActivity(context, VODPlayerActivity.class, b);
            
             }
