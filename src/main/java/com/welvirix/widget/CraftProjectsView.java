@@ -97,7 +97,7 @@ public class CraftProjectsView extends BoardWidget implements View.OnClickListen
      * Remembered so that loginProjectGallery can reopen the same project once a customer token
      * exists.
      */
-    private String lastItemCode;
+    private String lastProjectId;
     /**
      * Set only from a 200 detail response. The share listener reads its name and images.
      */
@@ -126,8 +126,8 @@ public class CraftProjectsView extends BoardWidget implements View.OnClickListen
      * token. Does nothing if no project was opened yet.
      */
     public void loginProjectGallery() {
-        if(lastItemCode != null)
-            loadProjectDetail(lastItemCode);
+        if(lastProjectId != null)
+            loadProjectDetail(lastProjectId);
     }
 
 	private void init(AttributeSet attrs, int defStyle) {
@@ -141,15 +141,15 @@ public class CraftProjectsView extends BoardWidget implements View.OnClickListen
 
 			titleTextView = (TextView) view.findViewById(R.id.title);
 			projectGrid = (GridView) view.findViewById(R.id.gridView);
-			projectDetailView = (View) view.findViewById(R.id.project_details);
-			backButton = (View) view.findViewById(R.id.project_gallery_back);
+			projectDetailView = view.findViewById(R.id.project_details);
+			backButton = view.findViewById(R.id.project_gallery_back);
 			backButton.setOnClickListener(this);
 
 			miniBasket = (EdgeEffectListCarouselView) view.findViewById(R.id.project_gallery_products_list);
 
-			filterButton = (View) view.findViewById(R.id.filter);
+			filterButton = view.findViewById(R.id.filter);
 			filterButton.setOnClickListener(this);
-			filterContainer = (View) view.findViewById(R.id.project_filter);
+			filterContainer = view.findViewById(R.id.project_filter);
 
 			craftList = (EdgeEffectListView) view.findViewById(R.id.filter_list_craft);
 			difficultyList = (EdgeEffectListView) view.findViewById(R.id.filter_list_difficulty);
@@ -168,7 +168,7 @@ public class CraftProjectsView extends BoardWidget implements View.OnClickListen
             notLoggedInLogin = view.findViewById(R.id.project_gallery_login);
             notLoggedInJoin = view.findViewById(R.id.project_gallery_join);
 
-			shareButton = (View) view.findViewById(R.id.project_gallery_share);
+			shareButton = view.findViewById(R.id.project_gallery_share);
 
             carouselImage = (EdgeEffectListView) miniBasketHeader.findViewById(R.id.project_gallery_image_list);
             standardImage = (ImageView) miniBasketHeader.findViewById(R.id.project_gallery_image_main);
@@ -212,8 +212,8 @@ public class CraftProjectsView extends BoardWidget implements View.OnClickListen
 		// Reads styleable indices 0 and 2. Size falls back to 2 when the attribute is absent.
 		final TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.BoardItemView, defStyle, 0);
 
-		title = typedArray.getString(0);
-		size = typedArray.getInt(2, 2);
+		title = typedArray.getString(R.styleable.BoardItemView_title);
+		size = typedArray.getInt(R.styleable.BoardItemView_size, 2);
 
 		titleTextView.setText(title);
 
@@ -428,8 +428,8 @@ public class CraftProjectsView extends BoardWidget implements View.OnClickListen
         // stored either way.
         try {
             setLayoutParams(makeLayoutParams(getLayoutParams()));
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -455,7 +455,7 @@ public class CraftProjectsView extends BoardWidget implements View.OnClickListen
         loadingScreen.setVisibility(View.VISIBLE);
 		// Stored before the request, so a later login retries this project even if this request
 		// fails.
-		lastItemCode = projectId;
+		lastProjectId = projectId;
 		Ion.with(getContext())
 				.load(String.format(Startup.getInstance().projectDetailURL, name, token))
 				.as(ProjectDetail.class)

@@ -178,7 +178,7 @@ public class VODPlayerActivity extends Activity implements MediaPlayer.OnPrepare
             mMediaPlayer.start();
             mHandler.post(tickRunnable);
             mHandler.post(secondRunnable);
-            mHandler.post(mLoadingBar);
+            mHandler.post(loadingBarRunnable);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -193,7 +193,7 @@ public class VODPlayerActivity extends Activity implements MediaPlayer.OnPrepare
         // otherwise run twice.
         mHandler.removeCallbacks(tickRunnable);
         mHandler.removeCallbacks(secondRunnable);
-        mHandler.removeCallbacks(mLoadingBar);
+        mHandler.removeCallbacks(loadingBarRunnable);
         mVideo.stopPlayback();
         // stopPlayback released the player; the stall count starts over with the next one.
         mMediaPlayer = null;
@@ -214,22 +214,22 @@ public class VODPlayerActivity extends Activity implements MediaPlayer.OnPrepare
         }
     }
 
-    private void setTimeLeft(long currentPosition, long Duration) {
+    private void setTimeLeft(long currentPosition, long duration) {
         // Format times as hours:minutes:seconds
-        SimpleDateFormat formater = new SimpleDateFormat("HH:mm:ss");
+        SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
         // 1. Display prog/length
 
         /*
          * THE TABLET'S ZONE OFFSET, DAYLIGHT SAVING INCLUDED, IS TAKEN OFF
          */
-        Calendar cal3 = TimezoneUtils.getCalendar();
+        Calendar positionCalendar = TimezoneUtils.getCalendar();
         // Positions in milliseconds are formatted as if they were instants, so the zone's offset
         // there (e.g. -18,000,000 ms in New York) is taken off to keep the hour field at the
         // position's hours. HH wraps, so a length of 24 hours or more shows a wrong hour.
-        cal3.setTimeInMillis(currentPosition - cal3.getTimeZone().getOffset(currentPosition));
-        Calendar cal5 = TimezoneUtils.getCalendar();
-        cal5.setTimeInMillis(Duration - cal5.getTimeZone().getOffset(Duration));
-        videoTime.setText(formater.format(cal3.getTime()) + "/" + formater.format(cal5.getTime()));
+        positionCalendar.setTimeInMillis(currentPosition - positionCalendar.getTimeZone().getOffset(currentPosition));
+        Calendar durationCalendar = TimezoneUtils.getCalendar();
+        durationCalendar.setTimeInMillis(duration - durationCalendar.getTimeZone().getOffset(duration));
+        videoTime.setText(formatter.format(positionCalendar.getTime()) + "/" + formatter.format(durationCalendar.getTime()));
 
     }
 
@@ -290,7 +290,7 @@ public class VODPlayerActivity extends Activity implements MediaPlayer.OnPrepare
     /**
      * Flags for the System UI Hider handle
      */
-    private static final int HIDER_FLAGS = 5894;
+    private static final int HIDER_FLAGS = SystemUiHider.FLAG_HIDE_NAVIGATION;
 
     // ui controls
     private ImageView playButton;
@@ -305,7 +305,7 @@ public class VODPlayerActivity extends Activity implements MediaPlayer.OnPrepare
     /**
      * This loading bar handler will update for the determiner of when to display the loading bar
      */
-    private Runnable mLoadingBar = new Runnable() {
+    private Runnable loadingBarRunnable = new Runnable() {
 
         @Override
         public void run() {
@@ -321,7 +321,7 @@ public class VODPlayerActivity extends Activity implements MediaPlayer.OnPrepare
         try {
 
             if (mMediaPlayer != null) {
-                // Stall detection, run once a second by mLoadingBar. If the position has not moved
+                // Stall detection, run once a second by loadingBarRunnable. If the position has not moved
                 // while the player reports playing, positionCount grows by one per tick; from the
                 // 5th tick (about 5 s) the loading bar shows.
                 if (mMediaPlayer.getCurrentPosition() == position && mMediaPlayer.isPlaying()) {
@@ -475,7 +475,7 @@ public class VODPlayerActivity extends Activity implements MediaPlayer.OnPrepare
         });
 
         mVideo = (VideoView) findViewById(R.id.videoView);
-        EdgeEffectHorizontalListView mProductList = (EdgeEffectHorizontalListView) findViewById(R.id.boxes_carousel);
+        EdgeEffectHorizontalListView productList = (EdgeEffectHorizontalListView) findViewById(R.id.boxes_carousel);
 
         if (getIntent().getExtras() != null) {
             Bundle b = getIntent().getExtras();
@@ -497,13 +497,13 @@ public class VODPlayerActivity extends Activity implements MediaPlayer.OnPrepare
             // products.
             if (mShowInfo.items != null) {
                 productAdapter = new ProductAdapter(this, mShowInfo.items);
-                productAdapter.setMode(1);
-                mProductList.setAdapter(productAdapter);
+                productAdapter.setMode(ProductAdapter.MODE_WIDE);
+                productList.setAdapter(productAdapter);
             } else {
-                mProductList.setVisibility(View.GONE);
+                productList.setVisibility(View.GONE);
             }
 
-            mProductList.setSelector(R.drawable.list_selector);
+            productList.setSelector(R.drawable.list_selector);
 
         }
 
@@ -511,7 +511,7 @@ public class VODPlayerActivity extends Activity implements MediaPlayer.OnPrepare
 
         // Delay hiding the controls while the user interacts with the seek bar or product list
         mSeekBar.setOnTouchListener(mDelayHideTouchListener);
-        mProductList.setOnTouchListener(mDelayHideTouchListener);
+        productList.setOnTouchListener(mDelayHideTouchListener);
 
         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -579,7 +579,7 @@ public class VODPlayerActivity extends Activity implements MediaPlayer.OnPrepare
 
         mHandler.removeCallbacks(tickRunnable);
         mHandler.removeCallbacks(secondRunnable);
-        mHandler.removeCallbacks(mLoadingBar);
+        mHandler.removeCallbacks(loadingBarRunnable);
 
         if (mVideo.isPlaying()) {
             try {

@@ -53,8 +53,7 @@ public class ScheduleVODAdapter extends BaseAdapter {
     	Calendar theTime = TimezoneUtils.getCalendar();
     	theTime.setTimeInMillis(time * 1000);
     	SimpleDateFormat format = new SimpleDateFormat("HH:mm");
-    	String toReturn = format.format(theTime.getTime());
-    	return toReturn;
+    	return format.format(theTime.getTime());
     }
 
     /**
@@ -64,8 +63,7 @@ public class ScheduleVODAdapter extends BaseAdapter {
     	Calendar theTime = TimezoneUtils.getCalendar();
     	theTime.setTimeInMillis(time * 1000);
     	SimpleDateFormat format = new SimpleDateFormat("dd MMM");
-    	String toReturn = format.format(theTime.getTime());
-    	return toReturn;
+    	return format.format(theTime.getTime());
     }
 
     
@@ -175,8 +173,7 @@ public class ScheduleVODAdapter extends BaseAdapter {
 		
 		        Bundle b = new Bundle();
 		        Gson gson = new Gson();
-		        String s = gson.toJson(lsi, LiveShowInfo.class);
-		        b.putString("data", s);
+		        b.putString("data", gson.toJson(lsi, LiveShowInfo.class));
 		        AndroidUtil.openActivity(context, VODPlayerActivity.class, b);
            
             }
