@@ -134,7 +134,7 @@ public class ProductWidget extends BoardWidget {
     protected boolean isReplacementPlan = false;
     protected RelativeLayout guaranteeTab;
 
-    protected View buttonCOntainer;
+    protected View buttonContainer;
 
     public FullProduct lastResult;
     /**
@@ -172,8 +172,8 @@ public class ProductWidget extends BoardWidget {
         priceContainer.getGlobalVisibleRect(rr);
         priceContainer.getLocalVisibleRect(rr2);
 
-        buttonCOntainer.getGlobalVisibleRect(r);
-        buttonCOntainer.getLocalVisibleRect(r2);
+        buttonContainer.getGlobalVisibleRect(r);
+        buttonContainer.getLocalVisibleRect(r2);
 
         int padding1 = rr2.left + 10 ;
 
@@ -217,8 +217,8 @@ public class ProductWidget extends BoardWidget {
         }
 
 
-        if(padding > buttonCOntainer.getWidth() - addToBasket.getWidth() - 10) {
-            padding = (buttonCOntainer.getWidth() - addToBasket.getWidth()) - 10;
+        if(padding > buttonContainer.getWidth() - addToBasket.getWidth() - 10) {
+            padding = (buttonContainer.getWidth() - addToBasket.getWidth()) - 10;
         }
 
         if(padding1 > priceContainer.getWidth() - priceFrame.getWidth() - 10) {
@@ -1143,7 +1143,7 @@ public class ProductWidget extends BoardWidget {
 			detailTextView = (TextView) view.findViewById(R.id.detail);
 			button = (ImageView) view.findViewById(R.id.imageView1);
 			image = (ImageView) view.findViewById(R.id.imageView2);
-            buttonCOntainer = (View) view.findViewById(R.id.bottom);
+            buttonContainer = (View) view.findViewById(R.id.bottom);
 			priceTextView = (TextView) view.findViewById(R.id.textView3);
             cardFront = (View) view.findViewById(R.id.front);
             cardBack = (View) view.findViewById(R.id.back);
