@@ -99,14 +99,14 @@ public class ProductWidget extends BoardWidget {
     protected ImageView plusButton, minusButton, tickImage;
 
     protected TextView amountToBuyView;
-    protected TextView flexiPlay;
+    protected TextView flexiPay;
     protected TextView guaranteeInfo;
     protected TextView guaranteeText;
     protected TextView stock;
     protected TextView failToLoadRatings;
 
     protected LinearLayout listImageView;
-    protected RelativeLayout rlFlexiPlayTab;
+    protected RelativeLayout rlFlexiPayTab;
 
     protected LinearLayout otherProjectsContainer;
     protected ImageView playOverlaySelectedProduct;
@@ -281,7 +281,7 @@ public class ProductWidget extends BoardWidget {
         listImageView.removeAllViews();
         spinnerTab.setVisibility(GONE);
         guaranteeTab.setVisibility(GONE);
-        rlFlexiPlayTab.setVisibility(GONE);
+        rlFlexiPayTab.setVisibility(GONE);
         itemsStockTab.setVisibility(GONE);
         productRatings.setVisibility(GONE);
 
@@ -410,7 +410,7 @@ public class ProductWidget extends BoardWidget {
         listImageView.removeAllViews();
         spinnerTab.setVisibility(GONE);
         guaranteeTab.setVisibility(GONE);
-        rlFlexiPlayTab.setVisibility(GONE);
+        rlFlexiPayTab.setVisibility(GONE);
         itemsStockTab.setVisibility(GONE);
 
         if(fullDescription.getAdapter() != null) {
@@ -518,10 +518,10 @@ public class ProductWidget extends BoardWidget {
                     listString.add(plan);
                 }
             }
-            flexiPlay.setText(result.FlexiPayModel.HeaderText);
+            flexiPay.setText(result.FlexiPayModel.HeaderText);
 
-            rlFlexiPlayTab.setVisibility(VISIBLE);
-            rlFlexiPlayTab.setOnClickListener(new OnClickListener() {
+            rlFlexiPayTab.setVisibility(VISIBLE);
+            rlFlexiPayTab.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     LayoutInflater inflater = LayoutInflater.from(getContext());
@@ -576,7 +576,7 @@ public class ProductWidget extends BoardWidget {
                 }
             });
         } else {
-            rlFlexiPlayTab.setVisibility(GONE);
+            rlFlexiPayTab.setVisibility(GONE);
         }
 
         if(result.ProductReplacementPlan != null && result.ProductReplacementPlan.IsAvailable) {
@@ -1156,10 +1156,10 @@ public class ProductWidget extends BoardWidget {
             tvPAPPrice = (TextView) view.findViewById(R.id.tvPaP);
 
             listImageView = (LinearLayout) view.findViewById(R.id.listImageView);
-            flexiPlay = (TextView) view.findViewById(R.id.FlexiPayInfo);
+            flexiPay = (TextView) view.findViewById(R.id.FlexiPayInfo);
             guaranteeText = (TextView) view.findViewById(R.id.GuaranteeText);
             guaranteeTab = (RelativeLayout) view.findViewById(R.id.GuaranteeTab);
-            rlFlexiPlayTab = (RelativeLayout) view.findViewById(R.id.rlFlexiPayTab);
+            rlFlexiPayTab = (RelativeLayout) view.findViewById(R.id.rlFlexiPayTab);
             spinnerOption1 = (Spinner) view.findViewById(R.id.SpinnerOption1);
             spinnerOption2 = (Spinner) view.findViewById(R.id.SpinnerOption2);
             spinnerTab = (LinearLayout) view.findViewById(R.id.SpinnerTab);
@@ -1274,10 +1274,10 @@ public class ProductWidget extends BoardWidget {
                 }
             });
 
-            rlFlexiPlayTab.setOnClickListener(new OnClickListener() {
+            rlFlexiPayTab.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    flexiPlay.performClick();
+                    flexiPay.performClick();
                 }
             });
 
