@@ -121,8 +121,8 @@ public class ProductWidget extends BoardWidget {
     protected LinearLayout spinnerTab;
     protected LinearLayout itemsStockTab;
 
-    Rect r = new Rect();
-    Rect r2 = new Rect();
+    Rect buttonGlobalRect = new Rect();
+    Rect buttonLocalRect = new Rect();
 
     View cardFront;
     View cardBack;
@@ -164,56 +164,56 @@ public class ProductWidget extends BoardWidget {
         mContext = context;
         init(attrs, defStyle);
     }
-    Rect rr = new Rect();
-    Rect rr2 = new Rect();
+    Rect priceGlobalRect = new Rect();
+    Rect priceLocalRect = new Rect();
     @Override
     protected void dispatchDraw(Canvas canvas) {
 
-        priceContainer.getGlobalVisibleRect(rr);
-        priceContainer.getLocalVisibleRect(rr2);
+        priceContainer.getGlobalVisibleRect(priceGlobalRect);
+        priceContainer.getLocalVisibleRect(priceLocalRect);
 
-        buttonContainer.getGlobalVisibleRect(r);
-        buttonContainer.getLocalVisibleRect(r2);
+        buttonContainer.getGlobalVisibleRect(buttonGlobalRect);
+        buttonContainer.getLocalVisibleRect(buttonLocalRect);
 
-        int padding1 = rr2.left + 10 ;
+        int pricePadding = priceLocalRect.left + 10 ;
 
-        int padding = r2.left;
+        int padding = buttonLocalRect.left;
 
-        if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && r.left == 0) {
+        if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && buttonGlobalRect.left == 0) {
             padding += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium));
-        }else if(MainActivity3.mVideoState == MainActivity3.VideoState.SMALL && r.left == 0) {
+        }else if(MainActivity3.mVideoState == MainActivity3.VideoState.SMALL && buttonGlobalRect.left == 0) {
             padding += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_small));
-        }else if(MainActivity3.mVideoState == MainActivity3.VideoState.CLOSED && r.left == 0) {
+        }else if(MainActivity3.mVideoState == MainActivity3.VideoState.CLOSED && buttonGlobalRect.left == 0) {
             padding += 113;
-        }else if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && r.left > AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium))) {
+        }else if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && buttonGlobalRect.left > AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium))) {
             padding += 0;
-        }else if(MainActivity3.mVideoState == MainActivity3.VideoState.CLOSED && r.left > 113) {
+        }else if(MainActivity3.mVideoState == MainActivity3.VideoState.CLOSED && buttonGlobalRect.left > 113) {
             padding += 0;
-        }else if(MainActivity3.mVideoState == MainActivity3.VideoState.CLOSED && r.left < 113) {
-            padding += 113 - r.left;
-        }else if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && r.left < AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium))) {
-            padding += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium)) - r.left ;
-        }else if(MainActivity3.mVideoState == MainActivity3.VideoState.SMALL && r.left < AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_small))) {
-            padding += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_small)) - r.left ;
+        }else if(MainActivity3.mVideoState == MainActivity3.VideoState.CLOSED && buttonGlobalRect.left < 113) {
+            padding += 113 - buttonGlobalRect.left;
+        }else if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && buttonGlobalRect.left < AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium))) {
+            padding += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium)) - buttonGlobalRect.left ;
+        }else if(MainActivity3.mVideoState == MainActivity3.VideoState.SMALL && buttonGlobalRect.left < AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_small))) {
+            padding += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_small)) - buttonGlobalRect.left ;
         }
 
 
-        if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && rr.left == 0) {
-            padding1 += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium));
-        } else if(MainActivity3.mVideoState == MainActivity3.VideoState.SMALL && rr.left == 0) {
-            padding1 += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_small));
-        } else if(MainActivity3.mVideoState == MainActivity3.VideoState.CLOSED && rr.left == 0) {
-            padding1 += 113;
-        } else if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && rr.left > AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium))) {
-            padding1 += 0;
-        } else if(MainActivity3.mVideoState == MainActivity3.VideoState.CLOSED && rr.left > 113) {
-            padding1 += 0;
-        } else if(MainActivity3.mVideoState == MainActivity3.VideoState.CLOSED && rr.left < 113) {
-            padding1 += 113 - rr.left;
-        } else if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && rr.left < AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium))) {
-            padding1 += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium)) - rr.left ;
-        } else if(MainActivity3.mVideoState == MainActivity3.VideoState.SMALL && rr.left < AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_small))) {
-            padding1 += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_small)) - rr.left ;
+        if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && priceGlobalRect.left == 0) {
+            pricePadding += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium));
+        } else if(MainActivity3.mVideoState == MainActivity3.VideoState.SMALL && priceGlobalRect.left == 0) {
+            pricePadding += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_small));
+        } else if(MainActivity3.mVideoState == MainActivity3.VideoState.CLOSED && priceGlobalRect.left == 0) {
+            pricePadding += 113;
+        } else if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && priceGlobalRect.left > AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium))) {
+            pricePadding += 0;
+        } else if(MainActivity3.mVideoState == MainActivity3.VideoState.CLOSED && priceGlobalRect.left > 113) {
+            pricePadding += 0;
+        } else if(MainActivity3.mVideoState == MainActivity3.VideoState.CLOSED && priceGlobalRect.left < 113) {
+            pricePadding += 113 - priceGlobalRect.left;
+        } else if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && priceGlobalRect.left < AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium))) {
+            pricePadding += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium)) - priceGlobalRect.left ;
+        } else if(MainActivity3.mVideoState == MainActivity3.VideoState.SMALL && priceGlobalRect.left < AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_small))) {
+            pricePadding += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_small)) - priceGlobalRect.left ;
         }
 
 
@@ -221,18 +221,18 @@ public class ProductWidget extends BoardWidget {
             padding = (buttonContainer.getWidth() - addToBasket.getWidth()) - 10;
         }
 
-        if(padding1 > priceContainer.getWidth() - priceFrame.getWidth() - 10) {
-            padding1 = (priceContainer.getWidth() - priceFrame.getWidth() ) - 10;
+        if(pricePadding > priceContainer.getWidth() - priceFrame.getWidth() - 10) {
+            pricePadding = (priceContainer.getWidth() - priceFrame.getWidth() ) - 10;
         }
 
-        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) priceFrame.getLayoutParams();
+        RelativeLayout.LayoutParams priceFrameParams = (RelativeLayout.LayoutParams) priceFrame.getLayoutParams();
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) addToBasket.getLayoutParams();
 
         params.setMargins(padding, 2, 0, 0);
-        params2.setMargins(padding1, 0, -100, 0);
+        priceFrameParams.setMargins(pricePadding, 0, -100, 0);
 
         addToBasket.setLayoutParams(params);
-        priceFrame.setLayoutParams(params2);
+        priceFrame.setLayoutParams(priceFrameParams);
         super.dispatchDraw(canvas);
     }
 
