@@ -266,15 +266,15 @@ public class ProductWidget extends BoardWidget {
 
 	}
 
-    private void setProductDetails(int Id) {
+    private void setProductDetails(int productId) {
         if(checkImagesLoadingThread != null && !checkImagesLoadingThread.isInterrupted()) {
             checkImagesLoadingThread.interrupt();
         }
 
         checkImagesLoadingThread = new Thread(checkImagesLoading);
         loadingProduct.setVisibility(VISIBLE);
-        Id = useStagingProductIdIfNeeded(Id);
-        final String URL = String.format(Startup.getInstance().productURL, Integer.toString(Id));
+        productId = useStagingProductIdIfNeeded(productId);
+        final String URL = String.format(Startup.getInstance().productURL, Integer.toString(productId));
 
         image.setImageBitmap(null);
         image.postInvalidate();
@@ -291,7 +291,7 @@ public class ProductWidget extends BoardWidget {
         }
 
 
-        productNumber.setText(Integer.toString(Id));
+        productNumber.setText(Integer.toString(productId));
 
 
         Ion.getDefault(getContext()).build(getContext())
@@ -326,18 +326,18 @@ public class ProductWidget extends BoardWidget {
         easyTracker.send(MapBuilder
                 .createEvent("UI Action",     // Event category (required)
                         "View Product Details",  // Event action (required)
-                        String.valueOf(Id),   // Event label
+                        String.valueOf(productId),   // Event label
                         null)            // Event value
                 .build()
         );
     }
 
-    private int useStagingProductIdIfNeeded(int Id) {
-        String oatSpecial = mContext.getString(R.string.oat_product_id);
-        if (!TextUtils.isEmpty(oatSpecial)) {
-            Id = Integer.valueOf(mContext.getString(R.string.oat_product_id));
+    private int useStagingProductIdIfNeeded(int productId) {
+        String oatProductId = mContext.getString(R.string.oat_product_id);
+        if (!TextUtils.isEmpty(oatProductId)) {
+            productId = Integer.valueOf(mContext.getString(R.string.oat_product_id));
         }
-        return Id;
+        return productId;
     }
 
     public void setProductProjects(FullProduct result) {
