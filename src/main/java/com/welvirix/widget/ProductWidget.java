@@ -1433,9 +1433,9 @@ public class ProductWidget extends BoardWidget {
 		return price;
 	}
 
-	public void setPrice(String detail) {
-		this.price = detail;
-		this.priceTextView.setText(detail);
+	public void setPrice(String price) {
+		this.price = price;
+		this.priceTextView.setText(price);
 	}
 
 	@Override
