@@ -592,21 +592,21 @@ public class ProductWidget extends BoardWidget {
         tickImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_tick));
         tickImage.setBackgroundDrawable(getResources().getDrawable(R.drawable.tick_circle));
 
-        List<String> Option1 = new ArrayList<>();
+        List<String> sizes = new ArrayList<>();
 
         if(result.AvailableVariants != null) {
-            for (FullProduct.Variants var : result.AvailableVariants) {
-                if (!Option1.contains(var.Variant1Description)) {
-                    Option1.add(var.Variant1Description);
+            for (FullProduct.Variants variant : result.AvailableVariants) {
+                if (!sizes.contains(variant.Variant1Description)) {
+                    sizes.add(variant.Variant1Description);
                 }
             }
         }
 
         if(spinnerOption1.getAdapter() == null) {
-            spinnerOption1.setAdapter(new ColorSwatchList(getContext(), R.layout.list_item_swatch , Option1, null));
+            spinnerOption1.setAdapter(new ColorSwatchList(getContext(), R.layout.list_item_swatch , sizes, null));
         } else {
             ((ColorSwatchList) spinnerOption1.getAdapter()).clear();
-            ((ColorSwatchList) spinnerOption1.getAdapter()).addAll(Option1);
+            ((ColorSwatchList) spinnerOption1.getAdapter()).addAll(sizes);
             ((ColorSwatchList) spinnerOption1.getAdapter()).notifyDataSetChanged();
         }
 
@@ -669,19 +669,19 @@ public class ProductWidget extends BoardWidget {
     }
 
     private void reloadSpinner2() {
-        List<String> Option2 = new ArrayList<>();
-        List<String> Colors = new ArrayList<>();
+        List<String> colours = new ArrayList<>();
+        List<String> swatchUrls = new ArrayList<>();
         if(lastResult.AvailableVariants != null) {
-            for (FullProduct.Variants var : lastResult.AvailableVariants) {
-                if (!Option2.contains(var.Variant2Description) && (var.Variant1Description.equals(spinnerOption1.getSelectedItem()) || var.Variant1Description.equals("No Size"))) {
-                    Option2.add(var.Variant2Description);
-                    Colors.add(var.Variant2SwatchUrl);
+            for (FullProduct.Variants variant : lastResult.AvailableVariants) {
+                if (!colours.contains(variant.Variant2Description) && (variant.Variant1Description.equals(spinnerOption1.getSelectedItem()) || variant.Variant1Description.equals("No Size"))) {
+                    colours.add(variant.Variant2Description);
+                    swatchUrls.add(variant.Variant2SwatchUrl);
                 }
             }
         }
 
 
-        spinnerOption2.setAdapter(new ColorSwatchList(getContext(), R.layout.list_item_swatch , Option2, Colors));
+        spinnerOption2.setAdapter(new ColorSwatchList(getContext(), R.layout.list_item_swatch , colours, swatchUrls));
 
         if(((ColorSwatchList)spinnerOption2.getAdapter()).contains("No Colour") || ((ColorSwatchList)spinnerOption2.getAdapter()).contains("No Color") || spinnerOption2.getAdapter().getCount() == 1) {
 
