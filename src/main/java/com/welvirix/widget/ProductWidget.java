@@ -719,15 +719,15 @@ public class ProductWidget extends BoardWidget {
     private int loadingImage = 0;
 
     protected MediaListManager mediaListManager;
-    private int isSelected = -1;
+    private int selectedIndex = -1;
     private View.OnClickListener itemImageList = new View.OnClickListener() {
         @Override
         public void onClick(final View v) {
-                if(isSelected != (Integer)v.getTag()) {
-                    removePreviousImage(isSelected);
+                if(selectedIndex != (Integer)v.getTag()) {
+                    removePreviousImage(selectedIndex);
                     v.setSelected(true);
                 }
-            isSelected = (Integer)v.getTag();
+            selectedIndex = (Integer)v.getTag();
             if(mediaListManager != null) {
                 if(mediaListManager.media.get((Integer) v.getTag()).TYPE.equals("VOD")) {
                     final MediaListManager.VodImageView vod = (MediaListManager.VodImageView) mediaListManager.media.get((Integer) v.getTag());
@@ -815,9 +815,9 @@ public class ProductWidget extends BoardWidget {
     };
 
 
-    private void removePreviousImage(int isSelected) {
+    private void removePreviousImage(int selectedIndex) {
         for(int i = 0; i < listImageView.getChildCount(); i++) {
-            if(listImageView.getChildAt(i).getTag().equals(isSelected)) {
+            if(listImageView.getChildAt(i).getTag().equals(selectedIndex)) {
                 listImageView.getChildAt(i).setSelected(false);
             }
         }
@@ -825,7 +825,7 @@ public class ProductWidget extends BoardWidget {
 
     public void setProductImages(FullProduct result) {
         loadingImage = 0;
-        isSelected = 0;
+        selectedIndex = 0;
 
         if(mediaListManager != null && mediaListManager.media != null) {
             mediaListManager.media.clear();
@@ -1015,7 +1015,7 @@ public class ProductWidget extends BoardWidget {
 
             if(productVideo != null) {
                 size += productVideo.size();
-                isSelected = 0;
+                selectedIndex = 0;
 
                 for(int j = 0; j < productVideo.size(); j++) {
                     final FullProduct.ProductVideo video  = productVideo.get(j);
