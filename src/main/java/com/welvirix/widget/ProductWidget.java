@@ -720,7 +720,7 @@ public class ProductWidget extends BoardWidget {
 
     protected MediaListManager mediaListManager;
     private int selectedIndex = -1;
-    private View.OnClickListener itemImageList = new View.OnClickListener() {
+    private View.OnClickListener itemImageClickListener = new View.OnClickListener() {
         @Override
         public void onClick(final View v) {
                 if(selectedIndex != (Integer)v.getTag()) {
@@ -1045,7 +1045,7 @@ public class ProductWidget extends BoardWidget {
                                     vod.setScaleType(ImageView.ScaleType.CENTER_CROP);
                                     vod.setTag(tag);
 
-                                    vod.setOnClickListener(itemImageList);
+                                    vod.setOnClickListener(itemImageClickListener);
 
                                     if(Build.VERSION.SDK_INT >= 16) {
                                         vod.setBackground(getResources().getDrawable(R.drawable.blue_border_selector));
@@ -1090,7 +1090,7 @@ public class ProductWidget extends BoardWidget {
 
                                 productImageView.setTag(tag);
 
-                                productImageView.setOnClickListener(itemImageList);
+                                productImageView.setOnClickListener(itemImageClickListener);
 
                                 if(Build.VERSION.SDK_INT >= 16) {
                                     productImageView.setBackground(getResources().getDrawable(R.drawable.blue_border_selector));
