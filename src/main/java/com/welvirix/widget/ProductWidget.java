@@ -716,7 +716,7 @@ public class ProductWidget extends BoardWidget {
         }
     };
 
-    private int loadingImage = 0;
+    private int loadedImageCount = 0;
 
     protected MediaListManager mediaListManager;
     private int selectedIndex = -1;
@@ -824,7 +824,7 @@ public class ProductWidget extends BoardWidget {
     }
 
     public void setProductImages(FullProduct result) {
-        loadingImage = 0;
+        loadedImageCount = 0;
         selectedIndex = 0;
 
         if(mediaListManager != null && mediaListManager.media != null) {
@@ -847,7 +847,7 @@ public class ProductWidget extends BoardWidget {
                             if (e == null && result != null) {
                                 image.setImageBitmap(result);
                             }
-                            loadingImage++;
+                            loadedImageCount++;
                         }
                     });
 
@@ -864,7 +864,7 @@ public class ProductWidget extends BoardWidget {
         @Override
         public void run() {
             while(!Thread.interrupted()) {
-                if((loadingImage >= 1 && mediaListManager != null && mediaListManager.isReady()) || count >= 10) {
+                if((loadedImageCount >= 1 && mediaListManager != null && mediaListManager.isReady()) || count >= 10) {
                     count = 0;
                     post(new Runnable() {
                         @Override
