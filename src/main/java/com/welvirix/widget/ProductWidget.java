@@ -733,7 +733,7 @@ public class ProductWidget extends BoardWidget {
                     final MediaListManager.VodImageView vod = (MediaListManager.VodImageView) mediaListManager.media.get((Integer) v.getTag());
 
                     String imgURL = ((MediaListManager.ProductImageView) mediaListManager.media.get(vod.imageIndex)).imageUrl;
-                    final String img = imgURL;
+                    final String standardImageUrl = imgURL;
 
                     if(imgURL.startsWith("//")) {
                         imgURL = "http:" + imgURL;
@@ -760,7 +760,7 @@ public class ProductWidget extends BoardWidget {
                                     image.setOnClickListener(new OnClickListener() {
                                         @Override
                                         public void onClick(View vo) {
-                                            launchLightBox(lastResult, img, vod.vodId);
+                                            launchLightBox(lastResult, standardImageUrl, vod.vodId);
                                         }
                                     });
 
@@ -771,7 +771,7 @@ public class ProductWidget extends BoardWidget {
 
                     String imgURL = ((MediaListManager.ProductImageView) mediaListManager.media.get((Integer) v.getTag())).imageUrl;
 
-                    final String url = imgURL;
+                    final String standardImageUrl = imgURL;
 
                     if (imgURL.startsWith("//")) {
                         imgURL = "http:" + imgURL;
@@ -798,7 +798,7 @@ public class ProductWidget extends BoardWidget {
                                         @Override
                                         public void onClick(View v) {
                                             try {
-                                                launchLightBox(lastResult, url, null);
+                                                launchLightBox(lastResult, standardImageUrl, null);
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -1523,7 +1523,7 @@ public class ProductWidget extends BoardWidget {
          }
      }
 
-    private void launchLightBox(FullProduct result, String standard, String vodUrl) {
+    private void launchLightBox(FullProduct result, String standardImageUrl, String vodUrl) {
         int position = -1;
 
         if(result.ProductVideos != null) {
@@ -1539,7 +1539,7 @@ public class ProductWidget extends BoardWidget {
             int videos = (result.ProductVideos != null) ? filterVideoItems(result.ProductVideos).size() : 0;
             for (int i = 0; i < result.ProductImages.size(); i++) {
                 FullProduct.ProductImages img = result.ProductImages.get(i);
-                if (img.StandardImageUrl.equals(standard)) {
+                if (img.StandardImageUrl.equals(standardImageUrl)) {
                     position = videos + i;
                 }
             }
