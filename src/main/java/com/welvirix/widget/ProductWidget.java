@@ -935,13 +935,13 @@ public class ProductWidget extends BoardWidget {
             return toReturn;
         }
 
-        private Bitmap overlayPlayButton(Bitmap bmp1) {
-            Bitmap bmOverlay = Bitmap.createBitmap(bmp1.getWidth(), bmp1.getHeight(), bmp1.getConfig());
+        private Bitmap overlayPlayButton(Bitmap thumbnail) {
+            Bitmap bmOverlay = Bitmap.createBitmap(thumbnail.getWidth(), thumbnail.getHeight(), thumbnail.getConfig());
             Canvas canvas = new Canvas(bmOverlay);
-            Bitmap bmp2 = BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_play);
-            Rect r1 = new Rect(25, 25, 75, 75);
-            canvas.drawBitmap(bmp1, new Matrix(), null);
-            canvas.drawBitmap(bmp2, new Rect(0, 0, 100, 100), r1, null);
+            Bitmap playIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_play);
+            Rect iconBounds = new Rect(25, 25, 75, 75);
+            canvas.drawBitmap(thumbnail, new Matrix(), null);
+            canvas.drawBitmap(playIcon, new Rect(0, 0, 100, 100), iconBounds, null);
 
             return bmOverlay;
         }
