@@ -963,10 +963,10 @@ public class ProductWidget extends BoardWidget {
             public String vodId;
             public int imageIndex = 0;
 
-            public VodImageView(Context context, String vodUrl, int imgI) {
+            public VodImageView(Context context, String vodUrl, int imageIndex) {
                 super(context);
                 vodId = vodUrl;
-                imageIndex = imgI;
+                this.imageIndex = imageIndex;
                 TYPE = "VOD";
             }
 
