@@ -982,10 +982,10 @@ public class ProductWidget extends BoardWidget {
 
             @Override
             public int compareTo(Object another) {
-                int i1 = (Integer)this.getTag();
-                int i2 = (Integer)((View)another).getTag();
+                int thisTag = (Integer)this.getTag();
+                int otherTag = (Integer)((View)another).getTag();
 
-                return (i1 < i2) ? -1 : (i1 == i2) ? 0 : 1;
+                return (thisTag < otherTag) ? -1 : (thisTag == otherTag) ? 0 : 1;
             }
         }
 
