@@ -1005,10 +1005,10 @@ public class ProductWidget extends BoardWidget {
                 productVideo = filterVid(productVideo);
             }
 
-            int i = 0;
+            int imageOffset = 0;
 
             if(productVideo != null) {
-                i = productVideo.size();
+                imageOffset = productVideo.size();
             }
 
             size = productImages.size();
@@ -1026,7 +1026,7 @@ public class ProductWidget extends BoardWidget {
                         imgURL = "http:" + imgURL;
                     }
 
-                    final int videoCount = i;
+                    final int videoCount = imageOffset;
 
                     Ion.getDefault(getContext()).build(getContext())
                             .load(imgURL)
@@ -1060,7 +1060,7 @@ public class ProductWidget extends BoardWidget {
                 }
             }
 
-            loadImages(productImages, i);
+            loadImages(productImages, imageOffset);
         }
 
         private void loadImages(List<FullProduct.ProductImages> productImages, int offset) {
