@@ -1106,22 +1106,22 @@ public class ProductWidget extends BoardWidget {
             }
         }
 
-        public void addToView(LinearLayout consumer_view) {
+        public void addToView(LinearLayout container) {
 
             Collections.sort(media);
 
-            consumer_view.removeAllViews();
+            container.removeAllViews();
 
             int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80, getResources()
                     .getDisplayMetrics());
 
-            LinearLayout.LayoutParams paramsLineTwo = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams thumbnailParams = new LinearLayout.LayoutParams(
                     px, px);
 
-            paramsLineTwo.setMargins(0, 0, 0, 0);
+            thumbnailParams.setMargins(0, 0, 0, 0);
 
-            for(ImageView i : media) {
-                consumer_view.addView(i, paramsLineTwo);
+            for(ImageView thumbnail : media) {
+                container.addView(thumbnail, thumbnailParams);
             }
         }
 
