@@ -1492,34 +1492,34 @@ public class ProductWidget extends BoardWidget {
 	 public void flipView(boolean hide) {
          super.flipView(hide);
          if(cardFront.getAlpha() == 1) {
-             Animator anim = AnimatorInflater.loadAnimator(mContext,
+             Animator frontAnim = AnimatorInflater.loadAnimator(mContext,
                      R.animator.card_flip_left_out);
 
-             Animator anim1 = AnimatorInflater.loadAnimator(mContext,
+             Animator backAnim = AnimatorInflater.loadAnimator(mContext,
                      R.animator.card_flip_left_in);
 
-             anim1.setTarget(cardBack);
+             backAnim.setTarget(cardBack);
 
 
-             anim.setTarget(cardFront);
+             frontAnim.setTarget(cardFront);
 
-             anim.start();
-             anim1.start();
+             frontAnim.start();
+             backAnim.start();
          } else {
-             Animator anim = AnimatorInflater.loadAnimator(mContext,
+             Animator frontAnim = AnimatorInflater.loadAnimator(mContext,
                      R.animator.card_flip_right_in);
 
-             Animator anim1 = AnimatorInflater.loadAnimator(mContext,
+             Animator backAnim = AnimatorInflater.loadAnimator(mContext,
                      R.animator.card_flip_right_out);
 
-             anim.setTarget(cardFront);
+             frontAnim.setTarget(cardFront);
 
-             anim1.setTarget(cardBack);
+             backAnim.setTarget(cardBack);
 
 
 
-             anim.start();
-             anim1.start();
+             frontAnim.start();
+             backAnim.start();
          }
      }
 
