@@ -1216,7 +1216,7 @@ public class ProductWidget extends BoardWidget {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     if (url.startsWith("isdtablet://section/login")) {
 
-                        MainActivity3.mInstance.initLogin(getPrameterString(url));
+                        MainActivity3.mInstance.initLogin(getParameterString(url));
 
                         return true;
 
@@ -1380,7 +1380,7 @@ public class ProductWidget extends BoardWidget {
 	}
 
     //return converted query string method
-    private String getPrameterString(String url) {
+    private String getParameterString(String url) {
         Log.d(LOGTAG, "Url where I grab parameters: " + url);
         String tempUrl = url.replace("bvauthenticateuser=true", "bvauthenticateuser=false");
         int indexParam = tempUrl.indexOf("?");
