@@ -1385,14 +1385,14 @@ public class ProductWidget extends BoardWidget {
         String tempUrl = url.replace("bvauthenticateuser=true", "bvauthenticateuser=false");
         int indexParam = tempUrl.indexOf("?");
 
-        String testString = null;
+        String queryString = null;
         if (indexParam > 0 && indexParam < tempUrl.length()) {
-             testString = tempUrl.substring(indexParam, tempUrl.length());
-            Log.d(LOGTAG, "Grabbed params: " + testString);
+             queryString = tempUrl.substring(indexParam, tempUrl.length());
+            Log.d(LOGTAG, "Grabbed params: " + queryString);
         }
 
 
-        return testString;
+        return queryString;
     }
 
     private void openGuaranteeInfo(){
