@@ -466,19 +466,19 @@ public class ProductWidget extends BoardWidget {
 
     public void setProductText(FullProduct result) {
 
-        List<FullProduct.Tab> lists = new ArrayList<FullProduct.Tab>();
+        List<FullProduct.Tab> tabs = new ArrayList<FullProduct.Tab>();
 
         FullProduct.Tab tab = new FullProduct.Tab();
 
         tab.Header = null;
         tab.ContentMarkup = getWebviewText(result);
 
-        lists.add(tab);
+        tabs.add(tab);
         if(fullDescription.getAdapter() == null) {
-            fullDescription.setAdapter(new FullDescriptionAdapter(getContext(), R.layout.list_item_description, lists));
+            fullDescription.setAdapter(new FullDescriptionAdapter(getContext(), R.layout.list_item_description, tabs));
         } else {
             try {
-                ((FullDescriptionAdapter)fullDescription.getAdapter()).products = lists;
+                ((FullDescriptionAdapter)fullDescription.getAdapter()).products = tabs;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1399,10 +1399,10 @@ public class ProductWidget extends BoardWidget {
         final Dialog dialog = new Dialog(getContext());
         dialog.setTitle("Additional Info");
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        List<FullProduct.Tab> lists = new ArrayList<FullProduct.Tab>();
-        lists.add(lastResult.Tabs.get(lastResult.Tabs.size() - 1));
+        List<FullProduct.Tab> tabs = new ArrayList<FullProduct.Tab>();
+        tabs.add(lastResult.Tabs.get(lastResult.Tabs.size() - 1));
         ListView list = new ListView(getContext());
-        list.setAdapter(new FullDescriptionAdapter(getContext(), R.layout.list_item_description, lists));
+        list.setAdapter(new FullDescriptionAdapter(getContext(), R.layout.list_item_description, tabs));
         dialog.setContentView(list);
         dialog.show();
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
