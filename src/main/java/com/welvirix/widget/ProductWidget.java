@@ -511,11 +511,11 @@ public class ProductWidget extends BoardWidget {
         }
 
         if(result.FlexiPayModel != null && result.FlexiPayModel.FlexiPayPlans != null && result.FlexiPayModel.FlexiPayPlans.size() != 0) {
-            List<String> listString = new ArrayList<>();
+            List<String> plans = new ArrayList<>();
             for (String plan : result.FlexiPayModel.FlexiPayPlans) {
                 Log.d(LOGTAG, plan);
-                if(!listString.contains(plan)) {
-                    listString.add(plan);
+                if(!plans.contains(plan)) {
+                    plans.add(plan);
                 }
             }
             flexiPay.setText(result.FlexiPayModel.HeaderText);
@@ -530,7 +530,7 @@ public class ProductWidget extends BoardWidget {
 
                     LinearLayout container = (LinearLayout) content.findViewById(R.id.container);
 
-                    for (String plan : listString) {
+                    for (String plan : plans) {
                         View view = new View(getContext());
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                                 LayoutParams.MATCH_PARENT, 1);
