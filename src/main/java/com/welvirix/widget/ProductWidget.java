@@ -1449,8 +1449,8 @@ public class ProductWidget extends BoardWidget {
 		
 		try {
 			setLayoutParams(makeLayoutParams(getLayoutParams()));
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}		
 	}
 
