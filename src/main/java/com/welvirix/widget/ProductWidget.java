@@ -1143,10 +1143,10 @@ public class ProductWidget extends BoardWidget {
 			detailTextView = (TextView) view.findViewById(R.id.detail);
 			button = (ImageView) view.findViewById(R.id.imageView1);
 			image = (ImageView) view.findViewById(R.id.imageView2);
-            buttonContainer = (View) view.findViewById(R.id.bottom);
+            buttonContainer = view.findViewById(R.id.bottom);
 			priceTextView = (TextView) view.findViewById(R.id.textView3);
-            cardFront = (View) view.findViewById(R.id.front);
-            cardBack = (View) view.findViewById(R.id.back);
+            cardFront = view.findViewById(R.id.front);
+            cardBack = view.findViewById(R.id.back);
 
             fullDescription = (ListView) view.findViewById(R.id.lvDescription);
             productNumber = (TextView) view.findViewById(R.id.tvProductNumber);
@@ -1177,8 +1177,8 @@ public class ProductWidget extends BoardWidget {
             failToLoadRatings = (TextView) view.findViewById(R.id.FailLoadRating);
             playOverlaySelectedProduct = (ImageView) view.findViewById(R.id.imageView3);
             otherProjectsContainer = (LinearLayout) view.findViewById(R.id.other_projects_container);
-            priceContainer = (View) view.findViewById(R.id.price_container);
-            priceFrame = (View) view.findViewById(R.id.price_frame);
+            priceContainer = view.findViewById(R.id.price_container);
+            priceFrame = view.findViewById(R.id.price_frame);
 
             if (mContext.getPackageName().equalsIgnoreCase("com.welvirix.createandcraft.us")) {
                 view.findViewById(R.id.fourth_column).setVisibility(VISIBLE);
