@@ -1047,7 +1047,7 @@ public class ProductWidget extends BoardWidget {
 
                                     vod.setOnClickListener(itemImageClickListener);
 
-                                    if(Build.VERSION.SDK_INT >= 16) {
+                                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                         vod.setBackground(getResources().getDrawable(R.drawable.blue_border_selector));
                                     } else {
                                         vod.setBackgroundDrawable(getResources().getDrawable(R.drawable.blue_border_selector));
@@ -1092,7 +1092,7 @@ public class ProductWidget extends BoardWidget {
 
                                 productImageView.setOnClickListener(itemImageClickListener);
 
-                                if(Build.VERSION.SDK_INT >= 16) {
+                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     productImageView.setBackground(getResources().getDrawable(R.drawable.blue_border_selector));
                                 } else {
                                     productImageView.setBackgroundDrawable(getResources().getDrawable(R.drawable.blue_border_selector));
