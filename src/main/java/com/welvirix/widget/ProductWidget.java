@@ -1364,10 +1364,10 @@ public class ProductWidget extends BoardWidget {
         }
 
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.BoardItemView, defStyle, 0);
-		title = typedArray.getString(0);
-		detail = typedArray.getString(1);
-		size = typedArray.getInt(2, 1);
-		priceShown = typedArray.getBoolean(3, false);
+		title = typedArray.getString(R.styleable.BoardItemView_title);
+		detail = typedArray.getString(R.styleable.BoardItemView_detail);
+		size = typedArray.getInt(R.styleable.BoardItemView_size, 1);
+		priceShown = typedArray.getBoolean(R.styleable.BoardItemView_priceShown, false);
 
 		detailTextView.setText(detail);
 
