@@ -1366,7 +1366,7 @@ public class ProductWidget extends BoardWidget {
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.BoardItemView, defStyle, 0);
 		title = typedArray.getString(R.styleable.BoardItemView_title);
 		detail = typedArray.getString(R.styleable.BoardItemView_detail);
-		size = typedArray.getInt(R.styleable.BoardItemView_size, 1);
+		size = typedArray.getInt(R.styleable.BoardItemView_size, CARD_SIZE_SMALL);
 		priceShown = typedArray.getBoolean(R.styleable.BoardItemView_priceShown, false);
 
 		detailTextView.setText(detail);
