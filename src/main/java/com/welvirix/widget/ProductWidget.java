@@ -246,8 +246,7 @@ public class ProductWidget extends BoardWidget {
                 setPrice(Startup.getInstance().currencySymbol + product.price);
                 setProductDetails(mProduct.itemcode);
                 findViewById(R.id.noProd).setVisibility(View.GONE);
-                Intent i = new Intent("product-selected");
-                LocalBroadcastManager.getInstance(mContext).sendBroadcast(i);
+                LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("product-selected"));
 
 
                 EasyTracker easyTracker = EasyTracker.getInstance(mContext);
