@@ -922,10 +922,10 @@ public class ProductWidget extends BoardWidget {
         public List<ImageViewExtension> media;
         private int size;
 
-        private List<FullProduct.ProductVideo> filterVid(List<FullProduct.ProductVideo> vid) {
+        private List<FullProduct.ProductVideo> filterVid(List<FullProduct.ProductVideo> videos) {
             List<FullProduct.ProductVideo> toReturn = new ArrayList<>();
 
-            for(FullProduct.ProductVideo v : vid) {
+            for(FullProduct.ProductVideo v : videos) {
                 if(!toReturn.contains(v)) {
                     toReturn.add(v);
                 }
@@ -1566,10 +1566,10 @@ public class ProductWidget extends BoardWidget {
                 position, lightBoxItemList);
     }
 
-    private List<FullProduct.ProductVideo> filterVideoItems(List<FullProduct.ProductVideo> vList) {
+    private List<FullProduct.ProductVideo> filterVideoItems(List<FullProduct.ProductVideo> videos) {
         List<FullProduct.ProductVideo> toReturn = new ArrayList<>();
 
-        for(FullProduct.ProductVideo v : vList) {
+        for(FullProduct.ProductVideo v : videos) {
             if(!toReturn.contains(v)) {
                 toReturn.add(v);
             }
