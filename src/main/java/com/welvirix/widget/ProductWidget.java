@@ -99,14 +99,14 @@ public class ProductWidget extends BoardWidget {
     protected ImageView plusButton, minusButton, tickImage;
 
     protected TextView amountToBuyView;
-    protected TextView flexiPlay;
+    protected TextView flexiPay;
     protected TextView guaranteeInfo;
     protected TextView guaranteeText;
     protected TextView stock;
     protected TextView failToLoadRatings;
 
     protected LinearLayout listImageView;
-    protected RelativeLayout rlFlexiPlayTab;
+    protected RelativeLayout rlFlexiPayTab;
 
     protected LinearLayout otherProjectsContainer;
     protected ImageView playOverlaySelectedProduct;
@@ -121,8 +121,8 @@ public class ProductWidget extends BoardWidget {
     protected LinearLayout spinnerTab;
     protected LinearLayout itemsStockTab;
 
-    Rect r = new Rect();
-    Rect r2 = new Rect();
+    Rect buttonGlobalRect = new Rect();
+    Rect buttonLocalRect = new Rect();
 
     View cardFront;
     View cardBack;
@@ -134,7 +134,7 @@ public class ProductWidget extends BoardWidget {
     protected boolean isReplacementPlan = false;
     protected RelativeLayout guaranteeTab;
 
-    protected View buttonCOntainer;
+    protected View buttonContainer;
 
     public FullProduct lastResult;
     /**
@@ -164,75 +164,75 @@ public class ProductWidget extends BoardWidget {
         mContext = context;
         init(attrs, defStyle);
     }
-    Rect rr = new Rect();
-    Rect rr2 = new Rect();
+    Rect priceGlobalRect = new Rect();
+    Rect priceLocalRect = new Rect();
     @Override
     protected void dispatchDraw(Canvas canvas) {
 
-        priceContainer.getGlobalVisibleRect(rr);
-        priceContainer.getLocalVisibleRect(rr2);
+        priceContainer.getGlobalVisibleRect(priceGlobalRect);
+        priceContainer.getLocalVisibleRect(priceLocalRect);
 
-        buttonCOntainer.getGlobalVisibleRect(r);
-        buttonCOntainer.getLocalVisibleRect(r2);
+        buttonContainer.getGlobalVisibleRect(buttonGlobalRect);
+        buttonContainer.getLocalVisibleRect(buttonLocalRect);
 
-        int padding1 = rr2.left + 10 ;
+        int pricePadding = priceLocalRect.left + 10 ;
 
-        int padding = r2.left;
+        int padding = buttonLocalRect.left;
 
-        if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && r.left == 0) {
+        if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && buttonGlobalRect.left == 0) {
             padding += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium));
-        }else if(MainActivity3.mVideoState == MainActivity3.VideoState.SMALL && r.left == 0) {
+        }else if(MainActivity3.mVideoState == MainActivity3.VideoState.SMALL && buttonGlobalRect.left == 0) {
             padding += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_small));
-        }else if(MainActivity3.mVideoState == MainActivity3.VideoState.CLOSED && r.left == 0) {
+        }else if(MainActivity3.mVideoState == MainActivity3.VideoState.CLOSED && buttonGlobalRect.left == 0) {
             padding += 113;
-        }else if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && r.left > AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium))) {
+        }else if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && buttonGlobalRect.left > AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium))) {
             padding += 0;
-        }else if(MainActivity3.mVideoState == MainActivity3.VideoState.CLOSED && r.left > 113) {
+        }else if(MainActivity3.mVideoState == MainActivity3.VideoState.CLOSED && buttonGlobalRect.left > 113) {
             padding += 0;
-        }else if(MainActivity3.mVideoState == MainActivity3.VideoState.CLOSED && r.left < 113) {
-            padding += 113 - r.left;
-        }else if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && r.left < AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium))) {
-            padding += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium)) - r.left ;
-        }else if(MainActivity3.mVideoState == MainActivity3.VideoState.SMALL && r.left < AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_small))) {
-            padding += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_small)) - r.left ;
+        }else if(MainActivity3.mVideoState == MainActivity3.VideoState.CLOSED && buttonGlobalRect.left < 113) {
+            padding += 113 - buttonGlobalRect.left;
+        }else if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && buttonGlobalRect.left < AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium))) {
+            padding += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium)) - buttonGlobalRect.left ;
+        }else if(MainActivity3.mVideoState == MainActivity3.VideoState.SMALL && buttonGlobalRect.left < AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_small))) {
+            padding += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_small)) - buttonGlobalRect.left ;
         }
 
 
-        if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && rr.left == 0) {
-            padding1 += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium));
-        } else if(MainActivity3.mVideoState == MainActivity3.VideoState.SMALL && rr.left == 0) {
-            padding1 += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_small));
-        } else if(MainActivity3.mVideoState == MainActivity3.VideoState.CLOSED && rr.left == 0) {
-            padding1 += 113;
-        } else if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && rr.left > AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium))) {
-            padding1 += 0;
-        } else if(MainActivity3.mVideoState == MainActivity3.VideoState.CLOSED && rr.left > 113) {
-            padding1 += 0;
-        } else if(MainActivity3.mVideoState == MainActivity3.VideoState.CLOSED && rr.left < 113) {
-            padding1 += 113 - rr.left;
-        } else if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && rr.left < AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium))) {
-            padding1 += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium)) - rr.left ;
-        } else if(MainActivity3.mVideoState == MainActivity3.VideoState.SMALL && rr.left < AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_small))) {
-            padding1 += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_small)) - rr.left ;
+        if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && priceGlobalRect.left == 0) {
+            pricePadding += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium));
+        } else if(MainActivity3.mVideoState == MainActivity3.VideoState.SMALL && priceGlobalRect.left == 0) {
+            pricePadding += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_small));
+        } else if(MainActivity3.mVideoState == MainActivity3.VideoState.CLOSED && priceGlobalRect.left == 0) {
+            pricePadding += 113;
+        } else if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && priceGlobalRect.left > AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium))) {
+            pricePadding += 0;
+        } else if(MainActivity3.mVideoState == MainActivity3.VideoState.CLOSED && priceGlobalRect.left > 113) {
+            pricePadding += 0;
+        } else if(MainActivity3.mVideoState == MainActivity3.VideoState.CLOSED && priceGlobalRect.left < 113) {
+            pricePadding += 113 - priceGlobalRect.left;
+        } else if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && priceGlobalRect.left < AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium))) {
+            pricePadding += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium)) - priceGlobalRect.left ;
+        } else if(MainActivity3.mVideoState == MainActivity3.VideoState.SMALL && priceGlobalRect.left < AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_small))) {
+            pricePadding += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_small)) - priceGlobalRect.left ;
         }
 
 
-        if(padding > buttonCOntainer.getWidth() - addToBasket.getWidth() - 10) {
-            padding = (buttonCOntainer.getWidth() - addToBasket.getWidth()) - 10;
+        if(padding > buttonContainer.getWidth() - addToBasket.getWidth() - 10) {
+            padding = (buttonContainer.getWidth() - addToBasket.getWidth()) - 10;
         }
 
-        if(padding1 > priceContainer.getWidth() - priceFrame.getWidth() - 10) {
-            padding1 = (priceContainer.getWidth() - priceFrame.getWidth() ) - 10;
+        if(pricePadding > priceContainer.getWidth() - priceFrame.getWidth() - 10) {
+            pricePadding = (priceContainer.getWidth() - priceFrame.getWidth() ) - 10;
         }
 
-        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) priceFrame.getLayoutParams();
+        RelativeLayout.LayoutParams priceFrameParams = (RelativeLayout.LayoutParams) priceFrame.getLayoutParams();
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) addToBasket.getLayoutParams();
 
         params.setMargins(padding, 2, 0, 0);
-        params2.setMargins(padding1, 0, -100, 0);
+        priceFrameParams.setMargins(pricePadding, 0, -100, 0);
 
         addToBasket.setLayoutParams(params);
-        priceFrame.setLayoutParams(params2);
+        priceFrame.setLayoutParams(priceFrameParams);
         super.dispatchDraw(canvas);
     }
 
@@ -246,8 +246,7 @@ public class ProductWidget extends BoardWidget {
                 setPrice(Startup.getInstance().currencySymbol + product.price);
                 setProductDetails(mProduct.itemcode);
                 findViewById(R.id.noProd).setVisibility(View.GONE);
-                Intent i = new Intent("product-selected");
-                LocalBroadcastManager.getInstance(mContext).sendBroadcast(i);
+                LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("product-selected"));
 
 
                 EasyTracker easyTracker = EasyTracker.getInstance(mContext);
@@ -266,22 +265,22 @@ public class ProductWidget extends BoardWidget {
 
 	}
 
-    private void setProductDetails(int Id) {
+    private void setProductDetails(int productId) {
         if(checkImagesLoadingThread != null && !checkImagesLoadingThread.isInterrupted()) {
             checkImagesLoadingThread.interrupt();
         }
 
         checkImagesLoadingThread = new Thread(checkImagesLoading);
         loadingProduct.setVisibility(VISIBLE);
-        Id = useStagingProductIdIfNeeded(Id);
-        final String URL = String.format(Startup.getInstance().productURL, Integer.toString(Id));
+        productId = useStagingProductIdIfNeeded(productId);
+        final String URL = String.format(Startup.getInstance().productURL, Integer.toString(productId));
 
         image.setImageBitmap(null);
         image.postInvalidate();
         listImageView.removeAllViews();
         spinnerTab.setVisibility(GONE);
         guaranteeTab.setVisibility(GONE);
-        rlFlexiPlayTab.setVisibility(GONE);
+        rlFlexiPayTab.setVisibility(GONE);
         itemsStockTab.setVisibility(GONE);
         productRatings.setVisibility(GONE);
 
@@ -291,7 +290,7 @@ public class ProductWidget extends BoardWidget {
         }
 
 
-        productNumber.setText(Integer.toString(Id));
+        productNumber.setText(Integer.toString(productId));
 
 
         Ion.getDefault(getContext()).build(getContext())
@@ -326,18 +325,18 @@ public class ProductWidget extends BoardWidget {
         easyTracker.send(MapBuilder
                 .createEvent("UI Action",     // Event category (required)
                         "View Product Details",  // Event action (required)
-                        String.valueOf(Id),   // Event label
+                        String.valueOf(productId),   // Event label
                         null)            // Event value
                 .build()
         );
     }
 
-    private int useStagingProductIdIfNeeded(int Id) {
-        String oatSpecial = mContext.getString(R.string.oat_product_id);
-        if (!TextUtils.isEmpty(oatSpecial)) {
-            Id = Integer.valueOf(mContext.getString(R.string.oat_product_id));
+    private int useStagingProductIdIfNeeded(int productId) {
+        String oatProductId = mContext.getString(R.string.oat_product_id);
+        if (!TextUtils.isEmpty(oatProductId)) {
+            productId = Integer.valueOf(mContext.getString(R.string.oat_product_id));
         }
-        return Id;
+        return productId;
     }
 
     public void setProductProjects(FullProduct result) {
@@ -410,7 +409,7 @@ public class ProductWidget extends BoardWidget {
         listImageView.removeAllViews();
         spinnerTab.setVisibility(GONE);
         guaranteeTab.setVisibility(GONE);
-        rlFlexiPlayTab.setVisibility(GONE);
+        rlFlexiPayTab.setVisibility(GONE);
         itemsStockTab.setVisibility(GONE);
 
         if(fullDescription.getAdapter() != null) {
@@ -466,19 +465,19 @@ public class ProductWidget extends BoardWidget {
 
     public void setProductText(FullProduct result) {
 
-        List<FullProduct.Tab> lists = new ArrayList<FullProduct.Tab>();
+        List<FullProduct.Tab> tabs = new ArrayList<FullProduct.Tab>();
 
         FullProduct.Tab tab = new FullProduct.Tab();
 
         tab.Header = null;
         tab.ContentMarkup = getWebviewText(result);
 
-        lists.add(tab);
+        tabs.add(tab);
         if(fullDescription.getAdapter() == null) {
-            fullDescription.setAdapter(new FullDescriptionAdapter(getContext(), R.layout.list_item_description, lists));
+            fullDescription.setAdapter(new FullDescriptionAdapter(getContext(), R.layout.list_item_description, tabs));
         } else {
             try {
-                ((FullDescriptionAdapter)fullDescription.getAdapter()).products = lists;
+                ((FullDescriptionAdapter)fullDescription.getAdapter()).products = tabs;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -511,17 +510,17 @@ public class ProductWidget extends BoardWidget {
         }
 
         if(result.FlexiPayModel != null && result.FlexiPayModel.FlexiPayPlans != null && result.FlexiPayModel.FlexiPayPlans.size() != 0) {
-            List<String> listString = new ArrayList<>();
+            List<String> plans = new ArrayList<>();
             for (String plan : result.FlexiPayModel.FlexiPayPlans) {
                 Log.d(LOGTAG, plan);
-                if(!listString.contains(plan)) {
-                    listString.add(plan);
+                if(!plans.contains(plan)) {
+                    plans.add(plan);
                 }
             }
-            flexiPlay.setText(result.FlexiPayModel.HeaderText);
+            flexiPay.setText(result.FlexiPayModel.HeaderText);
 
-            rlFlexiPlayTab.setVisibility(VISIBLE);
-            rlFlexiPlayTab.setOnClickListener(new OnClickListener() {
+            rlFlexiPayTab.setVisibility(VISIBLE);
+            rlFlexiPayTab.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     LayoutInflater inflater = LayoutInflater.from(getContext());
@@ -530,7 +529,7 @@ public class ProductWidget extends BoardWidget {
 
                     LinearLayout container = (LinearLayout) content.findViewById(R.id.container);
 
-                    for (String plan : listString) {
+                    for (String plan : plans) {
                         View view = new View(getContext());
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                                 LayoutParams.MATCH_PARENT, 1);
@@ -576,7 +575,7 @@ public class ProductWidget extends BoardWidget {
                 }
             });
         } else {
-            rlFlexiPlayTab.setVisibility(GONE);
+            rlFlexiPayTab.setVisibility(GONE);
         }
 
         if(result.ProductReplacementPlan != null && result.ProductReplacementPlan.IsAvailable) {
@@ -592,21 +591,21 @@ public class ProductWidget extends BoardWidget {
         tickImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_tick));
         tickImage.setBackgroundDrawable(getResources().getDrawable(R.drawable.tick_circle));
 
-        List<String> Option1 = new ArrayList<>();
+        List<String> sizes = new ArrayList<>();
 
         if(result.AvailableVariants != null) {
-            for (FullProduct.Variants var : result.AvailableVariants) {
-                if (!Option1.contains(var.Variant1Description)) {
-                    Option1.add(var.Variant1Description);
+            for (FullProduct.Variants variant : result.AvailableVariants) {
+                if (!sizes.contains(variant.Variant1Description)) {
+                    sizes.add(variant.Variant1Description);
                 }
             }
         }
 
         if(spinnerOption1.getAdapter() == null) {
-            spinnerOption1.setAdapter(new ColorSwatchList(getContext(), R.layout.list_item_swatch , Option1, null));
+            spinnerOption1.setAdapter(new ColorSwatchList(getContext(), R.layout.list_item_swatch , sizes, null));
         } else {
             ((ColorSwatchList) spinnerOption1.getAdapter()).clear();
-            ((ColorSwatchList) spinnerOption1.getAdapter()).addAll(Option1);
+            ((ColorSwatchList) spinnerOption1.getAdapter()).addAll(sizes);
             ((ColorSwatchList) spinnerOption1.getAdapter()).notifyDataSetChanged();
         }
 
@@ -669,19 +668,19 @@ public class ProductWidget extends BoardWidget {
     }
 
     private void reloadSpinner2() {
-        List<String> Option2 = new ArrayList<>();
-        List<String> Colors = new ArrayList<>();
+        List<String> colours = new ArrayList<>();
+        List<String> swatchUrls = new ArrayList<>();
         if(lastResult.AvailableVariants != null) {
-            for (FullProduct.Variants var : lastResult.AvailableVariants) {
-                if (!Option2.contains(var.Variant2Description) && (var.Variant1Description.equals(spinnerOption1.getSelectedItem()) || var.Variant1Description.equals("No Size"))) {
-                    Option2.add(var.Variant2Description);
-                    Colors.add(var.Variant2SwatchUrl);
+            for (FullProduct.Variants variant : lastResult.AvailableVariants) {
+                if (!colours.contains(variant.Variant2Description) && (variant.Variant1Description.equals(spinnerOption1.getSelectedItem()) || variant.Variant1Description.equals("No Size"))) {
+                    colours.add(variant.Variant2Description);
+                    swatchUrls.add(variant.Variant2SwatchUrl);
                 }
             }
         }
 
 
-        spinnerOption2.setAdapter(new ColorSwatchList(getContext(), R.layout.list_item_swatch , Option2, Colors));
+        spinnerOption2.setAdapter(new ColorSwatchList(getContext(), R.layout.list_item_swatch , colours, swatchUrls));
 
         if(((ColorSwatchList)spinnerOption2.getAdapter()).contains("No Colour") || ((ColorSwatchList)spinnerOption2.getAdapter()).contains("No Color") || spinnerOption2.getAdapter().getCount() == 1) {
 
@@ -716,24 +715,24 @@ public class ProductWidget extends BoardWidget {
         }
     };
 
-    private int loadingImage = 0;
+    private int loadedImageCount = 0;
 
     protected MediaListManager mediaListManager;
-    private int isSelected = -1;
-    private View.OnClickListener itemImageList = new View.OnClickListener() {
+    private int selectedIndex = -1;
+    private View.OnClickListener itemImageClickListener = new View.OnClickListener() {
         @Override
         public void onClick(final View v) {
-                if(isSelected != (Integer)v.getTag()) {
-                    removePreviousImage(isSelected);
+                if(selectedIndex != (Integer)v.getTag()) {
+                    removePreviousImage(selectedIndex);
                     v.setSelected(true);
                 }
-            isSelected = (Integer)v.getTag();
+            selectedIndex = (Integer)v.getTag();
             if(mediaListManager != null) {
                 if(mediaListManager.media.get((Integer) v.getTag()).TYPE.equals("VOD")) {
                     final MediaListManager.VodImageView vod = (MediaListManager.VodImageView) mediaListManager.media.get((Integer) v.getTag());
 
                     String imgURL = ((MediaListManager.ProductImageView) mediaListManager.media.get(vod.imageIndex)).imageUrl;
-                    final String img = imgURL;
+                    final String standardImageUrl = imgURL;
 
                     if(imgURL.startsWith("//")) {
                         imgURL = "http:" + imgURL;
@@ -760,7 +759,7 @@ public class ProductWidget extends BoardWidget {
                                     image.setOnClickListener(new OnClickListener() {
                                         @Override
                                         public void onClick(View vo) {
-                                            launchLightBox(lastResult, img, vod.vodId);
+                                            launchLightBox(lastResult, standardImageUrl, vod.vodId);
                                         }
                                     });
 
@@ -771,7 +770,7 @@ public class ProductWidget extends BoardWidget {
 
                     String imgURL = ((MediaListManager.ProductImageView) mediaListManager.media.get((Integer) v.getTag())).imageUrl;
 
-                    final String url = imgURL;
+                    final String standardImageUrl = imgURL;
 
                     if (imgURL.startsWith("//")) {
                         imgURL = "http:" + imgURL;
@@ -798,7 +797,7 @@ public class ProductWidget extends BoardWidget {
                                         @Override
                                         public void onClick(View v) {
                                             try {
-                                                launchLightBox(lastResult, url, null);
+                                                launchLightBox(lastResult, standardImageUrl, null);
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -815,17 +814,17 @@ public class ProductWidget extends BoardWidget {
     };
 
 
-    private void removePreviousImage(int isSelected) {
+    private void removePreviousImage(int selectedIndex) {
         for(int i = 0; i < listImageView.getChildCount(); i++) {
-            if(listImageView.getChildAt(i).getTag().equals(isSelected)) {
+            if(listImageView.getChildAt(i).getTag().equals(selectedIndex)) {
                 listImageView.getChildAt(i).setSelected(false);
             }
         }
     }
 
     public void setProductImages(FullProduct result) {
-        loadingImage = 0;
-        isSelected = 0;
+        loadedImageCount = 0;
+        selectedIndex = 0;
 
         if(mediaListManager != null && mediaListManager.media != null) {
             mediaListManager.media.clear();
@@ -847,7 +846,7 @@ public class ProductWidget extends BoardWidget {
                             if (e == null && result != null) {
                                 image.setImageBitmap(result);
                             }
-                            loadingImage++;
+                            loadedImageCount++;
                         }
                     });
 
@@ -864,7 +863,7 @@ public class ProductWidget extends BoardWidget {
         @Override
         public void run() {
             while(!Thread.interrupted()) {
-                if((loadingImage >= 1 && mediaListManager != null && mediaListManager.isReady()) || count >= 10) {
+                if((loadedImageCount >= 1 && mediaListManager != null && mediaListManager.isReady()) || count >= 10) {
                     count = 0;
                     post(new Runnable() {
                         @Override
@@ -923,10 +922,10 @@ public class ProductWidget extends BoardWidget {
         public List<ImageViewExtension> media;
         private int size;
 
-        private List<FullProduct.ProductVideo> filterVid(List<FullProduct.ProductVideo> vid) {
+        private List<FullProduct.ProductVideo> filterVid(List<FullProduct.ProductVideo> videos) {
             List<FullProduct.ProductVideo> toReturn = new ArrayList<>();
 
-            for(FullProduct.ProductVideo v : vid) {
+            for(FullProduct.ProductVideo v : videos) {
                 if(!toReturn.contains(v)) {
                     toReturn.add(v);
                 }
@@ -935,13 +934,13 @@ public class ProductWidget extends BoardWidget {
             return toReturn;
         }
 
-        private Bitmap overlayPlayButton(Bitmap bmp1) {
-            Bitmap bmOverlay = Bitmap.createBitmap(bmp1.getWidth(), bmp1.getHeight(), bmp1.getConfig());
+        private Bitmap overlayPlayButton(Bitmap thumbnail) {
+            Bitmap bmOverlay = Bitmap.createBitmap(thumbnail.getWidth(), thumbnail.getHeight(), thumbnail.getConfig());
             Canvas canvas = new Canvas(bmOverlay);
-            Bitmap bmp2 = BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_play);
-            Rect r1 = new Rect(25, 25, 75, 75);
-            canvas.drawBitmap(bmp1, new Matrix(), null);
-            canvas.drawBitmap(bmp2, new Rect(0, 0, 100, 100), r1, null);
+            Bitmap playIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_play);
+            Rect iconBounds = new Rect(25, 25, 75, 75);
+            canvas.drawBitmap(thumbnail, new Matrix(), null);
+            canvas.drawBitmap(playIcon, new Rect(0, 0, 100, 100), iconBounds, null);
 
             return bmOverlay;
         }
@@ -963,10 +962,10 @@ public class ProductWidget extends BoardWidget {
             public String vodId;
             public int imageIndex = 0;
 
-            public VodImageView(Context context, String vodUrl, int imgI) {
+            public VodImageView(Context context, String vodUrl, int imageIndex) {
                 super(context);
                 vodId = vodUrl;
-                imageIndex = imgI;
+                this.imageIndex = imageIndex;
                 TYPE = "VOD";
             }
 
@@ -982,10 +981,10 @@ public class ProductWidget extends BoardWidget {
 
             @Override
             public int compareTo(Object another) {
-                int i1 = (Integer)this.getTag();
-                int i2 = (Integer)((View)another).getTag();
+                int thisTag = (Integer)this.getTag();
+                int otherTag = (Integer)((View)another).getTag();
 
-                return (i1 < i2) ? -1 : (i1 == i2) ? 0 : 1;
+                return (thisTag < otherTag) ? -1 : (thisTag == otherTag) ? 0 : 1;
             }
         }
 
@@ -1005,17 +1004,17 @@ public class ProductWidget extends BoardWidget {
                 productVideo = filterVid(productVideo);
             }
 
-            int i = 0;
+            int imageOffset = 0;
 
             if(productVideo != null) {
-                i = productVideo.size();
+                imageOffset = productVideo.size();
             }
 
             size = productImages.size();
 
             if(productVideo != null) {
                 size += productVideo.size();
-                isSelected = 0;
+                selectedIndex = 0;
 
                 for(int j = 0; j < productVideo.size(); j++) {
                     final FullProduct.ProductVideo video  = productVideo.get(j);
@@ -1026,7 +1025,7 @@ public class ProductWidget extends BoardWidget {
                         imgURL = "http:" + imgURL;
                     }
 
-                    final int videoCount = i;
+                    final int videoCount = imageOffset;
 
                     Ion.getDefault(getContext()).build(getContext())
                             .load(imgURL)
@@ -1045,9 +1044,9 @@ public class ProductWidget extends BoardWidget {
                                     vod.setScaleType(ImageView.ScaleType.CENTER_CROP);
                                     vod.setTag(tag);
 
-                                    vod.setOnClickListener(itemImageList);
+                                    vod.setOnClickListener(itemImageClickListener);
 
-                                    if(Build.VERSION.SDK_INT >= 16) {
+                                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                         vod.setBackground(getResources().getDrawable(R.drawable.blue_border_selector));
                                     } else {
                                         vod.setBackgroundDrawable(getResources().getDrawable(R.drawable.blue_border_selector));
@@ -1060,7 +1059,7 @@ public class ProductWidget extends BoardWidget {
                 }
             }
 
-            loadImages(productImages, i);
+            loadImages(productImages, imageOffset);
         }
 
         private void loadImages(List<FullProduct.ProductImages> productImages, int offset) {
@@ -1090,9 +1089,9 @@ public class ProductWidget extends BoardWidget {
 
                                 productImageView.setTag(tag);
 
-                                productImageView.setOnClickListener(itemImageList);
+                                productImageView.setOnClickListener(itemImageClickListener);
 
-                                if(Build.VERSION.SDK_INT >= 16) {
+                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     productImageView.setBackground(getResources().getDrawable(R.drawable.blue_border_selector));
                                 } else {
                                     productImageView.setBackgroundDrawable(getResources().getDrawable(R.drawable.blue_border_selector));
@@ -1106,22 +1105,22 @@ public class ProductWidget extends BoardWidget {
             }
         }
 
-        public void addToView(LinearLayout consumer_view) {
+        public void addToView(LinearLayout container) {
 
             Collections.sort(media);
 
-            consumer_view.removeAllViews();
+            container.removeAllViews();
 
             int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80, getResources()
                     .getDisplayMetrics());
 
-            LinearLayout.LayoutParams paramsLineTwo = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams thumbnailParams = new LinearLayout.LayoutParams(
                     px, px);
 
-            paramsLineTwo.setMargins(0, 0, 0, 0);
+            thumbnailParams.setMargins(0, 0, 0, 0);
 
-            for(ImageView i : media) {
-                consumer_view.addView(i, paramsLineTwo);
+            for(ImageView thumbnail : media) {
+                container.addView(thumbnail, thumbnailParams);
             }
         }
 
@@ -1143,10 +1142,10 @@ public class ProductWidget extends BoardWidget {
 			detailTextView = (TextView) view.findViewById(R.id.detail);
 			button = (ImageView) view.findViewById(R.id.imageView1);
 			image = (ImageView) view.findViewById(R.id.imageView2);
-            buttonCOntainer = (View) view.findViewById(R.id.bottom);
+            buttonContainer = view.findViewById(R.id.bottom);
 			priceTextView = (TextView) view.findViewById(R.id.textView3);
-            cardFront = (View) view.findViewById(R.id.front);
-            cardBack = (View) view.findViewById(R.id.back);
+            cardFront = view.findViewById(R.id.front);
+            cardBack = view.findViewById(R.id.back);
 
             fullDescription = (ListView) view.findViewById(R.id.lvDescription);
             productNumber = (TextView) view.findViewById(R.id.tvProductNumber);
@@ -1156,10 +1155,10 @@ public class ProductWidget extends BoardWidget {
             tvPAPPrice = (TextView) view.findViewById(R.id.tvPaP);
 
             listImageView = (LinearLayout) view.findViewById(R.id.listImageView);
-            flexiPlay = (TextView) view.findViewById(R.id.FlexiPayInfo);
+            flexiPay = (TextView) view.findViewById(R.id.FlexiPayInfo);
             guaranteeText = (TextView) view.findViewById(R.id.GuaranteeText);
             guaranteeTab = (RelativeLayout) view.findViewById(R.id.GuaranteeTab);
-            rlFlexiPlayTab = (RelativeLayout) view.findViewById(R.id.rlFlexiPayTab);
+            rlFlexiPayTab = (RelativeLayout) view.findViewById(R.id.rlFlexiPayTab);
             spinnerOption1 = (Spinner) view.findViewById(R.id.SpinnerOption1);
             spinnerOption2 = (Spinner) view.findViewById(R.id.SpinnerOption2);
             spinnerTab = (LinearLayout) view.findViewById(R.id.SpinnerTab);
@@ -1177,8 +1176,8 @@ public class ProductWidget extends BoardWidget {
             failToLoadRatings = (TextView) view.findViewById(R.id.FailLoadRating);
             playOverlaySelectedProduct = (ImageView) view.findViewById(R.id.imageView3);
             otherProjectsContainer = (LinearLayout) view.findViewById(R.id.other_projects_container);
-            priceContainer = (View) view.findViewById(R.id.price_container);
-            priceFrame = (View) view.findViewById(R.id.price_frame);
+            priceContainer = view.findViewById(R.id.price_container);
+            priceFrame = view.findViewById(R.id.price_frame);
 
             if (mContext.getPackageName().equalsIgnoreCase("com.welvirix.createandcraft.us")) {
                 view.findViewById(R.id.fourth_column).setVisibility(VISIBLE);
@@ -1216,7 +1215,7 @@ public class ProductWidget extends BoardWidget {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     if (url.startsWith("isdtablet://section/login")) {
 
-                        MainActivity3.mInstance.initLogin(getPrameterString(url));
+                        MainActivity3.mInstance.initLogin(getParameterString(url));
 
                         return true;
 
@@ -1274,10 +1273,10 @@ public class ProductWidget extends BoardWidget {
                 }
             });
 
-            rlFlexiPlayTab.setOnClickListener(new OnClickListener() {
+            rlFlexiPayTab.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    flexiPlay.performClick();
+                    flexiPay.performClick();
                 }
             });
 
@@ -1364,10 +1363,10 @@ public class ProductWidget extends BoardWidget {
         }
 
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.BoardItemView, defStyle, 0);
-		title = typedArray.getString(0);
-		detail = typedArray.getString(1);
-		size = typedArray.getInt(2, 1);
-		priceShown = typedArray.getBoolean(3, false);
+		title = typedArray.getString(R.styleable.BoardItemView_title);
+		detail = typedArray.getString(R.styleable.BoardItemView_detail);
+		size = typedArray.getInt(R.styleable.BoardItemView_size, CARD_SIZE_SMALL);
+		priceShown = typedArray.getBoolean(R.styleable.BoardItemView_priceShown, false);
 
 		detailTextView.setText(detail);
 
@@ -1380,29 +1379,29 @@ public class ProductWidget extends BoardWidget {
 	}
 
     //return converted query string method
-    private String getPrameterString(String url) {
+    private String getParameterString(String url) {
         Log.d(LOGTAG, "Url where I grab parameters: " + url);
         String tempUrl = url.replace("bvauthenticateuser=true", "bvauthenticateuser=false");
         int indexParam = tempUrl.indexOf("?");
 
-        String testString = null;
+        String queryString = null;
         if (indexParam > 0 && indexParam < tempUrl.length()) {
-             testString = tempUrl.substring(indexParam, tempUrl.length());
-            Log.d(LOGTAG, "Grabbed params: " + testString);
+             queryString = tempUrl.substring(indexParam, tempUrl.length());
+            Log.d(LOGTAG, "Grabbed params: " + queryString);
         }
 
 
-        return testString;
+        return queryString;
     }
 
     private void openGuaranteeInfo(){
         final Dialog dialog = new Dialog(getContext());
         dialog.setTitle("Additional Info");
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        List<FullProduct.Tab> lists = new ArrayList<FullProduct.Tab>();
-        lists.add(lastResult.Tabs.get(lastResult.Tabs.size() - 1));
+        List<FullProduct.Tab> tabs = new ArrayList<FullProduct.Tab>();
+        tabs.add(lastResult.Tabs.get(lastResult.Tabs.size() - 1));
         ListView list = new ListView(getContext());
-        list.setAdapter(new FullDescriptionAdapter(getContext(), R.layout.list_item_description, lists));
+        list.setAdapter(new FullDescriptionAdapter(getContext(), R.layout.list_item_description, tabs));
         dialog.setContentView(list);
         dialog.show();
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
@@ -1433,9 +1432,9 @@ public class ProductWidget extends BoardWidget {
 		return price;
 	}
 
-	public void setPrice(String detail) {
-		this.price = detail;
-		this.priceTextView.setText(detail);
+	public void setPrice(String price) {
+		this.price = price;
+		this.priceTextView.setText(price);
 	}
 
 	@Override
@@ -1449,8 +1448,8 @@ public class ProductWidget extends BoardWidget {
 		
 		try {
 			setLayoutParams(makeLayoutParams(getLayoutParams()));
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}		
 	}
 
@@ -1492,38 +1491,38 @@ public class ProductWidget extends BoardWidget {
 	 public void flipView(boolean hide) {
          super.flipView(hide);
          if(cardFront.getAlpha() == 1) {
-             Animator anim = AnimatorInflater.loadAnimator(mContext,
+             Animator frontAnim = AnimatorInflater.loadAnimator(mContext,
                      R.animator.card_flip_left_out);
 
-             Animator anim1 = AnimatorInflater.loadAnimator(mContext,
+             Animator backAnim = AnimatorInflater.loadAnimator(mContext,
                      R.animator.card_flip_left_in);
 
-             anim1.setTarget(cardBack);
+             backAnim.setTarget(cardBack);
 
 
-             anim.setTarget(cardFront);
+             frontAnim.setTarget(cardFront);
 
-             anim.start();
-             anim1.start();
+             frontAnim.start();
+             backAnim.start();
          } else {
-             Animator anim = AnimatorInflater.loadAnimator(mContext,
+             Animator frontAnim = AnimatorInflater.loadAnimator(mContext,
                      R.animator.card_flip_right_in);
 
-             Animator anim1 = AnimatorInflater.loadAnimator(mContext,
+             Animator backAnim = AnimatorInflater.loadAnimator(mContext,
                      R.animator.card_flip_right_out);
 
-             anim.setTarget(cardFront);
+             frontAnim.setTarget(cardFront);
 
-             anim1.setTarget(cardBack);
+             backAnim.setTarget(cardBack);
 
 
 
-             anim.start();
-             anim1.start();
+             frontAnim.start();
+             backAnim.start();
          }
      }
 
-    private void launchLightBox(FullProduct result, String standard, String vodUrl) {
+    private void launchLightBox(FullProduct result, String standardImageUrl, String vodUrl) {
         int position = -1;
 
         if(result.ProductVideos != null) {
@@ -1539,7 +1538,7 @@ public class ProductWidget extends BoardWidget {
             int videos = (result.ProductVideos != null) ? filterVideoItems(result.ProductVideos).size() : 0;
             for (int i = 0; i < result.ProductImages.size(); i++) {
                 FullProduct.ProductImages img = result.ProductImages.get(i);
-                if (img.StandardImageUrl.equals(standard)) {
+                if (img.StandardImageUrl.equals(standardImageUrl)) {
                     position = videos + i;
                 }
             }
@@ -1567,10 +1566,10 @@ public class ProductWidget extends BoardWidget {
                 position, lightBoxItemList);
     }
 
-    private List<FullProduct.ProductVideo> filterVideoItems(List<FullProduct.ProductVideo> vList) {
+    private List<FullProduct.ProductVideo> filterVideoItems(List<FullProduct.ProductVideo> videos) {
         List<FullProduct.ProductVideo> toReturn = new ArrayList<>();
 
-        for(FullProduct.ProductVideo v : vList) {
+        for(FullProduct.ProductVideo v : videos) {
             if(!toReturn.contains(v)) {
                 toReturn.add(v);
             }
