@@ -13,7 +13,7 @@ public class UAReceiver extends BaseIntentReceiver {
     private final static String LOGTAG = UAReceiver.class.getSimpleName();
 
     @Override
-    protected void onChannelRegistrationSucceeded(Context context, String s) {
+    protected void onChannelRegistrationSucceeded(Context context, String channelId) {
         Log.d(LOGTAG, "I DO SOMETHING ON SUCCESS");
     }
 
@@ -23,7 +23,7 @@ public class UAReceiver extends BaseIntentReceiver {
     }
 
     @Override
-    protected void onPushReceived(Context context, PushMessage pushMessage, int i) {
+    protected void onPushReceived(Context context, PushMessage pushMessage, int notificationId) {
         Log.d(LOGTAG, "LOLS I AMS WORKING!");
     }
 
@@ -33,14 +33,14 @@ public class UAReceiver extends BaseIntentReceiver {
     }
 
     @Override
-    protected boolean onNotificationOpened(Context context, PushMessage pushMessage, int i) {
+    protected boolean onNotificationOpened(Context context, PushMessage pushMessage, int notificationId) {
         Log.d(LOGTAG, "I DO SOMETHING ON OPENED");
         // Returning false leaves the library to run its default open behaviour.
         return false;
     }
 
     @Override
-    protected boolean onNotificationActionOpened(Context context, PushMessage pushMessage, int i, String s, boolean b) {
+    protected boolean onNotificationActionOpened(Context context, PushMessage pushMessage, int notificationId, String buttonId, boolean isForeground) {
         // Returning false here also leaves the default handling of the action to the library.
         Log.d(LOGTAG, "I DO SOMETHING ON OPENED ACTION");
         return false;
