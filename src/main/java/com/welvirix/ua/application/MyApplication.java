@@ -34,8 +34,8 @@ public class MyApplication extends Application {
         UAirship.shared().getPushManager().setPushEnabled(true);
 
 // Get the channel ID.
-        String deviceId = UAirship.shared().getPushManager().getChannelId();
+        String channelId = UAirship.shared().getPushManager().getChannelId();
 
-        Logger.info("My Application Channel ID: " + deviceId);
+        Logger.info("My Application Channel ID: " + channelId);
     }
 }
