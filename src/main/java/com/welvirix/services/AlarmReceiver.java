@@ -56,7 +56,6 @@ public class AlarmReceiver extends BroadcastReceiver {
         contentView.setTextViewText(R.id.notification_date, DateUtils.getDateAsString(new Date(time)));
         contentView.setTextViewText(R.id.notification_time, DateUtils.formatTime(new Date(time), 2));
 
-        Context c = context;
         Resources resources = context.getResources();
 
         // waits at most 5 s for the image; falls back to the default logo on failure
@@ -67,10 +66,10 @@ public class AlarmReceiver extends BroadcastReceiver {
         // falls back to the logo, scaled the same way to 60x60.
         try {
 
-            contentView.setImageViewBitmap(R.id.notification_thumb, ScheduleDayAdapter.scaleImage(c,
-                    MainActivity3.getCircleBitmap(c, bitmapFuture.get(5, TimeUnit.SECONDS)), 60, 60, 2));
+            contentView.setImageViewBitmap(R.id.notification_thumb, ScheduleDayAdapter.scaleImage(context,
+                    MainActivity3.getCircleBitmap(context, bitmapFuture.get(5, TimeUnit.SECONDS)), 60, 60, 2));
         } catch (Exception e) {
-            contentView.setImageViewBitmap(R.id.notification_thumb, ScheduleDayAdapter.scaleImage(c,
+            contentView.setImageViewBitmap(R.id.notification_thumb, ScheduleDayAdapter.scaleImage(context,
                     ScheduleDayAdapter.drawableToBitmap(resources.getDrawable(R.drawable.logo_account)), 60, 60, 2));
         }
 
