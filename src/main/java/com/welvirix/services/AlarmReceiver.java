@@ -87,8 +87,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         getNotificationManager(context).notify(intent.getStringExtra("title"), CODE_REMINDER, builder.build());
     }
 
-    private static NotificationManager getNotificationManager(Context c) {
-        return (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
+    private static NotificationManager getNotificationManager(Context context) {
+        return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     @Override
