@@ -16,19 +16,16 @@ public class GsonUtils {
 	 * Creates {@link Gson} instance with the given date format
 	 */
 	public static Gson Gson(String format) {
-        Gson gson = new GsonBuilder()
+        return new GsonBuilder()
         .setDateFormat(format)
         .create();
-        return gson;
 	}
 
     /**
      * Reads Date fields as Unix timestamps in seconds instead of formatted strings.
      */
     public static Gson Gson() {
-        Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new UnixDateDeserializer()).create();
-
-        return gson;
+        return new GsonBuilder().registerTypeAdapter(Date.class, new UnixDateDeserializer()).create();
     }
 
     public static class UnixDateDeserializer implements JsonDeserializer<Date> {
