@@ -47,7 +47,7 @@ public abstract class SystemUiHider {
     public static SystemUiHider getInstance(Activity activity, View anchorView, int flags) {
         // API 11 and above gets SystemUiHiderHoneycomb. Older devices fall back to
         // SystemUiHiderBase.
-        return Build.VERSION.SDK_INT >= 11?new SystemUiHiderHoneycomb(activity, anchorView, flags):new SystemUiHiderBase(activity, anchorView, flags);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB?new SystemUiHiderHoneycomb(activity, anchorView, flags):new SystemUiHiderBase(activity, anchorView, flags);
     }
 
     public abstract void setup();
