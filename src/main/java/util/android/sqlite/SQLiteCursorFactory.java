@@ -37,7 +37,7 @@ public class SQLiteCursorFactory implements SQLiteDatabase.CursorFactory {
 		}
 		// From API 11 the constructor without the database is used. Older versions only offer the
 		// deprecated one that takes the database.
-		return AndroidUtil.getAndroidVersion() >= 11 ? new SQLiteCursor(
+		return AndroidUtil.getAndroidVersion() >= Build.VERSION_CODES.HONEYCOMB ? new SQLiteCursor(
 				masterQuery, editTable, query) : new SQLiteCursor(db,
 				masterQuery, editTable, query);
 	}
