@@ -30,12 +30,12 @@ public abstract class SystemUiHider {
      * A shared no-op listener, so mOnVisibilityChangeListener is never null and callers need no
      * null check.
      */
-    private static SystemUiHider.OnVisibilityChangeListener sDummyListener = new SystemUiHider.OnVisibilityChangeListener() {
+    private static OnVisibilityChangeListener sDummyListener = new OnVisibilityChangeListener() {
         @Override
         public void onVisibilityChange(boolean visible) {
         }
     };
-    protected SystemUiHider.OnVisibilityChangeListener mOnVisibilityChangeListener;
+    protected OnVisibilityChangeListener mOnVisibilityChangeListener;
 
     protected SystemUiHider(Activity activity, View anchorView, int flags) {
         this.mOnVisibilityChangeListener = sDummyListener;
@@ -70,7 +70,7 @@ public abstract class SystemUiHider {
 
     }
 
-    public void setOnVisibilityChangeListener(SystemUiHider.OnVisibilityChangeListener listener) {
+    public void setOnVisibilityChangeListener(OnVisibilityChangeListener listener) {
         // Passing null resets to the no-op listener rather than storing null.
         if(listener == null) {
             listener = sDummyListener;
