@@ -180,40 +180,40 @@ public class ProductWidget extends BoardWidget {
         int padding = r2.left;
 
         if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && r.left == 0) {
-            padding += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium));
+            padding += AndroidUtil.dpToPx(mContext, getResources().getInteger(R.integer.width_medium));
         }else if(MainActivity3.mVideoState == MainActivity3.VideoState.SMALL && r.left == 0) {
-            padding += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_small));
+            padding += AndroidUtil.dpToPx(mContext, getResources().getInteger(R.integer.width_small));
         }else if(MainActivity3.mVideoState == MainActivity3.VideoState.CLOSED && r.left == 0) {
             padding += 113;
-        }else if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && r.left > AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium))) {
+        }else if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && r.left > AndroidUtil.dpToPx(mContext, getResources().getInteger(R.integer.width_medium))) {
             padding += 0;
         }else if(MainActivity3.mVideoState == MainActivity3.VideoState.CLOSED && r.left > 113) {
             padding += 0;
         }else if(MainActivity3.mVideoState == MainActivity3.VideoState.CLOSED && r.left < 113) {
             padding += 113 - r.left;
-        }else if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && r.left < AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium))) {
-            padding += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium)) - r.left ;
-        }else if(MainActivity3.mVideoState == MainActivity3.VideoState.SMALL && r.left < AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_small))) {
-            padding += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_small)) - r.left ;
+        }else if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && r.left < AndroidUtil.dpToPx(mContext, getResources().getInteger(R.integer.width_medium))) {
+            padding += AndroidUtil.dpToPx(mContext, getResources().getInteger(R.integer.width_medium)) - r.left ;
+        }else if(MainActivity3.mVideoState == MainActivity3.VideoState.SMALL && r.left < AndroidUtil.dpToPx(mContext, getResources().getInteger(R.integer.width_small))) {
+            padding += AndroidUtil.dpToPx(mContext, getResources().getInteger(R.integer.width_small)) - r.left ;
         }
 
 
         if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && rr.left == 0) {
-            padding1 += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium));
+            padding1 += AndroidUtil.dpToPx(mContext, getResources().getInteger(R.integer.width_medium));
         } else if(MainActivity3.mVideoState == MainActivity3.VideoState.SMALL && rr.left == 0) {
-            padding1 += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_small));
+            padding1 += AndroidUtil.dpToPx(mContext, getResources().getInteger(R.integer.width_small));
         } else if(MainActivity3.mVideoState == MainActivity3.VideoState.CLOSED && rr.left == 0) {
             padding1 += 113;
-        } else if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && rr.left > AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium))) {
+        } else if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && rr.left > AndroidUtil.dpToPx(mContext, getResources().getInteger(R.integer.width_medium))) {
             padding1 += 0;
         } else if(MainActivity3.mVideoState == MainActivity3.VideoState.CLOSED && rr.left > 113) {
             padding1 += 0;
         } else if(MainActivity3.mVideoState == MainActivity3.VideoState.CLOSED && rr.left < 113) {
             padding1 += 113 - rr.left;
-        } else if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && rr.left < AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium))) {
-            padding1 += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium)) - rr.left ;
-        } else if(MainActivity3.mVideoState == MainActivity3.VideoState.SMALL && rr.left < AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_small))) {
-            padding1 += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_small)) - rr.left ;
+        } else if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && rr.left < AndroidUtil.dpToPx(mContext, getResources().getInteger(R.integer.width_medium))) {
+            padding1 += AndroidUtil.dpToPx(mContext, getResources().getInteger(R.integer.width_medium)) - rr.left ;
+        } else if(MainActivity3.mVideoState == MainActivity3.VideoState.SMALL && rr.left < AndroidUtil.dpToPx(mContext, getResources().getInteger(R.integer.width_small))) {
+            padding1 += AndroidUtil.dpToPx(mContext, getResources().getInteger(R.integer.width_small)) - rr.left ;
         }
 
 

@@ -52,7 +52,7 @@ public class AndroidUtil {
 	 * Turns a size given in dp (as the width_* integer resources are) into screen pixels, the unit
 	 * that padding and view bounds use: 100 gives 200 at density 2.0. Fractions are dropped.
 	 */
-	public static int pxToDp(Context context, int dp) {
+	public static int dpToPx(Context context, int dp) {
 		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
 	}
 }

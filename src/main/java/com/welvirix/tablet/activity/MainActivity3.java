@@ -322,7 +322,7 @@ public class MainActivity3 extends FragmentActivity {
             panel.setVisibility(View.GONE);
         } else {
             int width = getResources().getInteger(state == VideoState.SMALL ? R.integer.width_small : R.integer.width_medium);
-            panel.getLayoutParams().width = AndroidUtil.pxToDp(this, width);
+            panel.getLayoutParams().width = AndroidUtil.dpToPx(this, width);
             panel.setVisibility(View.VISIBLE);
             panel.requestLayout();
         }

@@ -265,7 +265,7 @@ public class BoardFragment extends Fragment {
         for (BoardWidget widget : items)
             container.addView(widget);
         // Also stores the margin that the scroll methods subtract.
-        setLeadingMargin(AndroidUtil.pxToDp(getActivity(), getActivity().getResources().getInteger(R.integer.width_small)+15));
+        setLeadingMargin(AndroidUtil.dpToPx(getActivity(), getActivity().getResources().getInteger(R.integer.width_small)+15));
         // Starts the board at its left edge after the widgets are added.
         scroller.scrollTo(0,0);
     }
