@@ -31,12 +31,12 @@ public class AndroidUtil {
 	}
 
 	/**
-	 * Starts the activity cls with the extras in b. context must be able to start activities in
+	 * Starts the activity cls with extras. context must be able to start activities in
 	 * its own task, as an Activity can.
 	 */
-	public static void openActivity(Context context, Class<?> cls, Bundle b) {
+	public static void openActivity(Context context, Class<?> cls, Bundle extras) {
 		Intent intent = new Intent(context, cls);
-		intent.putExtras(b);
+		intent.putExtras(extras);
 		context.startActivity(intent);
 	}
 
