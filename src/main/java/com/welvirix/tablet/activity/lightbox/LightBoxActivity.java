@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.welvirix.R;
@@ -50,11 +51,11 @@ public class LightBoxActivity extends FragmentActivity {
         // LIGHT_BOX_RESULT.
         setResult(LIGHT_BOX_RESULT);
 
-        // Window is 80% of screen width, so 1280 px gives 1024 px; the -2 height is WRAP_CONTENT.
+        // Window is 80% of screen width, so 1280 px gives 1024 px.
         int width = (int) (getResources().getDisplayMetrics().widthPixels * 0.8);
 
         setContentView(R.layout.activity_light_box);
-        getWindow().setLayout(width, -2);
+        getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         Bundle extras = getIntent().getExtras();
         imageUrls = (List<LightBoxItem>) extras.get(IMAGE_URLS);
