@@ -28,8 +28,8 @@ public class LightBoxActivity extends FragmentActivity {
     private int currentPosition;
     public final static int LIGHT_BOX_RESULT = 69;
 
-    public static void newInstance(Context activity, int initialPosition, List<LightBoxItem> imageUrls) {
-        Intent intent = new Intent(activity, LightBoxActivity.class);
+    public static void newInstance(Context context, int initialPosition, List<LightBoxItem> imageUrls) {
+        Intent intent = new Intent(context, LightBoxActivity.class);
         Bundle bundle = new Bundle();
         bundle.putInt(INITIAL_POSITION, initialPosition);
         // The cast only holds if the list passed in is itself Serializable at runtime, and its
@@ -37,10 +37,10 @@ public class LightBoxActivity extends FragmentActivity {
         bundle.putSerializable(IMAGE_URLS, (Serializable) imageUrls);
         intent.putExtras(bundle);
         // Started for a result from an activity, so that LIGHT_BOX_RESULT reaches it.
-        if (activity instanceof Activity) {
-            ((Activity) activity).startActivityForResult(intent, LIGHT_BOX_RESULT);
+        if (context instanceof Activity) {
+            ((Activity) context).startActivityForResult(intent, LIGHT_BOX_RESULT);
         } else {
-            activity.startActivity(intent);
+            context.startActivity(intent);
         }
     }
 
