@@ -40,7 +40,7 @@ public class Splash extends Activity {
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null &&
                               activeNetwork.isConnectedOrConnecting();
-        WifiManager systemService = (WifiManager) this.getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) this.getSystemService(Context.WIFI_SERVICE);
 
 
         // With a network, the first readiness check runs after 6.5 s. Without one, the dialog's OK
