@@ -265,10 +265,10 @@ public class MainActivity3 extends FragmentActivity {
      * The chat panel shows chatURL for the current customer token, only when chat is enabled.
      */
     public void reloadChat() {
-        Startup s = Startup.getInstance();
-        if (s.chatEnabled && s.chatURL != null) {
+        Startup startup = Startup.getInstance();
+        if (startup.chatEnabled && startup.chatURL != null) {
             String token = new SecurePreferences(this, "isd.sp", "android_id", true).getString("customer.token");
-            chatView.loadUrl(String.format(s.chatURL, token != null ? token : ""));
+            chatView.loadUrl(String.format(startup.chatURL, token != null ? token : ""));
             chatView.setVisibility(View.VISIBLE);
         } else {
             chatView.setVisibility(View.GONE);
