@@ -180,40 +180,40 @@ public class ProductWidget extends BoardWidget {
         int padding = buttonLocalRect.left;
 
         if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && buttonGlobalRect.left == 0) {
-            padding += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium));
+            padding += AndroidUtil.dpToPx(mContext, getResources().getInteger(R.integer.width_medium));
         }else if(MainActivity3.mVideoState == MainActivity3.VideoState.SMALL && buttonGlobalRect.left == 0) {
-            padding += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_small));
+            padding += AndroidUtil.dpToPx(mContext, getResources().getInteger(R.integer.width_small));
         }else if(MainActivity3.mVideoState == MainActivity3.VideoState.CLOSED && buttonGlobalRect.left == 0) {
             padding += 113;
-        }else if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && buttonGlobalRect.left > AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium))) {
+        }else if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && buttonGlobalRect.left > AndroidUtil.dpToPx(mContext, getResources().getInteger(R.integer.width_medium))) {
             padding += 0;
         }else if(MainActivity3.mVideoState == MainActivity3.VideoState.CLOSED && buttonGlobalRect.left > 113) {
             padding += 0;
         }else if(MainActivity3.mVideoState == MainActivity3.VideoState.CLOSED && buttonGlobalRect.left < 113) {
             padding += 113 - buttonGlobalRect.left;
-        }else if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && buttonGlobalRect.left < AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium))) {
-            padding += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium)) - buttonGlobalRect.left ;
-        }else if(MainActivity3.mVideoState == MainActivity3.VideoState.SMALL && buttonGlobalRect.left < AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_small))) {
-            padding += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_small)) - buttonGlobalRect.left ;
+        }else if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && buttonGlobalRect.left < AndroidUtil.dpToPx(mContext, getResources().getInteger(R.integer.width_medium))) {
+            padding += AndroidUtil.dpToPx(mContext, getResources().getInteger(R.integer.width_medium)) - buttonGlobalRect.left ;
+        }else if(MainActivity3.mVideoState == MainActivity3.VideoState.SMALL && buttonGlobalRect.left < AndroidUtil.dpToPx(mContext, getResources().getInteger(R.integer.width_small))) {
+            padding += AndroidUtil.dpToPx(mContext, getResources().getInteger(R.integer.width_small)) - buttonGlobalRect.left ;
         }
 
 
         if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && priceGlobalRect.left == 0) {
-            pricePadding += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium));
+            pricePadding += AndroidUtil.dpToPx(mContext, getResources().getInteger(R.integer.width_medium));
         } else if(MainActivity3.mVideoState == MainActivity3.VideoState.SMALL && priceGlobalRect.left == 0) {
-            pricePadding += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_small));
+            pricePadding += AndroidUtil.dpToPx(mContext, getResources().getInteger(R.integer.width_small));
         } else if(MainActivity3.mVideoState == MainActivity3.VideoState.CLOSED && priceGlobalRect.left == 0) {
             pricePadding += 113;
-        } else if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && priceGlobalRect.left > AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium))) {
+        } else if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && priceGlobalRect.left > AndroidUtil.dpToPx(mContext, getResources().getInteger(R.integer.width_medium))) {
             pricePadding += 0;
         } else if(MainActivity3.mVideoState == MainActivity3.VideoState.CLOSED && priceGlobalRect.left > 113) {
             pricePadding += 0;
         } else if(MainActivity3.mVideoState == MainActivity3.VideoState.CLOSED && priceGlobalRect.left < 113) {
             pricePadding += 113 - priceGlobalRect.left;
-        } else if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && priceGlobalRect.left < AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium))) {
-            pricePadding += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_medium)) - priceGlobalRect.left ;
-        } else if(MainActivity3.mVideoState == MainActivity3.VideoState.SMALL && priceGlobalRect.left < AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_small))) {
-            pricePadding += AndroidUtil.pxToDp(mContext, getResources().getInteger(R.integer.width_small)) - priceGlobalRect.left ;
+        } else if(MainActivity3.mVideoState == MainActivity3.VideoState.MEDIUM && priceGlobalRect.left < AndroidUtil.dpToPx(mContext, getResources().getInteger(R.integer.width_medium))) {
+            pricePadding += AndroidUtil.dpToPx(mContext, getResources().getInteger(R.integer.width_medium)) - priceGlobalRect.left ;
+        } else if(MainActivity3.mVideoState == MainActivity3.VideoState.SMALL && priceGlobalRect.left < AndroidUtil.dpToPx(mContext, getResources().getInteger(R.integer.width_small))) {
+            pricePadding += AndroidUtil.dpToPx(mContext, getResources().getInteger(R.integer.width_small)) - priceGlobalRect.left ;
         }
 
 

@@ -31,12 +31,12 @@ public class AndroidUtil {
 	}
 
 	/**
-	 * Starts the activity cls with the extras in b. context must be able to start activities in
+	 * Starts the activity cls with extras. context must be able to start activities in
 	 * its own task, as an Activity can.
 	 */
-	public static void openActivity(Context context, Class<?> cls, Bundle b) {
+	public static void openActivity(Context context, Class<?> cls, Bundle extras) {
 		Intent intent = new Intent(context, cls);
-		intent.putExtras(b);
+		intent.putExtras(extras);
 		context.startActivity(intent);
 	}
 
@@ -52,7 +52,7 @@ public class AndroidUtil {
 	 * Turns a size given in dp (as the width_* integer resources are) into screen pixels, the unit
 	 * that padding and view bounds use: 100 gives 200 at density 2.0. Fractions are dropped.
 	 */
-	public static int pxToDp(Context context, int dp) {
+	public static int dpToPx(Context context, int dp) {
 		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
 	}
 }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.welvirix.R;
@@ -27,8 +28,8 @@ public class LightBoxActivity extends FragmentActivity {
     private int currentPosition;
     public final static int LIGHT_BOX_RESULT = 69;
 
-    public static void newInstance(Context activity, int initialPosition, List<LightBoxItem> imageUrls) {
-        Intent intent = new Intent(activity, LightBoxActivity.class);
+    public static void newInstance(Context context, int initialPosition, List<LightBoxItem> imageUrls) {
+        Intent intent = new Intent(context, LightBoxActivity.class);
         Bundle bundle = new Bundle();
         bundle.putInt(INITIAL_POSITION, initialPosition);
         // The cast only holds if the list passed in is itself Serializable at runtime, and its
@@ -36,10 +37,10 @@ public class LightBoxActivity extends FragmentActivity {
         bundle.putSerializable(IMAGE_URLS, (Serializable) imageUrls);
         intent.putExtras(bundle);
         // Started for a result from an activity, so that LIGHT_BOX_RESULT reaches it.
-        if (activity instanceof Activity) {
-            ((Activity) activity).startActivityForResult(intent, LIGHT_BOX_RESULT);
+        if (context instanceof Activity) {
+            ((Activity) context).startActivityForResult(intent, LIGHT_BOX_RESULT);
         } else {
-            activity.startActivity(intent);
+            context.startActivity(intent);
         }
     }
 
@@ -50,11 +51,11 @@ public class LightBoxActivity extends FragmentActivity {
         // LIGHT_BOX_RESULT.
         setResult(LIGHT_BOX_RESULT);
 
-        // Window is 80% of screen width, so 1280 px gives 1024 px; the -2 height is WRAP_CONTENT.
+        // Window is 80% of screen width, so 1280 px gives 1024 px.
         int width = (int) (getResources().getDisplayMetrics().widthPixels * 0.8);
 
         setContentView(R.layout.activity_light_box);
-        getWindow().setLayout(width, -2);
+        getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         Bundle extras = getIntent().getExtras();
         imageUrls = (List<LightBoxItem>) extras.get(IMAGE_URLS);
