@@ -90,8 +90,7 @@ public class BasketAdapter extends BaseAdapter {
      */
     public static String getPrice(double price) {
         NumberFormat n = new DecimalFormat("0.00");
-        String p = n.format(price);
-        return p;
+        return n.format(price);
     }
     
     @Override
