@@ -376,7 +376,7 @@ public class BasketAdapter extends BaseAdapter {
     private void loadProducts(final int position, final ViewHolder holder, int safety) {
         //request not completed already:
         if (getProduct(getProductId(list.get(position).ISISProductCode)) == null) {
-            Ion.getDefault(context).build(context).load(String.format(Startup.getInstance().productURL, getProductId(list.get(position).ISISProductCode))).setLogging(LOGTAG, 3).as(FullProduct.class).setCallback(new FutureCallback<FullProduct>() {
+            Ion.getDefault(context).build(context).load(String.format(Startup.getInstance().productURL, getProductId(list.get(position).ISISProductCode))).setLogging(LOGTAG, Log.DEBUG).as(FullProduct.class).setCallback(new FutureCallback<FullProduct>() {
                 @Override
                 public void onCompleted(Exception e, FullProduct result) {
                     if (e == null && result != null) {
