@@ -48,7 +48,7 @@ public class BasketAdapter extends BaseAdapter {
     private BasketWrapperUndoAdapter parentAdapter;
 	private Context context;
 	private Activity activity;
-    private ToolbarButton mToggle;
+    private ToolbarButton basketButton;
 	private static final Handler mHandler = new Handler();
 	private int resource;
     protected RelativeLayout quantityOption;
@@ -67,20 +67,20 @@ public class BasketAdapter extends BaseAdapter {
         public int spinner2Selection;
     }
     
-    public BasketAdapter(Context context, Activity act, int resource, Basket.GetBasket.GetBasketReceiveModel list, ToolbarButton button) {
-        if (list != null && list.BasketItems != null)
-            this.list = list.BasketItems;
+    public BasketAdapter(Context context, Activity act, int resource, Basket.GetBasket.GetBasketReceiveModel basket, ToolbarButton button) {
+        if (basket != null && basket.BasketItems != null)
+            this.list = basket.BasketItems;
         else
             this.list = new ArrayList<Basket.GetBasket.BasketItem>();
         this.activity = act;
-        this.basket = list;
+        this.basket = basket;
 		this.context = context;
 		this.resource = resource;
-        this.mToggle = button;
+        this.basketButton = button;
         // The badge text is set first, and its visibility is then parsed back from that text. An
         // empty basket model shows "0" and hides the badge.
-        this.mToggle.setNotificationText(list != null ? Integer.toString(getQuantity()) : "0");
-        this.mToggle.setNotificationVisible(Integer.parseInt(this.mToggle.getNotificationText()) > 0);
+        this.basketButton.setNotificationText(basket != null ? Integer.toString(getQuantity()) : "0");
+        this.basketButton.setNotificationVisible(Integer.parseInt(this.basketButton.getNotificationText()) > 0);
         this.productDetails = new CopyOnWriteArrayList<FullProduct>();
     }
 
@@ -401,16 +401,16 @@ public class BasketAdapter extends BaseAdapter {
      * no change. spinner2 is rebuilt between the two steps because its options depend on
      * spinner1's selection.
      */
-    private void setInitialSpinnerValues(int i) {
-        String item1 = list.get(i).ProductVariant1Description;
-        String item2 = list.get(i).ProductVariant2Description;
-        final ViewHolder holder = list.get(i).basketViewHolders;
+    private void setInitialSpinnerValues(int position) {
+        String option1 = list.get(position).ProductVariant1Description;
+        String option2 = list.get(position).ProductVariant2Description;
+        final ViewHolder holder = list.get(position).basketViewHolders;
         Spinner spinnerOption1 = holder.spinner1;
         Spinner spinnerOption2 = holder.spinner2;
 
         if (spinnerOption1 != null && spinnerOption1.getAdapter() != null) {
             for (int x = 0; x < spinnerOption1.getAdapter().getCount(); x++) {
-                if (spinnerOption1.getAdapter().getItem(x).equals(item1)) {
+                if (spinnerOption1.getAdapter().getItem(x).equals(option1)) {
                     holder.spinner1Selection = x;
                     spinnerOption1.setSelection(x);
                     break;
@@ -418,12 +418,12 @@ public class BasketAdapter extends BaseAdapter {
             }
         }
 
-        reloadSpinner2(i);
+        reloadSpinner2(position);
 
         if (spinnerOption2 != null && spinnerOption2.getAdapter() != null) {
 
             for (int x = 0; x < spinnerOption2.getCount(); x++) {
-                if (spinnerOption2.getAdapter().getItem(x).equals(item2)) {
+                if (spinnerOption2.getAdapter().getItem(x).equals(option2)) {
                     holder.spinner2Selection = x;
                     spinnerOption2.setSelection(x);
                     break;
@@ -639,7 +639,7 @@ public class BasketAdapter extends BaseAdapter {
 
         // Only the badge's visibility is refreshed here, from the text already set. The count
         // itself is not recomputed.
-        this.mToggle.setNotificationVisible(Integer.parseInt(this.mToggle.getNotificationText()) > 0);
+        this.basketButton.setNotificationVisible(Integer.parseInt(this.basketButton.getNotificationText()) > 0);
     }
 
     /**
