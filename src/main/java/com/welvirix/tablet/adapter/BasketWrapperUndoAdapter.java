@@ -216,8 +216,6 @@ public class BasketWrapperUndoAdapter extends BaseAdapter {
                 holder.undoButton = (TextView) convertView.findViewById(R.id.undo_button);
             }
 
-            final int undoIndex = isUndo;
-
             holder.undoButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -260,7 +258,7 @@ public class BasketWrapperUndoAdapter extends BaseAdapter {
                                     Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
                                     // Removes by the index captured when the row was bound, so the
                                     // undo list must not change while the request runs.
-                                    list.remove(undoIndex);
+                                    list.remove(isUndo);
                                     notifyDataSetChanged();
                                 }
                             });
