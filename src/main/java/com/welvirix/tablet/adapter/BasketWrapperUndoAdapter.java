@@ -163,8 +163,8 @@ public class BasketWrapperUndoAdapter extends BaseAdapter {
      */
     public int getPositionOfBase(int position) {
         int c = position;
-        for (UndoItem i : list) {
-            if (i.position < position) {
+        for (UndoItem undoItem : list) {
+            if (undoItem.position < position) {
                 c--;
             }
         }
@@ -181,8 +181,8 @@ public class BasketWrapperUndoAdapter extends BaseAdapter {
         do {
             last = c;
             c = position;
-            for (UndoItem i : list) {
-                if (i.position <= last) {
+            for (UndoItem undoItem : list) {
+                if (undoItem.position <= last) {
                     c++;
                 }
             }
@@ -194,13 +194,13 @@ public class BasketWrapperUndoAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        int isUndo = getUndoItem(position);
-        if (isUndo == -1) { // normal position
+        int undoIndex = getUndoItem(position);
+        if (undoIndex == -1) { // normal position
             return baseAdapter.getView(getPositionOfBase(position), convertView, parent);
         } else {
 
             ViewHolder holder;
-            final UndoItem item = list.get(isUndo);
+            final UndoItem item = list.get(undoIndex);
 
             // Reuses only a view tagged with this class's ViewHolder. Any other recycled view is
             // replaced with a fresh undo layout.
@@ -258,7 +258,7 @@ public class BasketWrapperUndoAdapter extends BaseAdapter {
                                     Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
                                     // Removes by the index captured when the row was bound, so the
                                     // undo list must not change while the request runs.
-                                    list.remove(isUndo);
+                                    list.remove(undoIndex);
                                     notifyDataSetChanged();
                                 }
                             });
