@@ -178,13 +178,12 @@ public class MiniBasketAdapter extends BaseAdapter {
 								    .build()
 								);
 							final String SS = s;
-							final ProgressDialog DD = dialog;
 							// handler was created in the constructor, so it posts to that thread's
 							// looper. The dialog must be dismissed and the toast shown there.
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									DD.dismiss();
+									dialog.dismiss();
 									Toast.makeText(MiniBasketAdapter.this.context, SS, Toast.LENGTH_LONG).show();
 								}
 							});
