@@ -163,9 +163,9 @@ public class MiniBasketAdapter extends BaseAdapter {
 							Basket.AddToBasket.AddToBasketReceiveModel receive=MainActivity3.basketService.addToBasket(MiniBasketAdapter.this.getItem(holder1.position),quantity);
 							// Shown when the service returns null. Otherwise the service's own
 							// message is shown.
-							String s="We were unable to add the item. Please try again later.";
+							String message="We were unable to add the item. Please try again later.";
 							if (receive!=null)
-								s=receive.Message;
+								message=receive.Message;
 							// Sent whether or not the add succeeded, so receivers refresh either
 							// way.
 							Intent intent = new Intent("basket-update");
@@ -177,14 +177,14 @@ public class MiniBasketAdapter extends BaseAdapter {
 								        null)            // Event value
 								    .build()
 								);
-							final String SS = s;
+							final String toastMessage = message;
 							// handler was created in the constructor, so it posts to that thread's
 							// looper. The dialog must be dismissed and the toast shown there.
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
 									dialog.dismiss();
-									Toast.makeText(MiniBasketAdapter.this.context, SS, Toast.LENGTH_LONG).show();
+									Toast.makeText(MiniBasketAdapter.this.context, toastMessage, Toast.LENGTH_LONG).show();
 								}
 							});
 							
