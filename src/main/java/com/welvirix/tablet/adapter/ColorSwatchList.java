@@ -94,12 +94,12 @@ public class ColorSwatchList extends BaseAdapter implements SpinnerAdapter {
             listItem = LayoutInflater.from(context).inflate(R.layout.list_item_swatch, viewGroup, false);
         }
 
-        TextView t = (TextView) listItem.findViewById(R.id.text1);
+        TextView label = (TextView) listItem.findViewById(R.id.text1);
 
-        t.setText(list.get(position));
+        label.setText(list.get(position));
 
-        ImageView rg = (ImageView) listItem.findViewById(R.id.right_arrow);
-        rg.setVisibility(View.VISIBLE);
+        ImageView rightArrow = (ImageView) listItem.findViewById(R.id.right_arrow);
+        rightArrow.setVisibility(View.VISIBLE);
 
 
         try {
@@ -158,8 +158,8 @@ public class ColorSwatchList extends BaseAdapter implements SpinnerAdapter {
                         });
             }
             
-        } catch (Exception E) {
-            E.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return listItem;
     }
@@ -167,7 +167,7 @@ public class ColorSwatchList extends BaseAdapter implements SpinnerAdapter {
     /**
      * Counts drop-down binds. Each load is tagged with the value current when it started.
      */
-    private long vector = 0;
+    private long requestCounter = 0;
 
     /**
      * Names and colours must line up by index, so both collections need the same length. A
@@ -200,7 +200,7 @@ public class ColorSwatchList extends BaseAdapter implements SpinnerAdapter {
     }
 
     public void clear() {
-        vector++; // never reset, so a load started before the clear matches no later bind
+        requestCounter++; // never reset, so a load started before the clear matches no later bind
         if (list != null) {
             list.clear();
         }
@@ -225,16 +225,16 @@ public class ColorSwatchList extends BaseAdapter implements SpinnerAdapter {
             listItem = LayoutInflater.from(context).inflate(R.layout.list_item_swatch, parent, false);
         }
 
-        TextView t = (TextView) listItem.findViewById(R.id.text1);
+        TextView label = (TextView) listItem.findViewById(R.id.text1);
 
-        t.setText(list.get(position));
+        label.setText(list.get(position));
 
-        ImageView rg = (ImageView) listItem.findViewById(R.id.right_arrow);
-        rg.setVisibility(View.INVISIBLE);
+        ImageView rightArrow = (ImageView) listItem.findViewById(R.id.right_arrow);
+        rightArrow.setVisibility(View.INVISIBLE);
 
         // A recycled view is rebound before its older load finishes, so each bind takes a new
         // request number.
-        vector++;
+        requestCounter++;
 
         try {
             if (colors != null) {
@@ -247,8 +247,8 @@ public class ColorSwatchList extends BaseAdapter implements SpinnerAdapter {
                 final ImageView icon = (ImageView) listItem.findViewById(R.id.ImageView1);
 
                 // tag the view with the request number so stale loads are ignored
-                final long request = vector;
-                icon.setTag(vector);
+                final long request = requestCounter;
+                icon.setTag(requestCounter);
                 icon.setImageBitmap(null); // a recycled row drops the previous entry's swatch
                 
                 Ion.getDefault(context)
@@ -294,8 +294,8 @@ public class ColorSwatchList extends BaseAdapter implements SpinnerAdapter {
                     }
                 });
             }
-        } catch (Exception E) {
-            E.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return listItem;
     }
