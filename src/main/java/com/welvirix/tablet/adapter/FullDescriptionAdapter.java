@@ -86,7 +86,7 @@ public class FullDescriptionAdapter extends BaseAdapter {
         }
         // The field is overwritten on every bind and ends up holding the last bound header.
         Header = (TextView) listItem.findViewById(R.id.tvHeader);
-        WebView tvcontent = (WebView) listItem.findViewById(R.id.tvContent);
+        WebView contentWebView = (WebView) listItem.findViewById(R.id.tvContent);
 
         if (products.get(position).Header != null) {
             Header.setText(products.get(position).Header);
@@ -99,11 +99,11 @@ public class FullDescriptionAdapter extends BaseAdapter {
         text = text + "<link rel=\"stylesheet\" type=\"text/css\" href=\"" + Startup.getInstance().css + "\" />";
         text = text + "</head><body>" + products.get(position).ContentMarkup + "</body></html>";
         
-        tvcontent.getSettings().setJavaScriptEnabled(true);
-        tvcontent.loadData(text, "text/html", null);
+        contentWebView.getSettings().setJavaScriptEnabled(true);
+        contentWebView.loadData(text, "text/html", null);
         // Every link is handed to an ACTION_VIEW intent. Returning true stops the WebView from
         // navigating away from the tab content.
-        tvcontent.setWebViewClient(new WebViewClient() {
+        contentWebView.setWebViewClient(new WebViewClient() {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
