@@ -73,7 +73,7 @@ public class FullProduct implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // Serialises the whole object, nested lists included; the flags argument is ignored.
         parcel.writeString(new Gson().toJson(this));
     }
@@ -155,7 +155,7 @@ public class FullProduct implements Parcelable {
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
 
         }
     }
