@@ -178,8 +178,7 @@ public class BasketService {
     public Basket.AddToBasket.AddToBasketReceiveModel addToBasket(FullProduct fullProduct, int quantity) {
         Basket.AddToBasket.AddToBasketReceiveModel response = null;
         try {
-            FullProduct.Variants v = fullProduct.AvailableVariants.get(0);
-            response = addToBasket(fullProduct.IsisStyleCode, v, quantity, false, "");
+            response = addToBasket(fullProduct.IsisStyleCode, fullProduct.AvailableVariants.get(0), quantity, false, "");
         } catch (Exception e) {
         }
 
