@@ -85,13 +85,13 @@ public class Startup {
      */
     public List<MenuItem> getParentMenu(List<MenuItem> parent, List<MenuItem> child) {
         if (parent != null) {
-            for (MenuItem i : parent) {
-                if (i.submenu != null && i.submenu == child) {
+            for (MenuItem item : parent) {
+                if (item.submenu != null && item.submenu == child) {
                     // found his daddy
                     return parent;
-                } else if (i.submenu != null) {
-                    List<MenuItem> t = getParentMenu(i.submenu, child);
-                    if (t != null) return t;
+                } else if (item.submenu != null) {
+                    List<MenuItem> found = getParentMenu(item.submenu, child);
+                    if (found != null) return found;
                 }
             }
         }
