@@ -18,7 +18,7 @@ import java.util.Iterator;
  */
 public class BasketService {
 
-    private static final String FILENAME = "Basket_Id";
+    private static final String BASKET_ID_KEY = "Basket_Id";
     private static final String LOGTAG = BasketService.class.getSimpleName();
     private Context context;
     public String BasketId;
@@ -41,7 +41,7 @@ public class BasketService {
      * Persists the current BasketId so a later instance resumes the same basket.
      */
     public void close() {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(FILENAME, BasketId).apply();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(BASKET_ID_KEY, BasketId).apply();
     }
 
     /**
@@ -49,7 +49,7 @@ public class BasketService {
      * "0", but on a network failure the stored id is kept.
      */
     private synchronized void getSystemBasket() {
-        BasketId = PreferenceManager.getDefaultSharedPreferences(context).getString(FILENAME, null);
+        BasketId = PreferenceManager.getDefaultSharedPreferences(context).getString(BASKET_ID_KEY, null);
         Log.d(LOGTAG, "System stored BasketId = " + BasketId);
         if (BasketId == null || BasketId.equals("null") || BasketId.equals("0")) {
             BasketId = "0";
@@ -73,7 +73,7 @@ public class BasketService {
      */
     public void cleanBasket() {
         clearCookies();
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(FILENAME, "0").apply();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(BASKET_ID_KEY, "0").apply();
         BasketId = "0";
         getSystemBasket();
     }
