@@ -53,7 +53,7 @@ public abstract class BoardWidget extends RelativeLayout {
 	/**
 	 * Reused on every measure pass instead of allocating a new Point.
 	 */
-	Point sized = new Point();
+	Point displaySize = new Point();
     @Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		
@@ -63,9 +63,9 @@ public abstract class BoardWidget extends RelativeLayout {
 		// LARGE_SQUARE 744x744.
 		WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();															
-		display.getSize(sized);   
-		int h = sized.y;
-		int w = sized.x;
+		display.getSize(displaySize);   
+		int h = displaySize.y;
+		int w = displaySize.x;
 		
 		float vM = mContext.getResources().getDimension(R.dimen.activity_vertical_margin);
 		float hM = mContext.getResources().getDimension(R.dimen.height_modifier);
