@@ -34,7 +34,7 @@ public abstract class BoardWidget extends RelativeLayout {
 	/**
 	 * Size defaults to 1, CARD_SIZE_SMALL.
 	 */
-	protected int position, size = 1;
+	protected int position, size = CARD_SIZE_SMALL;
 	protected int rowSpan, columnSpan;
 	protected int mode = MODE_NORMAL;
 
