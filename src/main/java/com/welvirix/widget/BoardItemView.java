@@ -37,7 +37,7 @@ public class BoardItemView extends BoardWidget{
 	private ImageView button;
 	private View priceSticker;
 	private String url;
-	private Promotion proMo;
+	private Promotion promotion;
 	
 	
 	
@@ -184,15 +184,15 @@ public class BoardItemView extends BoardWidget{
 		@Override
 		public void onClick(View v) {
 			// With neither a product nor a link, a tap does nothing.
-			if(proMo.Product==null && proMo.Link!=null)
-				MainActivity3.mInstance.loadWeb(proMo.Link);
-			else if(proMo.Product!=null) {
+			if(promotion.Product==null && promotion.Link!=null)
+				MainActivity3.mInstance.loadWeb(promotion.Link);
+			else if(promotion.Product!=null) {
 				// Product details are fetched on a worker thread. The board is updated back on the
 				// UI thread through this view's post, which holds the update while the view is
 				// detached and runs it when the view is attached again.
 				new Thread(new Runnable() {
 					public void run() {
-						final FullProduct p = MainActivity3.basketService.getProductDetails(proMo.Product);					
+						final FullProduct p = MainActivity3.basketService.getProductDetails(promotion.Product);					
 						BoardItemView.this.post(new Runnable() {
 							public void run() {
 								MainActivity3.board.setProduct(p);
@@ -204,15 +204,15 @@ public class BoardItemView extends BoardWidget{
 		}
 	};
 
-	public void setPromotion(Promotion proMo) {
+	public void setPromotion(Promotion promotion) {
 		try {
 			// Stored before the listener is set, so a tap always reads this promotion. A null
 			// promotion fails at the title and is only logged.
-			this.proMo = proMo;
+			this.promotion = promotion;
 
-			setTitle(proMo.Title);
-			setDetail(proMo.Content);
-			Ion.with(image).load(proMo.Image);
+			setTitle(promotion.Title);
+			setDetail(promotion.Content);
+			Ion.with(image).load(promotion.Image);
 			setOnClickListener(linkClickListener);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -222,14 +222,14 @@ public class BoardItemView extends BoardWidget{
 	
 	public void setURL(String url) {
 		this.url = url;	
-		getPromtion(url);
+		getPromotion(url);
 	}
 	
 	/**
 	 * Loads the url and parses the response into a Promotion. On failure promo is null, and
 	 * setPromotion logs the resulting exception.
 	 */
-	public void getPromtion(String url) {
+	public void getPromotion(String url) {
 		Builders.Any.B b = (Builders.Any.B) Ion.with(mContext)
 				.load(url);
 		((Builders.Any.B) ((Builders.Any.B)b)
