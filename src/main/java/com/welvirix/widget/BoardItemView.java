@@ -19,7 +19,6 @@ import com.welvirix.model.Promotion;
 import com.welvirix.tablet.activity.MainActivity3;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 /**
  * Card that shows a promotion's title, detail and image; a tap opens the promotion's product when
@@ -230,10 +229,9 @@ public class BoardItemView extends BoardWidget{
 	 * setPromotion logs the resulting exception.
 	 */
 	public void getPromotion(String url) {
-		Builders.Any.B b = (Builders.Any.B) Ion.with(mContext)
-				.load(url);
-		((Builders.Any.B) ((Builders.Any.B)b)
-		.setLogging("PROMO WIDGET", Log.VERBOSE))
+		Ion.with(mContext)
+				.load(url)
+		.setLogging("PROMO WIDGET", Log.VERBOSE)
 		.as(Promotion.class)
 		.setCallback(new FutureCallback<Promotion>() {
 					@Override 
