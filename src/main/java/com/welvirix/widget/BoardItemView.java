@@ -8,7 +8,6 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -142,10 +141,7 @@ public class BoardItemView extends BoardWidget{
 	public void setSize(int s) {
 		size = s;
 		try{
-			ViewGroup.LayoutParams lp = makeLayoutParams(getLayoutParams());   
-
-			
-			setLayoutParams(lp);
+			setLayoutParams(makeLayoutParams(getLayoutParams()));
 		}
 		catch(Exception e){
 			e.printStackTrace();
