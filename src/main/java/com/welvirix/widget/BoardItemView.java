@@ -85,12 +85,12 @@ public class BoardItemView extends BoardWidget{
 		final TypedArray a = getContext().obtainStyledAttributes(attrs,
 				R.styleable.BoardItemView, defStyle, 0);
 
-		title = a.getString(0);
-		detail = a.getString(1);
+		title = a.getString(R.styleable.BoardItemView_title);
+		detail = a.getString(R.styleable.BoardItemView_detail);
 		// With no size attribute the card is CARD_SIZE_SMALL (1).
-		size = a.getInt(2, 1);
+		size = a.getInt(R.styleable.BoardItemView_size, CARD_SIZE_SMALL);
 		priceShown = a
-				.getBoolean(3, false);
+				.getBoolean(R.styleable.BoardItemView_priceShown, false);
 
 		titleTextView.setText(title);
 	    detailTextView.setText(detail);
