@@ -297,16 +297,16 @@ public class BoardShowReminderView extends BoardWidget {
 		super.flipView(clockwise);
 		
 		if(cardFront.getAlpha()==1) {
-            Animator flipInL = AnimatorInflater.loadAnimator
-            		(mContext, R.animator.card_flip_left_out);
             Animator flipOutL = AnimatorInflater.loadAnimator
+            		(mContext, R.animator.card_flip_left_out);
+            Animator flipInL = AnimatorInflater.loadAnimator
             		(mContext, R.animator.card_flip_left_in);
 
-            flipInL.setTarget(cardFront);
-            flipOutL.setTarget(cardBack);
+            flipOutL.setTarget(cardFront);
+            flipInL.setTarget(cardBack);
             
-            flipInL.start();
-            flipOutL.start();						            
+            flipOutL.start();
+            flipInL.start();						            
 					
 		} else {
             Animator flipInR = AnimatorInflater.loadAnimator
