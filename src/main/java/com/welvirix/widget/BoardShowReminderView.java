@@ -69,11 +69,11 @@ public class BoardShowReminderView extends BoardWidget {
 		 final TypedArray a = getContext().obtainStyledAttributes(attrs,
 					R.styleable.BoardItemView, defStyle, 0);
 
-			title = a.getString(0);
-			detail = a.getString(1);
-			size = a.getInt(2, 1);
+			title = a.getString(R.styleable.BoardItemView_title);
+			detail = a.getString(R.styleable.BoardItemView_detail);
+			size = a.getInt(R.styleable.BoardItemView_size, CARD_SIZE_SMALL);
 			priceShown = a
-					.getBoolean(3, false);
+					.getBoolean(R.styleable.BoardItemView_priceShown, false);
 		
 		 if(inflater!=null){
 			 
@@ -108,10 +108,10 @@ public class BoardShowReminderView extends BoardWidget {
 			
 			@Override
 			public void onClick(View v) {
-				if(size == 1) {
-					setSize(0);
-				} else if(size == 0) {
-					setSize(1);
+				if(size == CARD_SIZE_SMALL) {
+					setSize(CARD_SIZE_LARGE);
+				} else if(size == CARD_SIZE_LARGE) {
+					setSize(CARD_SIZE_SMALL);
 				}
 				setMode(mode);
 			}
@@ -121,10 +121,10 @@ public class BoardShowReminderView extends BoardWidget {
 			
 			@Override
 			public void onClick(View v) {
-				if(size == 1) {
-					setSize(2);
-				} else if(size == 2) {
-					setSize(1);
+				if(size == CARD_SIZE_SMALL) {
+					setSize(CARD_SIZE_TOWER);
+				} else if(size == CARD_SIZE_TOWER) {
+					setSize(CARD_SIZE_SMALL);
 				}
 				setMode(mode);				
 			}
@@ -233,10 +233,10 @@ public class BoardShowReminderView extends BoardWidget {
 				
 				@Override
 				public void onClick(View v) {
-					if(size == 1) {
-						setSize(0);
-					} else if(size == 0) {
-						setSize(1);
+					if(size == CARD_SIZE_SMALL) {
+						setSize(CARD_SIZE_LARGE);
+					} else if(size == CARD_SIZE_LARGE) {
+						setSize(CARD_SIZE_SMALL);
 					}
 					setMode(mode);
 				}
@@ -245,10 +245,10 @@ public class BoardShowReminderView extends BoardWidget {
 				
 				@Override
 				public void onClick(View v) {
-					if(size == 1) {
-						setSize(2);
-					} else if(size == 2) {
-						setSize(1);
+					if(size == CARD_SIZE_SMALL) {
+						setSize(CARD_SIZE_TOWER);
+					} else if(size == CARD_SIZE_TOWER) {
+						setSize(CARD_SIZE_SMALL);
 					}
 					setMode(mode);				
 				}
