@@ -131,8 +131,8 @@ public class FeaturedProductView extends BoardWidget {
 	 * logged, so the new size stays while the layout is unchanged.
 	 */
 	@Override
-	public void setSize(int quantitiy) {
-		this.size = quantitiy;
+	public void setSize(int size) {
+		this.size = size;
 		try {
 			setLayoutParams(makeLayoutParams(getLayoutParams()));
 		} catch( Exception e) {
@@ -156,26 +156,26 @@ public class FeaturedProductView extends BoardWidget {
 		// An alpha of exactly 1 on the front counts as front showing, so the left pair flips the
 		// front out and the back in. Any other alpha plays the right pair to bring the front back.
 		if( cardFront.getAlpha() == 1f ) {
-			Animator anim = AnimatorInflater.loadAnimator(mContext, R.animator.card_flip_left_out);
-			Animator anim2 = AnimatorInflater.loadAnimator(mContext, R.animator.card_flip_left_in);
+			Animator frontAnimator = AnimatorInflater.loadAnimator(mContext, R.animator.card_flip_left_out);
+			Animator backAnimator = AnimatorInflater.loadAnimator(mContext, R.animator.card_flip_left_in);
 
-			anim.setTarget(cardFront);
-			anim2.setTarget(cardBack);
+			frontAnimator.setTarget(cardFront);
+			backAnimator.setTarget(cardBack);
 			
 			
 			
-			anim.start();
-			anim2.start();
+			frontAnimator.start();
+			backAnimator.start();
 		}
 		else {
-			Animator anim = AnimatorInflater.loadAnimator(mContext, R.animator.card_flip_right_in);
-			Animator anim2 = AnimatorInflater.loadAnimator(mContext, R.animator.card_flip_right_out);
+			Animator frontAnimator = AnimatorInflater.loadAnimator(mContext, R.animator.card_flip_right_in);
+			Animator backAnimator = AnimatorInflater.loadAnimator(mContext, R.animator.card_flip_right_out);
 
-			anim.setTarget(cardFront);
-			anim2.setTarget(cardBack);
+			frontAnimator.setTarget(cardFront);
+			backAnimator.setTarget(cardBack);
 			
-			anim.start();
-			anim2.start();
+			frontAnimator.start();
+			backAnimator.start();
 		}
 		
 	}
