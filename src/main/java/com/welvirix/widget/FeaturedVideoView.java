@@ -84,12 +84,12 @@ public class FeaturedVideoView extends BoardWidget {
 		addView(view);
 		// The fetch starts during construction, after the grid is found. Whichever of this
 		// callback and setAdapter runs last decides the grid's adapter.
-		loadProjects();
+		loadVideos();
 		a.recycle();
 	}
 	
 	
-	public void loadProjects() {
+	public void loadVideos() {
 		Startup s = Startup.getInstance();
 		Ion.with(mContext)
 			.load(s.featuredVod).as(VodProgrammes.class).withResponse().setCallback(new FutureCallback<Response<VodProgrammes>>() {
@@ -159,8 +159,8 @@ public class FeaturedVideoView extends BoardWidget {
 	 * logged.
 	 */
 	@Override
-	public void setSize(int quantitiy) {
-		this.size = quantitiy;
+	public void setSize(int size) {
+		this.size = size;
 		try {
 			setLayoutParams(makeLayoutParams(getLayoutParams()));
 		} catch( Exception e) {
