@@ -211,15 +211,15 @@ public class ScheduleWidget extends BoardWidget {
 	 * and null is returned when the context is not MainActivity3.
 	 */
 	private FragmentManager getFragmentManager() {
-		FragmentManager man = null;
+		FragmentManager manager = null;
 		try {
 			MainActivity3 activity = (MainActivity3) mContext;
-			man = MainActivity3.board.getChildFragmentManager();
+			manager = MainActivity3.board.getChildFragmentManager();
 		} catch( ClassCastException e) {
 			/** context is not the main activity, so no fragment manager is returned */
 
 		}
-		return man;
+		return manager;
 	}
 
 
@@ -229,8 +229,8 @@ public class ScheduleWidget extends BoardWidget {
 	}
 
 	@Override
-	public void setSize(int quantitiy) {
-		this.size = quantitiy;
+	public void setSize(int size) {
+		this.size = size;
 		try {
 			setLayoutParams(makeLayoutParams(getLayoutParams()));
 		} catch( Exception e) {
@@ -250,24 +250,24 @@ public class ScheduleWidget extends BoardWidget {
 		// An alpha of exactly 1 on the front counts as front showing, so the left pair flips to
 		// the back. Any other alpha plays the right pair to return to the front.
 		if( cardFront.getAlpha() == 1f ) {
-			Animator anim = AnimatorInflater.loadAnimator(mContext, R.animator.card_flip_left_out);
-			Animator anim2 = AnimatorInflater.loadAnimator(mContext, R.animator.card_flip_left_in);
+			Animator frontAnimator = AnimatorInflater.loadAnimator(mContext, R.animator.card_flip_left_out);
+			Animator backAnimator = AnimatorInflater.loadAnimator(mContext, R.animator.card_flip_left_in);
 
-			anim.setTarget(cardFront);
-			anim2.setTarget(cardBack);
+			frontAnimator.setTarget(cardFront);
+			backAnimator.setTarget(cardBack);
 
-			anim.start();
-			anim2.start();
+			frontAnimator.start();
+			backAnimator.start();
 		}
 		else {
-			Animator anim = AnimatorInflater.loadAnimator(mContext, R.animator.card_flip_right_in);
-			Animator anim2 = AnimatorInflater.loadAnimator(mContext, R.animator.card_flip_right_out);
+			Animator frontAnimator = AnimatorInflater.loadAnimator(mContext, R.animator.card_flip_right_in);
+			Animator backAnimator = AnimatorInflater.loadAnimator(mContext, R.animator.card_flip_right_out);
 
-			anim.setTarget(cardFront);
-			anim2.setTarget(cardBack);
+			frontAnimator.setTarget(cardFront);
+			backAnimator.setTarget(cardBack);
 
-			anim.start();
-			anim2.start();
+			frontAnimator.start();
+			backAnimator.start();
 		}
 	}
 
