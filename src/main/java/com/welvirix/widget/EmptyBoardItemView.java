@@ -53,7 +53,7 @@ public class EmptyBoardItemView extends BoardWidget  {
 
 		// Index 2 of the BoardItemView attributes is the tile size; this tile defaults to 1 when
 		// it is absent.
-		size = a.getInt(2, 1);
+		size = a.getInt(R.styleable.BoardItemView_size, CARD_SIZE_SMALL);
 		
 		
 		setFocusable(true);
@@ -85,7 +85,7 @@ public class EmptyBoardItemView extends BoardWidget  {
 	public void setMode(int mode) {
 		super.setMode(mode);
 		// Reads this.mode after super.setMode, so it acts on whatever value the base class stored.
-		if( this.mode == 1 ) {
+		if( this.mode == MODE_EDIT ) {
 			deleteButton.setVisibility(View.VISIBLE);
 			
 		}
