@@ -37,7 +37,7 @@ public class ExpandableTextView extends TextView {
 		super(context, attrs);
 
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ExpandableTextView);
-		lineLength = typedArray.getInt(0, DEFAULT_TRIM); // Default Column Count is 4
+		lineLength = typedArray.getInt(R.styleable.ExpandableTextView_lineLength, DEFAULT_TRIM); // Default Column Count is 4
 		typedArray.recycle();
 
 		setMaxLines(lineLength);
