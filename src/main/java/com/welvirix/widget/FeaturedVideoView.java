@@ -71,11 +71,11 @@ public class FeaturedVideoView extends BoardWidget {
 		final TypedArray a = getContext().obtainStyledAttributes(
 				attrs, R.styleable.BoardItemView, defStyle, 0);
 
-		title = a.getString(0);
-		detail = a.getString(1);
+		title = a.getString(R.styleable.BoardItemView_title);
+		detail = a.getString(R.styleable.BoardItemView_detail);
 		// Attribute indices are 0 title, 1 detail, 2 size (default 2 here), 3 price shown.
-		size = a.getInt(2,2);
-		priceShown = a.getBoolean(3, false);
+		size = a.getInt(R.styleable.BoardItemView_size,CARD_SIZE_TOWER);
+		priceShown = a.getBoolean(R.styleable.BoardItemView_priceShown, false);
 
 		titleTextView.setText(title);
 
