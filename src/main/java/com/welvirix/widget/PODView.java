@@ -66,7 +66,7 @@ public class PODView extends BoardWidget {
 		final TypedArray a = getContext().obtainStyledAttributes(
 				attrs, R.styleable.BoardItemView, defStyle, 0);
 		// This tile defaults to size 5 when attribute 2 is absent.
-		size = a.getInt(2, 5);
+		size = a.getInt(R.styleable.BoardItemView_size, CARD_SIZE_BIJOU);
 
 
 		setFocusable(true);
