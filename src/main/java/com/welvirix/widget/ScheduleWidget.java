@@ -167,7 +167,7 @@ public class ScheduleWidget extends BoardWidget {
 		final TypedArray a = getContext().obtainStyledAttributes(
 				attrs, R.styleable.BoardItemView, defStyle, 0);
 		// This tile defaults to size 4 when attribute 2 is absent.
-		size = a.getInt(2, 4);
+		size = a.getInt(R.styleable.BoardItemView_size, CARD_SIZE_LARGE_SQUARE);
 		pager.setChildId(R.id.horiz_scroll);
 		// getFragmentManager returns null when the context is not MainActivity3, and that null is
 		// passed to the adapter as is.
