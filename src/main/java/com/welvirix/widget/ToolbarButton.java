@@ -69,17 +69,17 @@ public class ToolbarButton extends RelativeLayout {
 
         // Indices 1 to 5 are positions in R.styleable.ToolbarButton and must follow the order of
         // the attributes declared there.
-        notificationText = a.getString(3);
+        notificationText = a.getString(R.styleable.ToolbarButton_notificationText);
 
-        labelColour = a.getColor(1,
+        labelColour = a.getColor(R.styleable.ToolbarButton_labelColour,
                 Color.WHITE);
 
-        icon = a.getDrawable(2);
-        notificationVisible = a.getBoolean(4,
+        icon = a.getDrawable(R.styleable.ToolbarButton_icon);
+        notificationVisible = a.getBoolean(R.styleable.ToolbarButton_notificationVisible,
                 false);
         // The background attribute must be a state list drawable, or this cast throws
         // ClassCastException. An absent attribute gives null, which passes.
-        backgroundColour = (StateListDrawable) a.getDrawable(5);
+        backgroundColour = (StateListDrawable) a.getDrawable(R.styleable.ToolbarButton_backgroundColour);
 
         iconView.setImageDrawable(icon);
         notificationTextView.setText(notificationText);
