@@ -179,10 +179,10 @@ public class ToolbarButton extends RelativeLayout {
             notificationTextView.startAnimation(animationIn);
         } else {
             notificationTextView.clearAnimation();
-            final Animation animationIn = AnimationUtils.loadAnimation(mContext, R.anim
+            final Animation animationOut = AnimationUtils.loadAnimation(mContext, R.anim
                     .notification_hide);
-            animationIn.setFillAfter(true);
-            notificationTextView.startAnimation(animationIn);
+            animationOut.setFillAfter(true);
+            notificationTextView.startAnimation(animationOut);
         }
         notificationTextView.setVisibility(this.notificationVisible ? View.VISIBLE : View.GONE);
     }
