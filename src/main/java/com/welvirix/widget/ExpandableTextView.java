@@ -20,7 +20,7 @@ import com.welvirix.R;
  */
 public class ExpandableTextView extends TextView {
 	private static final int DEFAULT_TRIM = 4;
-	private static final String ELLIPSE = "... ";
+	private static final String ELLIPSIS = "... ";
 	private static final String EXPAND_TEXT = "See More";
 	private int lineLength;
 	private String originalText;
@@ -29,8 +29,8 @@ public class ExpandableTextView extends TextView {
 	private ViewTreeObserver vto;
 	private BaseAdapter adapter;
 
-	public ExpandableTextView(Context c) {
-		this(c,null);
+	public ExpandableTextView(Context context) {
+		this(context,null);
 	}
 
 	public ExpandableTextView(Context context, AttributeSet attrs) {
@@ -84,16 +84,16 @@ public class ExpandableTextView extends TextView {
 
 		@Override
 		public void onGlobalLayout() {
-			Layout l = getLayout();
-			if( l != null){
-				int lines = l.getLineCount();
+			Layout layout = getLayout();
+			if( layout != null){
+				int lines = layout.getLineCount();
 				if( lines > 0)
-					if( l.getEllipsisCount(lines-1) > 0) { // see if TextView has ellipsized text
+					if( layout.getEllipsisCount(lines-1) > 0) { // see if TextView has ellipsized text
 						// Keeps the last line's end minus room for the suffix. For example, a line
 						// end of 200 keeps 200 - (8 + 4) = 188 characters, then adds "... " and
 						// "See More".
-						Spanned text = Html.fromHtml(getText().subSequence(0, l.getLineEnd(lines-1) - (EXPAND_TEXT.length() + ELLIPSE.length()) ) + 
-								ELLIPSE + "<font color=\"" + expandTextColour +  "\">" + EXPAND_TEXT + "</font>");
+						Spanned text = Html.fromHtml(getText().subSequence(0, layout.getLineEnd(lines-1) - (EXPAND_TEXT.length() + ELLIPSIS.length()) ) + 
+								ELLIPSIS + "<font color=\"" + expandTextColour +  "\">" + EXPAND_TEXT + "</font>");
 						
 						
 						setText(text);
