@@ -41,9 +41,9 @@ public class ImageIndicator extends HorizontalScrollView implements ViewPager.On
         super(context, attrs, defStyle);
         mainChild = new LinearLayout(context);
         mainChild.setOrientation(LinearLayout.HORIZONTAL);
-        final ViewGroup.LayoutParams lp1 = mainChild.getLayoutParams();
-        final ViewGroup.LayoutParams basicparam = lp1 == null ? new ViewGroup.LayoutParams(
-                LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT) : lp1;
+        final ViewGroup.LayoutParams currentParams = mainChild.getLayoutParams();
+        final ViewGroup.LayoutParams basicparam = currentParams == null ? new ViewGroup.LayoutParams(
+                LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT) : currentParams;
         basicparam.width = LayoutParams.WRAP_CONTENT;
         // 110dp converted to pixels
         final float scale = getContext().getResources().getDisplayMetrics().density;
