@@ -33,12 +33,12 @@ public class EdgeEffectListCarouselView extends EdgeEffectListView {
      * outside.
      */
     private static boolean inRegion(float x, float y, View v) {
-        int[] mCoordBuffer = new int[2];
-        v.getLocationOnScreen(mCoordBuffer);
-        return (mCoordBuffer[0] + v.getWidth()  > x &&
-                mCoordBuffer[1] + v.getHeight() > y &&
-                mCoordBuffer[0]                 < x &&
-                mCoordBuffer[1]                 < y);
+        int[] coordBuffer = new int[2];
+        v.getLocationOnScreen(coordBuffer);
+        return (coordBuffer[0] + v.getWidth()  > x &&
+                coordBuffer[1] + v.getHeight() > y &&
+                coordBuffer[0]                 < x &&
+                coordBuffer[1]                 < y);
     }
 
     @Override
