@@ -90,9 +90,8 @@ public class FeaturedVideoView extends BoardWidget {
 	
 	
 	public void loadVideos() {
-		Startup s = Startup.getInstance();
 		Ion.with(mContext)
-			.load(s.featuredVod).as(VodProgrammes.class).withResponse().setCallback(new FutureCallback<Response<VodProgrammes>>() {
+			.load(Startup.getInstance().featuredVod).as(VodProgrammes.class).withResponse().setCallback(new FutureCallback<Response<VodProgrammes>>() {
 
 			@Override
 			public void onCompleted(
