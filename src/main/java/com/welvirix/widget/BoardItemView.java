@@ -8,7 +8,6 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,7 +18,6 @@ import com.welvirix.model.Promotion;
 import com.welvirix.tablet.activity.MainActivity3;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 /**
  * Card that shows a promotion's title, detail and image; a tap opens the promotion's product when
@@ -37,7 +35,7 @@ public class BoardItemView extends BoardWidget{
 	private ImageView button;
 	private View priceSticker;
 	private String url;
-	private Promotion proMo;
+	private Promotion promotion;
 	
 	
 	
@@ -87,12 +85,12 @@ public class BoardItemView extends BoardWidget{
 		final TypedArray a = getContext().obtainStyledAttributes(attrs,
 				R.styleable.BoardItemView, defStyle, 0);
 
-		title = a.getString(0);
-		detail = a.getString(1);
+		title = a.getString(R.styleable.BoardItemView_title);
+		detail = a.getString(R.styleable.BoardItemView_detail);
 		// With no size attribute the card is CARD_SIZE_SMALL (1).
-		size = a.getInt(2, 1);
+		size = a.getInt(R.styleable.BoardItemView_size, CARD_SIZE_SMALL);
 		priceShown = a
-				.getBoolean(3, false);
+				.getBoolean(R.styleable.BoardItemView_priceShown, false);
 
 		titleTextView.setText(title);
 	    detailTextView.setText(detail);
@@ -143,10 +141,7 @@ public class BoardItemView extends BoardWidget{
 	public void setSize(int s) {
 		size = s;
 		try{
-			ViewGroup.LayoutParams lp = makeLayoutParams(getLayoutParams());   
-
-			
-			setLayoutParams(lp);
+			setLayoutParams(makeLayoutParams(getLayoutParams()));
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -184,15 +179,15 @@ public class BoardItemView extends BoardWidget{
 		@Override
 		public void onClick(View v) {
 			// With neither a product nor a link, a tap does nothing.
-			if(proMo.Product==null && proMo.Link!=null)
-				MainActivity3.mInstance.loadWeb(proMo.Link);
-			else if(proMo.Product!=null) {
+			if(promotion.Product==null && promotion.Link!=null)
+				MainActivity3.mInstance.loadWeb(promotion.Link);
+			else if(promotion.Product!=null) {
 				// Product details are fetched on a worker thread. The board is updated back on the
 				// UI thread through this view's post, which holds the update while the view is
 				// detached and runs it when the view is attached again.
 				new Thread(new Runnable() {
 					public void run() {
-						final FullProduct p = MainActivity3.basketService.getProductDetails(proMo.Product);					
+						final FullProduct p = MainActivity3.basketService.getProductDetails(promotion.Product);					
 						BoardItemView.this.post(new Runnable() {
 							public void run() {
 								MainActivity3.board.setProduct(p);
@@ -204,15 +199,15 @@ public class BoardItemView extends BoardWidget{
 		}
 	};
 
-	public void setPromotion(Promotion proMo) {
+	public void setPromotion(Promotion promotion) {
 		try {
 			// Stored before the listener is set, so a tap always reads this promotion. A null
 			// promotion fails at the title and is only logged.
-			this.proMo = proMo;
+			this.promotion = promotion;
 
-			setTitle(proMo.Title);
-			setDetail(proMo.Content);
-			Ion.with(image).load(proMo.Image);
+			setTitle(promotion.Title);
+			setDetail(promotion.Content);
+			Ion.with(image).load(promotion.Image);
 			setOnClickListener(linkClickListener);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -222,18 +217,17 @@ public class BoardItemView extends BoardWidget{
 	
 	public void setURL(String url) {
 		this.url = url;	
-		getPromtion(url);
+		getPromotion(url);
 	}
 	
 	/**
 	 * Loads the url and parses the response into a Promotion. On failure promo is null, and
 	 * setPromotion logs the resulting exception.
 	 */
-	public void getPromtion(String url) {
-		Builders.Any.B b = (Builders.Any.B) Ion.with(mContext)
-				.load(url);
-		((Builders.Any.B) ((Builders.Any.B)b)
-		.setLogging("PROMO WIDGET", Log.VERBOSE))
+	public void getPromotion(String url) {
+		Ion.with(mContext)
+				.load(url)
+		.setLogging("PROMO WIDGET", Log.VERBOSE)
 		.as(Promotion.class)
 		.setCallback(new FutureCallback<Promotion>() {
 					@Override 

@@ -71,11 +71,11 @@ public class FeaturedVideoView extends BoardWidget {
 		final TypedArray a = getContext().obtainStyledAttributes(
 				attrs, R.styleable.BoardItemView, defStyle, 0);
 
-		title = a.getString(0);
-		detail = a.getString(1);
+		title = a.getString(R.styleable.BoardItemView_title);
+		detail = a.getString(R.styleable.BoardItemView_detail);
 		// Attribute indices are 0 title, 1 detail, 2 size (default 2 here), 3 price shown.
-		size = a.getInt(2,2);
-		priceShown = a.getBoolean(3, false);
+		size = a.getInt(R.styleable.BoardItemView_size,CARD_SIZE_TOWER);
+		priceShown = a.getBoolean(R.styleable.BoardItemView_priceShown, false);
 
 		titleTextView.setText(title);
 
@@ -84,15 +84,14 @@ public class FeaturedVideoView extends BoardWidget {
 		addView(view);
 		// The fetch starts during construction, after the grid is found. Whichever of this
 		// callback and setAdapter runs last decides the grid's adapter.
-		loadProjects();
+		loadVideos();
 		a.recycle();
 	}
 	
 	
-	public void loadProjects() {
-		Startup s = Startup.getInstance();
+	public void loadVideos() {
 		Ion.with(mContext)
-			.load(s.featuredVod).as(VodProgrammes.class).withResponse().setCallback(new FutureCallback<Response<VodProgrammes>>() {
+			.load(Startup.getInstance().featuredVod).as(VodProgrammes.class).withResponse().setCallback(new FutureCallback<Response<VodProgrammes>>() {
 
 			@Override
 			public void onCompleted(
@@ -159,8 +158,8 @@ public class FeaturedVideoView extends BoardWidget {
 	 * logged.
 	 */
 	@Override
-	public void setSize(int quantitiy) {
-		this.size = quantitiy;
+	public void setSize(int size) {
+		this.size = size;
 		try {
 			setLayoutParams(makeLayoutParams(getLayoutParams()));
 		} catch( Exception e) {
