@@ -32,7 +32,8 @@ public class Product {
     }
 
     /**
-     * Equality and the hash use itemcode only; toString gives the same code, e.g. 1234 becomes "1234".
+     * Equality and the hash use itemcode only; toString gives the same code, e.g. 1234 becomes
+     * "1234".
      */
     @Override
     public boolean equals(Object o) {

@@ -213,7 +213,7 @@ public class CraftProjectsView extends BoardWidget implements View.OnClickListen
 		final TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.BoardItemView, defStyle, 0);
 
 		title = typedArray.getString(R.styleable.BoardItemView_title);
-		size = typedArray.getInt(R.styleable.BoardItemView_size, 2);
+		size = typedArray.getInt(R.styleable.BoardItemView_size, CARD_SIZE_TOWER);
 
 		titleTextView.setText(title);
 

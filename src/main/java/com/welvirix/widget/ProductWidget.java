@@ -1491,34 +1491,34 @@ public class ProductWidget extends BoardWidget {
 	 public void flipView(boolean hide) {
          super.flipView(hide);
          if(cardFront.getAlpha() == 1) {
-             Animator frontAnim = AnimatorInflater.loadAnimator(mContext,
+             Animator frontAnimator = AnimatorInflater.loadAnimator(mContext,
                      R.animator.card_flip_left_out);
 
-             Animator backAnim = AnimatorInflater.loadAnimator(mContext,
+             Animator backAnimator = AnimatorInflater.loadAnimator(mContext,
                      R.animator.card_flip_left_in);
 
-             backAnim.setTarget(cardBack);
+             backAnimator.setTarget(cardBack);
 
 
-             frontAnim.setTarget(cardFront);
+             frontAnimator.setTarget(cardFront);
 
-             frontAnim.start();
-             backAnim.start();
+             frontAnimator.start();
+             backAnimator.start();
          } else {
-             Animator frontAnim = AnimatorInflater.loadAnimator(mContext,
+             Animator frontAnimator = AnimatorInflater.loadAnimator(mContext,
                      R.animator.card_flip_right_in);
 
-             Animator backAnim = AnimatorInflater.loadAnimator(mContext,
+             Animator backAnimator = AnimatorInflater.loadAnimator(mContext,
                      R.animator.card_flip_right_out);
 
-             frontAnim.setTarget(cardFront);
+             frontAnimator.setTarget(cardFront);
 
-             backAnim.setTarget(cardBack);
+             backAnimator.setTarget(cardBack);
 
 
 
-             frontAnim.start();
-             backAnim.start();
+             frontAnimator.start();
+             backAnimator.start();
          }
      }
 

@@ -321,9 +321,9 @@ public class VODPlayerActivity extends Activity implements MediaPlayer.OnPrepare
         try {
 
             if (mMediaPlayer != null) {
-                // Stall detection, run once a second by loadingBarRunnable. If the position has not moved
-                // while the player reports playing, positionCount grows by one per tick; from the
-                // 5th tick (about 5 s) the loading bar shows.
+                // Stall detection, run once a second by loadingBarRunnable. If the position has not
+                // moved while the player reports playing, positionCount grows by one per tick; from
+                // the 5th tick (about 5 s) the loading bar shows.
                 if (mMediaPlayer.getCurrentPosition() == position && mMediaPlayer.isPlaying()) {
                     if (positionCount >= 5) {
                         loadingBar.setVisibility(ProgressBar.VISIBLE);

@@ -223,8 +223,7 @@ public class AccountManagerFragment extends Fragment implements  AdapterView.OnI
         Startup.MenuItem editProfileItem = list.get(list.indexOf(mi));
 
         // linkAddress is used as a format string that takes the customer token.
-        String url = String.format(editProfileItem.linkAddress, sp.getString("customer.token"));
-        webview.loadUrl(url);
+        webview.loadUrl(String.format(editProfileItem.linkAddress, sp.getString("customer.token")));
         webview.setVisibility(View.VISIBLE);
         backButton.setVisibility(View.VISIBLE);
     }

@@ -180,20 +180,20 @@ public class BoardFragment extends Fragment {
         List<BoardWidget> items = new ArrayList<>();
 
         BoardItemView bw = new BoardItemView(mContext);
-        bw.setSize(3);
+        bw.setSize(BoardWidget.CARD_SIZE_FULL);
         // GONE widgets take no grid space until showFeaturedProductWidgets makes the featured and
         // pick-of-the-day views visible.
         bw.setVisibility(View.GONE);
         items.add(bw);
 
         featuredProductWidget = new FeaturedProductView(mContext);
-        featuredProductWidget.setSize(2);
+        featuredProductWidget.setSize(BoardWidget.CARD_SIZE_TOWER);
         featuredProductWidget.setTitle("Featured Products on Show");
         featuredProductWidget.setVisibility(View.GONE);
         items.add(featuredProductWidget);
 
         podView = new PODView(mContext);
-        podView.setSize(5);
+        podView.setSize(BoardWidget.CARD_SIZE_BIJOU);
         podView.setVisibility(View.GONE);
         items.add(podView);
 
@@ -204,10 +204,10 @@ public class BoardFragment extends Fragment {
 
 
         wSchedule = new ScheduleWidget(mContext);
-        wSchedule.setSize(4);
+        wSchedule.setSize(BoardWidget.CARD_SIZE_LARGE_SQUARE);
 
         BoardItemView specialOfferView1 = new BoardItemView(mContext);
-        specialOfferView1.setSize(1);
+        specialOfferView1.setSize(BoardWidget.CARD_SIZE_SMALL);
         specialOfferView1.setTitle("");
         specialOfferView1.setDetail("");
         specialOfferView1.setPriceShown(false);
@@ -219,7 +219,7 @@ public class BoardFragment extends Fragment {
                 convertDpToPixel(5, getActivity()));
 
         BoardItemView specialOfferView2 = new BoardItemView(mContext);
-        specialOfferView2.setSize(1);
+        specialOfferView2.setSize(BoardWidget.CARD_SIZE_SMALL);
         specialOfferView2.setTitle("");
         specialOfferView2.setDetail("");
         specialOfferView2.setPriceShown(false);
@@ -232,25 +232,25 @@ public class BoardFragment extends Fragment {
                 convertDpToPixel(10, getActivity()));
 
         videoGallery = new FeaturedVideoView(mContext);
-        videoGallery.setSize(4);
+        videoGallery.setSize(BoardWidget.CARD_SIZE_LARGE_SQUARE);
         videoGallery.setTitle("Videos");
 
         String PKG_CRAFTUS = "com.welvirix.createandcraft.us";
         // projectGallery is assigned only here. Elsewhere it stays null, so scrollToProjects and
         // loadProjectDetail depend on this package as well.
         if (mContext.getPackageName().equalsIgnoreCase(PKG_CRAFTUS)) { // We only show project gallery on Craft
-            productWidget.setSize(6);
+            productWidget.setSize(BoardWidget.CARD_SIZE_FULL_FOUR);
             items.add(productWidget);
             items.add(wSchedule);
             projectGallery = new CraftProjectsView(mContext);
-            projectGallery.setSize(4);
+            projectGallery.setSize(BoardWidget.CARD_SIZE_LARGE_SQUARE);
             projectGallery.setTitle("Craft Projects");
             items.add(projectGallery);
             items.add(specialOfferView1);
             items.add(specialOfferView2);
             items.add(videoGallery);
         } else {
-            productWidget.setSize(3);
+            productWidget.setSize(BoardWidget.CARD_SIZE_FULL);
             items.add(productWidget);
             items.add(specialOfferView1);
             items.add(specialOfferView2);

@@ -213,7 +213,8 @@ public class ScheduleVODFragment extends Fragment {
                             programmes = new VodProgrammes();
                             programmes.vod = new ArrayList<Programme>();
                             // Removing before posting keeps a single pending retry, 10 seconds
-                            // out, even after repeated failures; none while paused, as onResume retries.
+                            // out, even after repeated failures; none while paused, as onResume
+                            // retries.
                             mHandler.removeCallbacks(updateRefresh);
                             if (isResumed()) mHandler.postDelayed(updateRefresh, 10000);
                         }
